@@ -1,0 +1,24 @@
+package com.galmelix.qrtaggame.game
+
+import com.galmelix.qrtaggame.scan.GameInvite
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class FirestoreActionResultCollector(
+    private val model: GameViewModel,
+    private val invite: GameInvite,
+    private val actionId: String
+) : FlowCollector<GameActionResult?> {
+    override suspend fun emit(value: GameActionResult?) {
+        // This matches the SignalR collector except for the "firestore" source tag. Null emissions
+        // are skipped.
+        value?.let { actionResult ->
+            model.applyJoinActionResult(
+                invite = invite,
+                actionId = actionId,
+                result = actionResult,
+                source = "firestore"
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.galmelix.qrtaggame.game
+
+enum class GameNotificationDisplayMode {
+    /**
+     * Toast is the mode GameNotification uses when none is given.
+     */
+    Toast,
+    Modal
+
+}

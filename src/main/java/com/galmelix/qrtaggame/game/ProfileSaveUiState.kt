@@ -1,0 +1,10 @@
+package com.galmelix.qrtaggame.game
+
+/**
+ * Defaults describe an idle save: not saving, with no message or error.
+ */
+data class ProfileSaveUiState(
+    val saving: Boolean = false,
+    val message: String? = null,
+    val error: String? = null
+)

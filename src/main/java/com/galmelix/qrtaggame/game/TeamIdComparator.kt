@@ -1,0 +1,9 @@
+package com.galmelix.qrtaggame.game
+
+/**
+ * Orders score entries by ascending teamId.
+ */
+private class TeamIdComparator : Comparator<TeamScoreEntry> {
+    override fun compare(left: TeamScoreEntry, right: TeamScoreEntry): Int =
+        compareValues(left.teamId, right.teamId)
+}

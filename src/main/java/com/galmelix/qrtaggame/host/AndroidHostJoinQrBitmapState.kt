@@ -1,0 +1,13 @@
+package com.galmelix.qrtaggame.host
+
+import androidx.compose.ui.graphics.ImageBitmap
+
+/**
+ * Visible only in this file; the default has no image, is not loading, and has an empty error
+ * message.
+ */
+private data class AndroidHostJoinQrBitmapState(
+    val image: ImageBitmap? = null,
+    val isLoading: Boolean = false,
+    val errorMessage: String = ""
+)

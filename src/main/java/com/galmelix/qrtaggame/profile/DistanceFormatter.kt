@@ -1,0 +1,11 @@
+package com.galmelix.qrtaggame.profile
+
+/**
+ * Function reference to [formatDistance], used when building the stat rows.
+ */
+private object DistanceFormatter : (Double) -> String {
+    /**
+     * Passes the value straight through, so units and rounding come from formatDistance.
+     */
+    override fun invoke(distance: Double): String = formatDistance(distance)
+}

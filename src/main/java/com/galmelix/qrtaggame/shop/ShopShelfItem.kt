@@ -1,0 +1,31 @@
+package com.galmelix.qrtaggame.shop
+
+private data class ShopShelfItem(
+    val productId: String,
+    val fallbackTitle: String,
+    val subtitle: String,
+    val fallbackDescription: String,
+    val iconText: String,
+    val fallbackPrice: String,
+    val fallbackIconName: String,
+    val productKind: String
+) {
+    /**
+     * The Play title is cleaned first, and a blank result falls back to the local title just like
+     * a missing product.
+     */
+    fun titleFrom(product: ShopPlayBillingProduct?): String =
+        product?.displayName
+            ?.shopCleanGooglePlayTitle()
+            ?.takeIf { it.isNotBlank() }
+            ?: fallbackTitle
+
+    fun descriptionFrom(product: ShopPlayBillingProduct?): String =
+        product?.description?.takeIf { it.isNotBlank() } ?: fallbackDescription
+
+    /**
+     * When product details are missing or blank, the local price is shown instead.
+     */
+    fun priceFrom(product: ShopPlayBillingProduct?): String =
+        product?.formattedPrice?.takeIf { it.isNotBlank() } ?: fallbackPrice
+}
