@@ -862,6 +862,11 @@ public final class R {
         public static int zombie_tag_zombie_title = 2131624876;
         public static int zombie_tag_zombies_label = 2131624877;
         public static int zombie_tag_zombies_win = 2131624878;
+        public static int zombie_extraction_arena = 2131624879;
+        public static int zombie_tag_prey_label = 2131624880;
+        public static int zombie_tag_role_label = 2131624881;
+        public static int zombie_tag_round_auto_end_future_state = 2131624882;
+        public static int zombie_tag_threat_label = 2131624883;
     }
 
     public static final class style {

@@ -1,6 +1,6 @@
 package com.galmelix.qrtaggame.bugreport
 
-internal data class BugReportRecentEvent(
+data class BugReportRecentEvent(
     val clientAtMillis: Long,
     val name: String,
     val screen: String = "",

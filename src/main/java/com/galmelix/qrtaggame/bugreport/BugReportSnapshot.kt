@@ -102,11 +102,11 @@ data class BugReportSnapshot(
         }
         return mapOf(
             "locationFreshness" to freshness,
-            "accuracyBucket" to accuracyBucket(upload.lastAccuracyMeters),
+            "accuracyBucket" to upload.lastAccuracyMeters.accuracyBucket(),
             "insidePlayZone" to (upload.boundaryState !is PlayZoneBoundaryState.Outside),
-            "playZoneBoundaryState" to label(upload.boundaryState),
+            "playZoneBoundaryState" to upload.boundaryState.label(),
             "distanceToRelevantObjectBucket" to "unknown",
-            "gpsAgeSecondsBucket" to secondsBucket(ageSeconds),
+            "gpsAgeSecondsBucket" to ageSeconds.secondsBucket(),
         )
     }
 

@@ -1,0 +1,33 @@
+package com.galmelix.qrtaggame
+
+import android.util.TypedValue
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startsWithAppThemeAndWritesUsageLogs() {
+        val activity = rule.activity
+        assertEquals("Oops, You're Dead", activity.getString(R.string.app_name))
+
+        // The manifest starts the activity on the splash theme; onCreate switches to the app theme.
+        val background = TypedValue()
+        activity.theme.resolveAttribute(android.R.attr.windowBackground, background, true)
+        assertNotEquals(R.drawable.launch_splash, background.resourceId)
+
+        val logDir = File(activity.getExternalFilesDir(null) ?: activity.filesDir, "firestore-logs")
+        assertTrue(File(logDir, "android-reads.log").exists())
+        assertTrue(File(logDir, "android-info.log").readText().contains("INIT"))
+    }
+}
