@@ -138,10 +138,10 @@ private fun startAndroidHostedGame(
                 playerId = hostPlayer.playerId,
                 serverId = startedSession.serverId,
                 gameId = startedSession.gameId,
-                joinStatus = startedSession.status,
+                gameStatus = startedSession.status,
                 lobbyGenerationUnixMillis = startedSession.lobbyGenerationUnixMillis,
                 lastJoinRequestId = hostPlayer.lastJoinRequestId,
-                displayName = hostPlayer.displayName.ifBlank { startedSession.hostDisplayName.ifBlank { "Android Host" } },
+                handle = hostPlayer.displayName.ifBlank { startedSession.hostDisplayName.ifBlank { "Android Host" } },
                 teamId = when {
                     // Ghost hunt and zombie extraction give the host no team (empty id and name).
                     // Zombie tag keeps the host's team id even when blank. Every other mode falls
@@ -364,7 +364,7 @@ private fun handleTagQrScan(
                 title = "Tag Didn't Count",
                 message = "Friendly fire does not count in Team Elimination.",
                 displayMode = GameNotificationDisplayMode.Toast,
-                durationMillis = 2500L
+                autoDismissMillis = 2500L
             )
         )
         return

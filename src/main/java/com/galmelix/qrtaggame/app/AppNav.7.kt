@@ -291,7 +291,7 @@ private fun handleScannedPlayerTagAction(
                 type = GameNotificationType.SystemMessage,
                 title = "Tag Didn't Count",
                 message = "Friendly fire does not count in Capture the Flag.",
-                durationMs = 2500L,
+                autoDismissMillis = 2500L,
                 displayMode = GameNotificationDisplayMode.Toast
             )
         )

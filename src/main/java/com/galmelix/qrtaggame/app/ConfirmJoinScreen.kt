@@ -329,10 +329,10 @@ fun ConfirmJoinScreen(
                         }
                     }
                 }
-                joinState.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                joinState.message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 // joining is checked before joinedRequestSent, so the spinner wins if both are
                 // set.
-                if (joinState.joining) {
+                if (joinState.isJoining) {
                     CircularProgressIndicator()
                 } else if (joinState.joinedRequestSent) {
                     Text(playerStringResource(PlayerCopy.Join.waitingForResponse), color = gameTheme.textColor)

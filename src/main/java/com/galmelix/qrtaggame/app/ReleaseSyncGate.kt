@@ -62,8 +62,8 @@ internal suspend fun releaseSyncGate(
                 title = title,
                 message = "The round is live. Try to look busy.",
                 displayMode = GameNotificationDisplayMode.Modal,
-                durationMillis = 3_000L,
-                isDismissible = true
+                autoDismissMillis = 3_000L,
+                isDismissable = true
             )
         )
         route.value = AppScreenRoute.GameDashboard

@@ -9,8 +9,8 @@ import com.galmelix.qrtaggame.scan.GameInvite
 data class ActiveGameUiState(
     val invite: GameInvite? = null,
     val player: GamePlayer? = null,
-    val resultMessage: String? = null,
-    val latestEventMessage: String? = null,
+    val message: String? = null,
+    val latestItemName: String? = null,
     val latestZombieTagBiteNoticeKey: String = "",
     val inaccessibleReportCooldownKey: String = "",
     val inaccessibleReportCooldownUntilMillis: Long = 0L,
@@ -19,4 +19,12 @@ data class ActiveGameUiState(
     val latestInaccessibleReportNoticeKey: String = "",
     val latestInaccessibleReportNoticeMessage: String = "",
     val latestInaccessibleReportNoticeAtMillis: Long = 0L,
+    val errorMessage: String? = null,
+    val statusText: String? = null,
+    val lastActionStatus: String? = null,
+    val connectionError: String? = null,
+    val activationMessage: String? = null,
+    val latestGameName: String? = null,
+    val latestTimeText: String? = null,
+    val lastFirestoreLifetimeUpdateMinuteSlot: Long = 0L,
 )

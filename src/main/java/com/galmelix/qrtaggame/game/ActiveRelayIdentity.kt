@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.game
 /**
  * Equality covers all four fields, so identities differing only in source are unequal.
  */
-private data class ActiveRelayIdentity(
+internal data class ActiveRelayIdentity(
     val serverId: String,
     val gameId: String,
     val playerId: String,

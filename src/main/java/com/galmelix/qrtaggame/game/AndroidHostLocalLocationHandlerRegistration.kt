@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.game
 /**
  * Equality includes the handler function object, not only serverId and gameId.
  */
-private data class AndroidHostLocalLocationHandlerRegistration(
+internal data class AndroidHostLocalLocationHandlerRegistration(
     val serverId: String,
     val gameId: String,
     val handler: (SignalRLocationPingMessage) -> Unit,

@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.game
 /**
  * Radar state held locally by an Android host for one server and game.
  */
-private data class AndroidHostLocalRadarSnapshot(
+internal data class AndroidHostLocalRadarSnapshot(
     val serverId: String,
     val gameId: String,
     /** Radar location updates keyed by player id. */

@@ -120,7 +120,7 @@ internal class BleProximityController(
         if (adapter == null || !adapter.isEnabled || !context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             onStateChanged(
                 ProximityTaggingUiState(
-                    active = true,
+                    enabled = true,
                     unavailable = true,
                     message = "Bluetooth LE is unavailable or off."
                 )
@@ -168,7 +168,7 @@ internal class BleProximityController(
         )
         onStateChanged(
             ProximityTaggingUiState(
-                active = false,
+                enabled = false,
                 message = "BLE proximity paused."
             )
         )
@@ -372,7 +372,7 @@ internal class BleProximityController(
             .maxByOrNull { it.rssi }
         onStateChanged(
             ProximityTaggingUiState(
-                active = true,
+                enabled = true,
                 advertising = advertising,
                 scanning = scanning,
                 unavailable = false,
@@ -382,7 +382,7 @@ internal class BleProximityController(
                     advertising -> "BLE beacon active. Open radar to scan."
                     else -> message
                 },
-                bestTarget = bestTarget
+                target = bestTarget
             )
         )
     }

@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.game
 /**
  * Pairs an objective with the wall-clock time, in milliseconds, when it was stored.
  */
-private data class CachedGameplayObjective(
+internal data class CachedGameplayObjective(
     val objective: GameObjective,
     val cachedAtMillis: Long,
 )

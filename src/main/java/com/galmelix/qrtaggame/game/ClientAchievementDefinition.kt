@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.game
 /**
  * Every field has a default, so the class also gets a no-argument constructor.
  */
-private data class ClientAchievementDefinition(
+internal data class ClientAchievementDefinition(
     val achievementId: String = "",
     val title: String = "",
     val description: String = "",

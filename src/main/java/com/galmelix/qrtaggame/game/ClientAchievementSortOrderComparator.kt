@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.game
 /**
  * Orders definitions by ascending sortOrder; equal values compare as zero.
  */
-private class ClientAchievementSortOrderComparator : Comparator<ClientAchievementDefinition> {
+internal class ClientAchievementSortOrderComparator : Comparator<ClientAchievementDefinition> {
     override fun compare(left: ClientAchievementDefinition, right: ClientAchievementDefinition): Int =
         compareValues(left.sortOrder, right.sortOrder)
 }

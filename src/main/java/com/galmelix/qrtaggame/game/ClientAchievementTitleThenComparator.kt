@@ -2,7 +2,7 @@ package com.galmelix.qrtaggame.game
 
 import java.util.Locale
 
-private class ClientAchievementTitleThenComparator(
+internal class ClientAchievementTitleThenComparator(
     private val primaryComparator: Comparator<ClientAchievementDefinition>,
 ) : Comparator<ClientAchievementDefinition> {
     override fun compare(left: ClientAchievementDefinition, right: ClientAchievementDefinition): Int {

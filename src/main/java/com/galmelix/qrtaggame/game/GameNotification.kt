@@ -10,5 +10,8 @@ data class GameNotification(
     val message: String = "",
     val displayMode: GameNotificationDisplayMode = GameNotificationDisplayMode.Toast,
     val autoDismissMillis: Long = 3500,
-    val important: Boolean = false
+    val concernsCurrentPlayer: Boolean = false,
+    val withVibration: Boolean = false,
+    val isDismissable: Boolean = false,
+    val persistent: Boolean = false
 )

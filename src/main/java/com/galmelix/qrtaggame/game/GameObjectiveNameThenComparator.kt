@@ -1,6 +1,6 @@
 package com.galmelix.qrtaggame.game
 
-private class GameObjectiveNameThenComparator(
+internal class GameObjectiveNameThenComparator(
     private val primaryComparator: Comparator<GameObjective>,
 ) : Comparator<GameObjective> {
     override fun compare(left: GameObjective, right: GameObjective): Int {

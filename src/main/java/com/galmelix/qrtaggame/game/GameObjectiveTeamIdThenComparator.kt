@@ -1,6 +1,6 @@
 package com.galmelix.qrtaggame.game
 
-private class GameObjectiveTeamIdThenComparator(
+internal class GameObjectiveTeamIdThenComparator(
     private val primaryComparator: Comparator<GameObjective>,
 ) : Comparator<GameObjective> {
     override fun compare(left: GameObjective, right: GameObjective): Int {

@@ -150,7 +150,7 @@ class GameViewModel : ViewModel() {
                                 title = "New Gremlin",
                                 message = "${joinedPlayer.handle.ifBlank { "A player" }} joined the lobby.",
                                 displayMode = GameNotificationDisplayMode.Toast,
-                                durationMillis = 3_000L,
+                                autoDismissMillis = 3_000L,
                                 isDismissable = true
                             )
                         )
@@ -178,7 +178,7 @@ class GameViewModel : ViewModel() {
                                 title = "Gremlin Escaped",
                                 message = "${leftPlayer.handle.ifBlank { "A player" }} left the lobby.",
                                 displayMode = GameNotificationDisplayMode.Toast,
-                                durationMillis = 3_000L,
+                                autoDismissMillis = 3_000L,
                                 isDismissable = true
                             )
                         )
@@ -222,7 +222,7 @@ class GameViewModel : ViewModel() {
                         title = "Chaos Paused",
                         message = "Freeze. The host touched the forbidden pause button.",
                         displayMode = GameNotificationDisplayMode.Modal,
-                        durationMillis = 3_500L,
+                        autoDismissMillis = 3_500L,
                         isDismissable = true
                     )
                 )
@@ -241,7 +241,7 @@ class GameViewModel : ViewModel() {
                         title = "Chaos Resumed",
                         message = "Chaos resumed. Continue making questionable choices.",
                         displayMode = GameNotificationDisplayMode.Modal,
-                        durationMillis = 3_000L,
+                        autoDismissMillis = 3_000L,
                         isDismissable = true
                     )
                 )
@@ -292,7 +292,7 @@ class GameViewModel : ViewModel() {
                                     "You are out. Please enjoy your new career as scenery."
                                 },
                                 displayMode = GameNotificationDisplayMode.Modal,
-                                durationMillis = 6_500L,
+                                autoDismissMillis = 6_500L,
                                 isDismissable = true
                             )
                         )
@@ -308,7 +308,7 @@ class GameViewModel : ViewModel() {
                                     "${nextPlayer.handle.ifBlank { "A player" }} is now decorative."
                                 },
                                 displayMode = GameNotificationDisplayMode.Toast,
-                                durationMillis = 4_500L
+                                autoDismissMillis = 4_500L
                             )
                         )
                     }
@@ -358,7 +358,7 @@ class GameViewModel : ViewModel() {
                         title = "Damage Report",
                         message = scoreReport,
                         displayMode = GameNotificationDisplayMode.Modal,
-                        durationMillis = 3_000L,
+                        autoDismissMillis = 3_000L,
                         isDismissable = true
                     )
                 )
@@ -368,7 +368,7 @@ class GameViewModel : ViewModel() {
 
     fun updatePlayZoneBoundaryState(state: PlayZoneBoundaryState) {
         _locationUploadState.value = _locationUploadState.value.copy(
-            playZoneBoundaryState = state
+            boundaryState = state
         )
     }
 

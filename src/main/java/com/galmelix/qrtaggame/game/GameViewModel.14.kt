@@ -32,7 +32,7 @@ class GameViewModel : ViewModel() {
             _activeGameState.value = _activeGameState.value.copy(
                 player = player.copy(
                     isAlive = false,
-                    status = "out_of_bounds"
+                    playerState = "out_of_bounds"
                 ),
                 lastActionStatus = "You left the play zone and are out."
             )
@@ -184,10 +184,10 @@ class GameViewModel : ViewModel() {
                         settings.shouldUseFirestoreGpsFallback -> "Location sent by Firestore fallback."
                         else -> "SignalR GPS unavailable; Firestore fallback is disabled."
                     },
-                    latitude = latitude,
-                    longitude = longitude,
-                    accuracyMeters = accuracyMeters,
-                    lastSyncedAtMillis = System.currentTimeMillis()
+                    lastLatitude = latitude,
+                    lastLongitude = longitude,
+                    lastAccuracyMeters = accuracyMeters,
+                    lastLocationUpdatedAtMillis = System.currentTimeMillis()
                 )
                 // Mirroring runs only when Firestore carried the fix as primary, never after a
                 // SignalR attempt or fallback.

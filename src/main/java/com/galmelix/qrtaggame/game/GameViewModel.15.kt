@@ -122,7 +122,7 @@ class GameViewModel : ViewModel() {
                     longitude,
                     accuracyMeters,
                     speedMetersPerSecond?.takeIf { it.isFinite() && it >= 0.0 },
-                    sentAtMillis = System.currentTimeMillis(),
+                    clientUnixMillis = System.currentTimeMillis(),
                 )
             )
             AndroidFirestoreUsageLogger.info(

@@ -25,17 +25,17 @@ class GameViewModel : ViewModel() {
     // Important non-achievement notifications drop queued ordinary ones and take over the
     // current slot unless another important one is showing; a displaced achievement is requeued first.
     private fun enqueueReadyNotificationNow(notification: GameNotification) {
-        if (notification.important && notification.type != GameNotificationType.AchievementEarned) {
+        if (notification.concernsCurrentPlayer && notification.type != GameNotificationType.AchievementEarned) {
             // Queued achievements and important notifications survive. Only ordinary ones are
             // discarded.
-            notificationQueue.removeAll { !it.important && it.type != GameNotificationType.AchievementEarned }
+            notificationQueue.removeAll { !it.concernsCurrentPlayer && it.type != GameNotificationType.AchievementEarned }
 
             val current = _currentNotification.value
             if (current == null) {
                 _currentNotification.value = notification
                 return
             }
-            if (current.important) {
+            if (current.concernsCurrentPlayer) {
                 // The new important notification goes in front of everything queued, including
                 // earlier important ones, so the newest important one comes next.
                 notificationQueue.add(0, notification)

@@ -89,7 +89,7 @@ class GameViewModel : ViewModel() {
                         title = "Oops, You're Dead",
                         message = message.ifBlank { "You got tagged. The title warned you." },
                         displayMode = GameNotificationDisplayMode.Modal,
-                        autoDismissMs = 6_500L,
+                        autoDismissMillis = 6_500L,
                         concernsCurrentPlayer = true
                     )
                 } else {
@@ -108,7 +108,7 @@ class GameViewModel : ViewModel() {
                         title = "Another One Oops’d",
                         message = toastMessage,
                         displayMode = GameNotificationDisplayMode.Toast,
-                        autoDismissMs = 4_500L
+                        autoDismissMillis = 4_500L
                     )
                 }
             }
@@ -124,7 +124,7 @@ class GameViewModel : ViewModel() {
                     title = "New Gremlin",
                     message = message,
                     displayMode = GameNotificationDisplayMode.Toast,
-                    autoDismissMs = 3_000L,
+                    autoDismissMillis = 3_000L,
                     concernsCurrentPlayer = true
                 )
             }
@@ -137,7 +137,7 @@ class GameViewModel : ViewModel() {
                     title = "Gremlin Escaped",
                     message = message,
                     displayMode = GameNotificationDisplayMode.Toast,
-                    autoDismissMs = 3_000L,
+                    autoDismissMillis = 3_000L,
                     concernsCurrentPlayer = true
                 )
             }
@@ -147,7 +147,7 @@ class GameViewModel : ViewModel() {
                 title = "Goblin Bulletin",
                 message = message,
                 displayMode = GameNotificationDisplayMode.Toast,
-                autoDismissMs = 2_000L
+                autoDismissMillis = 2_000L
             )
             "start_game", "game_started", "round_started" -> {
                 // A new round resets the per-player "out" tracking. The start itself produces no
@@ -179,7 +179,7 @@ class GameViewModel : ViewModel() {
                     } else {
                         GameNotificationDisplayMode.Toast
                     },
-                    autoDismissMs = 4_500L
+                    autoDismissMillis = 4_500L
                 )
             }
             "objective_captured", "objective_capture", "objective_claimed" -> GameNotification(
@@ -188,7 +188,7 @@ class GameViewModel : ViewModel() {
                 title = "Objective Nabbed",
                 message = message,
                 displayMode = GameNotificationDisplayMode.Toast,
-                autoDismissMs = 4_500L
+                autoDismissMillis = 4_500L
             )
             "ghost_captured", "ghost_trapped" -> {
                 // The success check sees the resolved message. For a blank server message, that is
@@ -202,7 +202,7 @@ class GameViewModel : ViewModel() {
                         title = "Spook Bagged",
                         message = message,
                     displayMode = GameNotificationDisplayMode.Toast,
-                    autoDismissMs = 3_500L
+                    autoDismissMillis = 3_500L
                     )
                 }
             }
@@ -218,7 +218,7 @@ class GameViewModel : ViewModel() {
                     } else {
                         GameNotificationDisplayMode.Toast
                     },
-                    autoDismissMs = if (event.playerId == me) 1_900L else 3_000L,
+                    autoDismissMillis = if (event.playerId == me) 1_900L else 3_000L,
                     concernsCurrentPlayer = event.playerId == me
                 )
             }
@@ -237,7 +237,7 @@ class GameViewModel : ViewModel() {
                         } else {
                             GameNotificationDisplayMode.Toast
                         },
-                        autoDismissMs = if (event.playerId == me) 1_900L else 3_000L,
+                        autoDismissMillis = if (event.playerId == me) 1_900L else 3_000L,
                         concernsCurrentPlayer = event.playerId == me
                     )
                 } else {
@@ -253,7 +253,7 @@ class GameViewModel : ViewModel() {
                     } else {
                         GameNotificationDisplayMode.Toast
                     },
-                    autoDismissMs = if (event.playerId == me) 1_900L else 2_500L,
+                    autoDismissMillis = if (event.playerId == me) 1_900L else 2_500L,
                     concernsCurrentPlayer = event.playerId == me
                 )
                 }
@@ -270,7 +270,7 @@ class GameViewModel : ViewModel() {
                     title = "Oops, You're Dead",
                     message = message,
                     displayMode = GameNotificationDisplayMode.Modal,
-                    autoDismissMs = 6_500L,
+                    autoDismissMillis = 6_500L,
                     concernsCurrentPlayer = true
                 )
             }
@@ -285,7 +285,7 @@ class GameViewModel : ViewModel() {
                         title = "Oops, You're Dead",
                         message = message,
                         displayMode = GameNotificationDisplayMode.Modal,
-                        autoDismissMs = 6_500L,
+                        autoDismissMillis = 6_500L,
                         concernsCurrentPlayer = true
                     )
                 } else {
@@ -303,7 +303,7 @@ class GameViewModel : ViewModel() {
                             message
                         },
                         displayMode = GameNotificationDisplayMode.Toast,
-                        autoDismissMs = 4_500L
+                        autoDismissMillis = 4_500L
                     )
                 }
             }
@@ -314,7 +314,7 @@ class GameViewModel : ViewModel() {
                     title = "Flag Heist",
                     message = message,
                     displayMode = GameNotificationDisplayMode.Toast,
-                    autoDismissMs = 3_500L
+                    autoDismissMillis = 3_500L
                 )
             }
             "flag_returned" -> GameNotification(
@@ -323,7 +323,7 @@ class GameViewModel : ViewModel() {
                 title = "Flag Crawled Home",
                 message = message,
                 displayMode = GameNotificationDisplayMode.Toast,
-                autoDismissMs = 3_500L
+                autoDismissMillis = 3_500L
             )
             "flag_captured" -> {
                 GameNotification(
@@ -332,7 +332,7 @@ class GameViewModel : ViewModel() {
                     title = "Flag Crime Successful",
                     message = message,
                     displayMode = GameNotificationDisplayMode.Toast,
-                    autoDismissMs = 4_500L,
+                    autoDismissMillis = 4_500L,
                     concernsCurrentPlayer = true
                 )
             }
@@ -349,7 +349,7 @@ class GameViewModel : ViewModel() {
                         title = "You’re Back, Somehow",
                         message = "You’re back, somehow. Try to make it look intentional.",
                         displayMode = GameNotificationDisplayMode.Modal,
-                        autoDismissMs = 3_000L,
+                        autoDismissMillis = 3_000L,
                         concernsCurrentPlayer = true
                     )
                 } else {
@@ -359,7 +359,7 @@ class GameViewModel : ViewModel() {
                         title = "Someone Respawned",
                         message = message,
                         displayMode = GameNotificationDisplayMode.Toast,
-                        autoDismissMs = 3_500L
+                        autoDismissMillis = 3_500L
                     )
                 }
             }
@@ -378,7 +378,7 @@ class GameViewModel : ViewModel() {
                     title = "Chaos Paused",
                     message = message.ifBlank { "Freeze. The host touched the forbidden pause button." },
                     displayMode = GameNotificationDisplayMode.Modal,
-                    autoDismissMs = 3_500L,
+                    autoDismissMillis = 3_500L,
                     concernsCurrentPlayer = true
                 )
             }
@@ -391,7 +391,7 @@ class GameViewModel : ViewModel() {
                     title = "Chaos Resumed",
                     message = message.ifBlank { "Chaos resumed. Continue making questionable choices." },
                     displayMode = GameNotificationDisplayMode.Modal,
-                    autoDismissMs = 3_000L,
+                    autoDismissMillis = 3_000L,
                     concernsCurrentPlayer = true
                 )
             }
@@ -412,7 +412,7 @@ class GameViewModel : ViewModel() {
                     title = "Damage Report",
                     message = finishMessage,
                     displayMode = GameNotificationDisplayMode.Modal,
-                    autoDismissMs = 3_000L,
+                    autoDismissMillis = 3_000L,
                     concernsCurrentPlayer = true
                 )
             }

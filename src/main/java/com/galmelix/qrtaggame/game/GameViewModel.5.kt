@@ -95,8 +95,8 @@ class GameViewModel : ViewModel() {
                     displayName = cleaned,
                     avatarType = "sprite",
                     avatarPackId = "free_3d_avatars_001",
-                    avatarPreviewUrl = "https://media.example/uploads/avatars.png",
-                    selectedAvatarIndex = safeIndex
+                    avatarPackUrl = "https://media.example/uploads/avatars.png",
+                    avatarIndex = safeIndex
                 )
                 _profileSaveState.value = ProfileSaveUiState(
                     isSaving = false,
@@ -160,8 +160,8 @@ class GameViewModel : ViewModel() {
                     displayName = _userProfile.value.displayName.ifBlank { displayName.trim() },
                     avatarType = "sprite",
                     avatarPackId = "free_3d_avatars_001",
-                    avatarPreviewUrl = "https://media.example/uploads/avatars.png",
-                    selectedAvatarIndex = avatarIndex.coerceIn(0, 79)
+                    avatarPackUrl = "https://media.example/uploads/avatars.png",
+                    avatarIndex = avatarIndex.coerceIn(0, 79)
                 )
 
                 // The realtime settings decide whether the join result watcher starts before
@@ -190,7 +190,7 @@ class GameViewModel : ViewModel() {
                     joinRequestId = joinRequestId,
                     achievementJoinBaseline = achievementJoinBaseline
                 )
-                _joinState.value = JoinGameUiState(isJoining = false, joinRequested = true)
+                _joinState.value = JoinGameUiState(isJoining = false, joinedRequestSent = true)
                 if (!usingSignalRJoinResult) {
                     watchJoinResult(invite, playerId, joinActionId)
                 }
@@ -214,7 +214,7 @@ class GameViewModel : ViewModel() {
                 // The active game state set above still holds the invite after a failure.
                 _joinState.value = JoinGameUiState(
                     isJoining = false,
-                    error = e.message ?: "Could not join game."
+                    message = e.message ?: "Could not join game."
                 )
             }
         }

@@ -78,15 +78,15 @@ class GameViewModel : ViewModel() {
                 val prompt = HostInaccessibleReportPrompt(
                     reportId = reportId,
                     message = notice.message.takeIf { it.isNotBlank() } ?: "A player reported an inaccessible objective.",
-                    receivedUnixMillis = notice.processedUnixMillis.takeIf { it > 0L } ?: System.currentTimeMillis()
+                    receivedAtMillis = notice.processedUnixMillis.takeIf { it > 0L } ?: System.currentTimeMillis()
                 )
                 // Replace any earlier prompt for the same report and keep the list in arrival order.
                 val pending = (_activeGameState.value.pendingHostInaccessibleReports
                     .filterNot { it.reportId.equals(reportId, ignoreCase = true) } + prompt)
-                    .sortedBy { it.receivedUnixMillis }
+                    .sortedBy { it.receivedAtMillis }
                 _activeGameState.value = _activeGameState.value.copy(
                     pendingHostInaccessibleReports = pending,
-                    status = prompt.message
+                    message = prompt.message
                 )
             }
             notice.actionId.startsWith("host_", ignoreCase = true) &&
@@ -103,7 +103,7 @@ class GameViewModel : ViewModel() {
                         pendingHostInaccessibleReports = pending.filterNot { prompt ->
                             prompt.reportId.equals(reportId, ignoreCase = true)
                         },
-                        status = notice.message.takeIf { it.isNotBlank() } ?: "Objective report resolved."
+                        message = notice.message.takeIf { it.isNotBlank() } ?: "Objective report resolved."
                     )
                 }
             }
@@ -145,14 +145,14 @@ class GameViewModel : ViewModel() {
         // "a1:accepted:1700", so a repeat of the same notice at the same time yields the same key
         // and serial.
         _activeGameState.value = _activeGameState.value.copy(
-            status = message,
-            inaccessibleObjectiveReportNoticeMessage = message,
-            inaccessibleObjectiveReportNoticeKey = listOf(
+            message = message,
+            latestInaccessibleReportNoticeMessage = message,
+            latestInaccessibleReportNoticeKey = listOf(
                 notice.actionId.ifBlank { "inaccessible_report" },
                 notice.result.ifBlank { notice.status.ifBlank { "update" } },
                 noticeUnixMillis.toString()
             ).joinToString(":"),
-            inaccessibleObjectiveReportNoticeSerial = noticeUnixMillis
+            latestInaccessibleReportNoticeAtMillis = noticeUnixMillis
         )
     }
 
@@ -208,7 +208,7 @@ class GameViewModel : ViewModel() {
                 title = "Oops, You're Dead",
                 message = notice.message.ifBlank { "You got tagged. The title warned you." },
                 displayMode = GameNotificationDisplayMode.Modal,
-                durationMillis = 6_500L,
+                autoDismissMillis = 6_500L,
                 withVibration = true
             )
         )
@@ -264,7 +264,7 @@ class GameViewModel : ViewModel() {
                 title = "Survivor Down",
                 message = notice.message.ifBlank { "Another survivor has died." },
                 displayMode = GameNotificationDisplayMode.Toast,
-                durationMillis = 4_500L,
+                autoDismissMillis = 4_500L,
                 withVibration = true
             )
         )
@@ -339,7 +339,7 @@ class GameViewModel : ViewModel() {
                 else -> notice.message.takeIf { it.isNotBlank() } ?: "Tag did not count."
             }
             _activeGameState.value = _activeGameState.value.copy(
-                status = rejectMessage
+                message = rejectMessage
             )
             // A blank action id falls back to the current time, so each such rejection gets a
             // fresh notification id and is never merged with an earlier one.
@@ -352,14 +352,14 @@ class GameViewModel : ViewModel() {
                     title = "Tag Didn't Count",
                     message = rejectMessage,
                     displayMode = GameNotificationDisplayMode.Toast,
-                    durationMillis = 2_500L
+                    autoDismissMillis = 2_500L
                 )
             )
             return
         }
         if (isAccepted) {
             _activeGameState.value = _activeGameState.value.copy(
-                status = notice.message.takeIf { it.isNotBlank() } ?: "Tag confirmed."
+                message = notice.message.takeIf { it.isNotBlank() } ?: "Tag confirmed."
             )
         }
     }

@@ -83,7 +83,7 @@ class GameViewModel : ViewModel() {
         // The status line is overwritten on every matching notice. Only the latest message is
         // kept.
         _activeGameState.value = _activeGameState.value.copy(
-            status = message
+            message = message
         )
         val trapBreakFeedback =
             actionType == "ghost_trap_broken" ||
@@ -197,7 +197,7 @@ class GameViewModel : ViewModel() {
                 "zombie_tag_bite_notice_ui_queued",
                 "serverId=${notice.serverId} gameId=${notice.gameId} playerId=${notice.playerId} actionId=${notice.actionId}"
             )
-            _activeGameState.value = _activeGameState.value.copy(zombieBiteSignal = biteSignal)
+            _activeGameState.value = _activeGameState.value.copy(latestZombieTagBiteNoticeKey = biteSignal)
         }
     }
 

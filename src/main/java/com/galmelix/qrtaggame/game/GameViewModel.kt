@@ -242,13 +242,13 @@ class GameViewModel(
             // keep their own values.
             notification.type == GameNotificationType.AchievementEarned &&
                     notification.displayMode == GameNotificationDisplayMode.Toast ->
-                notification.copy(duration = 3000L, persistent = false)
+                notification.copy(autoDismissMillis = 3000L, persistent = false)
 
             notification.displayMode == GameNotificationDisplayMode.Toast ->
-                notification.copy(duration = 2000L)
+                notification.copy(autoDismissMillis = 2000L)
 
             notification.displayMode == GameNotificationDisplayMode.Modal ->
-                notification.copy(duration = 3000L)
+                notification.copy(autoDismissMillis = 3000L)
 
             else ->
                 notification

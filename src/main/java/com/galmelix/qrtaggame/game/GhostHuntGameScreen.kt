@@ -515,10 +515,10 @@ fun GhostHuntGameScreen(
         }
     }
     // Host results that reject or interrupt a trap end the local trap attempt.
-    LaunchedEffect(activeGameState.resultMessage) {
+    LaunchedEffect(activeGameState.message) {
         // Matching is done on lowercase substrings of the host's result text. Any listed phrase
         // ends the local attempt.
-        val resultMessage = activeGameState.resultMessage ?: ""
+        val resultMessage = activeGameState.message ?: ""
         val normalizedResultMessage = resultMessage.lowercase(Locale.US)
         if (
             normalizedResultMessage.contains("breaking free") ||

@@ -30,9 +30,9 @@ internal suspend fun GameViewModel.runJoinResponseTimeout(timeoutSeconds: Long, 
             )
             // Resetting joinedRequestSent lets the player try joining again.
             _joinState.value = JoinGameUiState(
-                working = false,
+                isJoining = false,
                 joinedRequestSent = false,
-                statusMessage = timeoutMessage
+                message = timeoutMessage
             )
             _activeGameState.value = _activeGameState.value.copy(
                 invite = invite,

@@ -1,9 +1,9 @@
 package com.galmelix.qrtaggame.game
 
 /**
- * Private at top level, so only this file can use this type.
+ * One GPS fix counted toward local lifetime distance.
  */
-private data class LocalLifetimeMovementSample(
+internal data class LocalLifetimeMovementSample(
     val latitude: Double,
     val longitude: Double,
     val accuracyMeters: Double,

@@ -1,10 +1,10 @@
 package com.galmelix.qrtaggame.game
 
 data class LocationUploadState(
-    val enabled: Boolean = false,
+    val isSharing: Boolean = false,
     val hasPermission: Boolean = false,
-    val uploading: Boolean = false,
-    val lastUploadMessage: String? = null,
+    val isUploading: Boolean = false,
+    val message: String? = null,
     val lastLatitude: Double? = null,
     val lastLongitude: Double? = null,
     val lastAccuracyMeters: Double? = null,

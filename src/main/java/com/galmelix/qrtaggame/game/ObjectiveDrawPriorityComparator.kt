@@ -9,3 +9,16 @@ class ObjectiveDrawPriorityComparator : Comparator<GameObjective> {
         return compareValues(objectiveDrawPriority(a), objectiveDrawPriority(b))
     }
 }
+
+/**
+ * Lower values are drawn first, so areas sit under markers and moving threats end on top.
+ */
+internal fun objectiveDrawPriority(objective: GameObjective): Int = when {
+    objective.isZombieExtractionZone || objective.isZombieTemporaryEffect -> 0
+    objective.isBase -> 1
+    objective.isZombieSupplyCrate || objective.isZombieBeaconPart -> 2
+    objective.isFlag -> 3
+    objective.isGhost -> 4
+    objective.isZombie -> 5
+    else -> 2
+}

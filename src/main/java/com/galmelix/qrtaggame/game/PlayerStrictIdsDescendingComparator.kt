@@ -2,7 +2,7 @@ package com.galmelix.qrtaggame.game
 
 import com.google.firebase.firestore.DocumentSnapshot
 
-private class PlayerStrictIdsDescendingComparator(
+internal class PlayerStrictIdsDescendingComparator(
     private val strictIds: Set<String>,
 ) : Comparator<DocumentSnapshot> {
     override fun compare(left: DocumentSnapshot, right: DocumentSnapshot): Int {

@@ -2,7 +2,7 @@ package com.galmelix.qrtaggame.game
 
 import java.util.Locale
 
-private class PlayerTrophyTitleThenComparator(
+internal class PlayerTrophyTitleThenComparator(
     private val primaryComparator: Comparator<PlayerTrophy>,
 ) : Comparator<PlayerTrophy> {
     override fun compare(left: PlayerTrophy, right: PlayerTrophy): Int {

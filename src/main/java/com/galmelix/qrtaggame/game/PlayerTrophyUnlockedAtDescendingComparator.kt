@@ -1,6 +1,6 @@
 package com.galmelix.qrtaggame.game
 
-private class PlayerTrophyUnlockedAtDescendingComparator : Comparator<PlayerTrophy> {
+internal class PlayerTrophyUnlockedAtDescendingComparator : Comparator<PlayerTrophy> {
     /**
      * The arguments are swapped, so the most recently unlocked trophies come first.
      */

@@ -15,7 +15,7 @@ data class ProfileAccessGrant(
     val expiresAtMillis: Long? = null,
     val createdAtMillis: Long? = null,
     val effectiveState: String = "",
-    val effectiveExpiryMillis: Long? = null,
+    val effectiveExpiresAtMillis: Long? = null,
     val googlePlayPurchaseTokenHash: String = "",
     val googlePlayTransactionId: String = ""
 )

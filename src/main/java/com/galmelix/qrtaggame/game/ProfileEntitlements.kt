@@ -546,7 +546,7 @@ fun effectiveAccessRecords(grants: List<ProfileAccessGrant>): List<ProfileAccess
     // longest, then the earliest scheduled one, and otherwise the newest grant as revoked or expired.
     return grants.groupBy { "${it.itemType}:${it.itemId}" }.values.map { records ->
         records.firstOrNull { it.status == "active" && it.accessMode == "permanent" }?.copy(
-            effectiveStatus = "active",
+            effectiveState = "active",
             effectiveExpiresAtMillis = null,
         )
             ?: records
@@ -554,7 +554,7 @@ fun effectiveAccessRecords(grants: List<ProfileAccessGrant>): List<ProfileAccess
                 .maxByOrNull { it.expiresAtMillis ?: Long.MIN_VALUE }
                 ?.let { grant ->
                     grant.copy(
-                        effectiveStatus = "active",
+                        effectiveState = "active",
                         effectiveExpiresAtMillis = grant.expiresAtMillis,
                     )
                 }
@@ -563,13 +563,13 @@ fun effectiveAccessRecords(grants: List<ProfileAccessGrant>): List<ProfileAccess
                 .minByOrNull { it.startsAtMillis ?: Long.MAX_VALUE }
                 ?.let { grant ->
                     grant.copy(
-                        effectiveStatus = "scheduled",
+                        effectiveState = "scheduled",
                         effectiveExpiresAtMillis = grant.expiresAtMillis,
                     )
                 }
             ?: (records.maxByOrNull { it.createdAtMillis ?: 0L } ?: ProfileAccessGrant()).let { grant ->
                 grant.copy(
-                    effectiveStatus = if (grant.status == "revoked") "revoked" else "expired",
+                    effectiveState = if (grant.status == "revoked") "revoked" else "expired",
                     effectiveExpiresAtMillis = grant.expiresAtMillis,
                 )
             }

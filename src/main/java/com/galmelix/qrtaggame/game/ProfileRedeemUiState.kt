@@ -4,7 +4,7 @@ package com.galmelix.qrtaggame.game
  * Message and error are separate nullable fields, both null by default.
  */
 data class ProfileRedeemUiState(
-    val redeeming: Boolean = false,
-    val message: String? = null,
+    val isRedeeming: Boolean = false,
+    val success: String? = null,
     val error: String? = null
 )

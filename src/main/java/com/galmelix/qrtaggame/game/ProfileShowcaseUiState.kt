@@ -6,5 +6,5 @@ package com.galmelix.qrtaggame.game
 data class ProfileShowcaseUiState(
     val loading: Boolean = false,
     val error: String? = null,
-    val data: ProfileShowcaseData = ProfileShowcaseData()
+    val showcase: ProfileShowcaseData = ProfileShowcaseData()
 )

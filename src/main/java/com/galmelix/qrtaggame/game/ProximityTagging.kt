@@ -205,13 +205,13 @@ fun BleProximityTaggingEffect(
                 "ble_proximity_effect_paused",
                 "enabled=$enabled serverBlank=${serverId.isBlank()} playerBlank=${currentPlayer?.playerId.isNullOrBlank()}"
             )
-            currentOnStateChanged(ProximityTaggingUiState(enabled = false, status = "BLE proximity paused."))
+            currentOnStateChanged(ProximityTaggingUiState(enabled = false, message = "BLE proximity paused."))
             null
         } else if (!permissionsGranted) {
             currentOnStateChanged(ProximityTaggingUiState(
                 enabled = true,
                 permissionNeeded = true,
-                status = "Nearby Devices/Bluetooth permission needed for proximity tagging."
+                message = "Nearby Devices/Bluetooth permission needed for proximity tagging."
             ))
             AndroidFirestoreUsageLogger.info(
                 "ble_proximity_permission_missing",
@@ -221,7 +221,7 @@ fun BleProximityTaggingEffect(
         } else if (!advertiseEnabled && !scanEnabled) {
             currentOnStateChanged(ProximityTaggingUiState(
                 enabled = true,
-                status = "BLE permission ready. Proximity starts when the game is active."
+                message = "BLE permission ready. Proximity starts when the game is active."
             ))
             AndroidFirestoreUsageLogger.info(
                 "ble_proximity_radios_waiting",

@@ -7,8 +7,8 @@ data class ProximityTaggingUiState(
     val enabled: Boolean = false,
     val advertising: Boolean = false,
     val scanning: Boolean = false,
-    val permissionRequired: Boolean = false,
-    val bluetoothUnavailable: Boolean = false,
-    val statusMessage: String = "BLE proximity ready.",
+    val permissionNeeded: Boolean = false,
+    val unavailable: Boolean = false,
+    val message: String = "BLE proximity ready.",
     val target: ProximityTagTarget? = null
 )

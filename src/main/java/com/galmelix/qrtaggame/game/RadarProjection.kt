@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * One player's screen point and distance; outOfRange is flagged separately from both.
  */
-private data class RadarProjection(
+internal data class RadarProjection(
     val point: Offset,
     val distanceMeters: Double,
     val outOfRange: Boolean,

@@ -11,7 +11,7 @@ import java.util.Date
  * Transaction body for redeeming a code. Results go out through the Ref holders because apply
  * returns null, and a retried attempt overwrites them.
  */
-private class RedeemProfileCodeTransaction(
+internal class RedeemProfileCodeTransaction(
     private val codeRef: DocumentReference,
     private val redeemedCode: Ref.ObjectRef<RedemptionCodeData?>,
     private val grantCount: Ref.IntRef,

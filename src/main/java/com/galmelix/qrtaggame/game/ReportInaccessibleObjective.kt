@@ -44,9 +44,9 @@ suspend fun GameViewModel.reportInaccessibleObjective(
                 message = "Report cooldown active. Try again in ${
                     inaccessibleObjectiveReportCooldownRemainingText(remainingMillis)
                 }.",
-                inaccessibleObjectiveReportCooldownKey = cooldownKey,
-                inaccessibleObjectiveReportNextAvailableAt = lastReportedAt + cooldownMillis,
-                inaccessibleObjectiveReportCooldownDurationMillis = cooldownMillis
+                inaccessibleReportCooldownKey = cooldownKey,
+                inaccessibleReportCooldownUntilMillis = lastReportedAt + cooldownMillis,
+                inaccessibleReportCooldownDurationMillis = cooldownMillis
             )
             return
         }
@@ -95,9 +95,9 @@ suspend fun GameViewModel.reportInaccessibleObjective(
             } else {
                 "Objective issue sent to the host. Report cooldown started."
             },
-            inaccessibleObjectiveReportCooldownKey = cooldownKey,
-            inaccessibleObjectiveReportNextAvailableAt = now + cooldownMillis,
-            inaccessibleObjectiveReportCooldownDurationMillis = cooldownMillis
+            inaccessibleReportCooldownKey = cooldownKey,
+            inaccessibleReportCooldownUntilMillis = now + cooldownMillis,
+            inaccessibleReportCooldownDurationMillis = cooldownMillis
         )
     } catch (e: Exception) {
         _activeGameState.value = _activeGameState.value.copy(

@@ -6,7 +6,7 @@ import com.galmelix.qrtaggame.logging.CrashContextReporter
 fun serverJoinQrState(payload: String): ServerJoinQrBitmapState {
     return try {
         ServerJoinQrBitmapState(
-            bitmap = PlayerBadgeQr.createBitmap(payload, 520).asImageBitmap(),
+            image = PlayerBadgeQr.createBitmap(payload, 520).asImageBitmap(),
         )
     } catch (error: Throwable) {
         // Failures are logged with only the payload length, not its contents.

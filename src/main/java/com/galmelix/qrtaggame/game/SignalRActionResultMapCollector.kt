@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.game
 import com.galmelix.qrtaggame.logging.AndroidFirestoreUsageLogger
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SignalRActionResultMapCollector(
+internal class SignalRActionResultMapCollector(
     private val downstream: FlowCollector<GameActionResult?>,
     private val serverId: String,
     private val gameId: String,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps every notice to a GameActionResult, or to null when it is stale; the ids here are used only
  * for logging, not filtering.
  */
-private class SignalRActionResultMapFlow(
+internal class SignalRActionResultMapFlow(
     private val source: Flow<SignalRActionResultNoticeMessage>,
     private val serverId: String,
     private val gameId: String,

@@ -2,7 +2,7 @@ package com.galmelix.qrtaggame.game
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SignalRActionResultMatchCollector(
+internal class SignalRActionResultMatchCollector(
     private val downstream: FlowCollector<SignalRActionResultNoticeMessage>,
     private val serverId: String,
     private val gameId: String,

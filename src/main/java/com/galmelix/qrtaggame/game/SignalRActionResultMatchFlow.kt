@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Passes through only notices for this server, game and action, matching the ids
  * case-insensitively.
  */
-private class SignalRActionResultMatchFlow(
+internal class SignalRActionResultMatchFlow(
     private val source: Flow<SignalRActionResultNoticeMessage>,
     private val serverId: String,
     private val gameId: String,

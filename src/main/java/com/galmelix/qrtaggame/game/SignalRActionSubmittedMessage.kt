@@ -1,7 +1,7 @@
 package com.galmelix.qrtaggame.game
 
 /**
- * clientUnixMillis defaults to the time this object is constructed, not when it is sent.
+ * clientSubmittedAtUtcMillis defaults to the time this object is constructed, not when it is sent.
  */
 data class SignalRActionSubmittedMessage(
     val serverId: String = "",
@@ -9,5 +9,5 @@ data class SignalRActionSubmittedMessage(
     val playerId: String = "",
     val actionId: String = "",
     val actionType: String = "",
-    val clientUnixMillis: Long = System.currentTimeMillis(),
+    val clientSubmittedAtUtcMillis: Long = System.currentTimeMillis(),
 )

@@ -5,7 +5,7 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.Transaction
 import kotlin.jvm.internal.Ref
 
-private class SyncProfileCompatibilityTransaction(
+internal class SyncProfileCompatibilityTransaction(
     private val entitlementRef: DocumentReference,
     private val code: RedemptionCodeData,
     private val userId: String,

@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.game
 /**
  * Orders score entries by ascending teamId.
  */
-private class TeamIdComparator : Comparator<TeamScoreEntry> {
+internal class TeamIdComparator : Comparator<TeamScoreEntry> {
     override fun compare(left: TeamScoreEntry, right: TeamScoreEntry): Int =
         compareValues(left.teamId, right.teamId)
 }

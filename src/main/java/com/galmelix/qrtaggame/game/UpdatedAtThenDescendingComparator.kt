@@ -2,7 +2,7 @@ package com.galmelix.qrtaggame.game
 
 import com.google.firebase.firestore.DocumentSnapshot
 
-private class UpdatedAtThenDescendingComparator(
+internal class UpdatedAtThenDescendingComparator(
     private val primaryComparator: Comparator<DocumentSnapshot>,
 ) : Comparator<DocumentSnapshot> {
     override fun compare(left: DocumentSnapshot, right: DocumentSnapshot): Int {
