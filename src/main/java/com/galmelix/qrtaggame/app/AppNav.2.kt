@@ -54,7 +54,7 @@ private fun GameplayStartSyncDelayOverlay(
     // and the theme's colours are ignored.
     val gradientColors = if (usesDaylightTheme) {
         listOf(
-            gameTheme.backgroundTopColor,
+            gameTheme.surfaceAlt,
             gameTheme.backgroundColor,
             Color(0xFFE3DED2)
         )

@@ -321,7 +321,7 @@ fun HostRemoteControls(
                             modifier = Modifier.weight(1f),
                             enabled = pendingAction == null,
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = gameTheme.successColor,
+                                containerColor = gameTheme.safe,
                                 contentColor = Color(0xFF050505),
                             ),
                         ) {

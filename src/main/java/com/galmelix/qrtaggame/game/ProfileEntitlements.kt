@@ -10,7 +10,6 @@ import java.util.Locale
 private const val MAX_TRANSACTION_GRANTS = 7
 
 val profileCoreGameModes = listOf("team_elimination", "capture_the_flag", "ghost_hunt")
-val profileSubscriptionGameModeDlc = listOf("zombie_tag", "zombie_extraction")
 
 /**
  * Uppercasing with Locale.US keeps the letter mapping the same on every device locale. Everything
@@ -156,12 +155,6 @@ fun validateRedemptionCode(code: RedemptionCodeData) {
     }
 }
 
-fun normalizedPlanId(value: String?): String = when (value) {
-    "plus" -> "plus"
-    "pro" -> "pro"
-    else -> "free"
-}
-
 /**
  * Unknown values rank 0, the same as "free", so they never count as an upgrade.
  */
@@ -170,8 +163,6 @@ fun planRank(planId: String): Int = when (planId) {
     "plus" -> 1
     else -> 0
 }
-
-val profileSubscriptionThemeDlc = listOf("haunted")
 
 /**
  * The lists of subscription-included modes and themes written by currentPlanFields and
@@ -420,91 +411,6 @@ fun buildCompatibilityEntitlement(
     result["lastRedemptionCodeHash"] = codeHash
     result["lastRedemptionTransactionId"] = transactionId
     return result
-}
-
-fun isCompatibilityEntitlementActive(
-    compatibility: ProfileCompatibilityEntitlement?,
-    nowMillis: Long = System.currentTimeMillis(),
-): Boolean {
-    if (compatibility == null) return false
-    // The status must be "active", compared case-insensitively. Subscription states are checked
-    // after trimming and uppercasing.
-    if (!compatibility.status.equals("active", ignoreCase = true)) return false
-    val subscriptionStatus = compatibility.subscriptionStatus.trim().uppercase(Locale.US)
-    if (subscriptionStatus in setOf(
-            "SUBSCRIPTION_STATE_EXPIRED", "SUBSCRIPTION_STATE_PAUSED",
-            "SUBSCRIPTION_STATE_ON_HOLD", "SUBSCRIPTION_STATE_REVOKED",
-            "SUBSCRIPTION_STATE_PENDING_PURCHASE_CANCELED", "EXPIRED",
-            "REVOKED", "CANCELED_WITHOUT_ACCESS",
-        )
-    ) {
-        return false
-    }
-    val expiresAt = compatibility.subscriptionExpiresAtMillis
-    // A null expiry means no time limit. When the expiry equals now, the entitlement is already
-    // inactive.
-    return expiresAt == null || expiresAt > nowMillis
-}
-
-fun activeCompatibilityPlanId(
-    compatibility: ProfileCompatibilityEntitlement?,
-    nowMillis: Long = System.currentTimeMillis(),
-): String =
-    if (isCompatibilityEntitlementActive(compatibility, nowMillis)) {
-        normalizedPlanId(compatibility?.planId)
-    } else {
-        "free"
-    }
-
-private val ProfileCompatibilityEntitlement.effectiveSubscriptionIncludedGameModes:
-    List<String>
-    get() = when {
-        // From schema 2 onward the stored list is used as-is, even when it is empty. Older
-        // documents derive the list from the plan.
-        entitlementSchemaVersion >= 2 -> subscriptionIncludedGameModes
-        normalizedPlanId(planId) == "plus" || normalizedPlanId(planId) == "pro" ->
-            profileSubscriptionGameModeDlc
-        else -> emptyList()
-    }
-
-private val ProfileCompatibilityEntitlement.effectiveSubscriptionIncludedThemes:
-    List<String>
-    get() = when {
-        entitlementSchemaVersion >= 2 -> subscriptionIncludedThemes
-        normalizedPlanId(planId) == "pro" -> profileSubscriptionThemeDlc
-        else -> emptyList()
-    }
-
-fun activeCompatibilityGameModes(
-    compatibility: ProfileCompatibilityEntitlement?,
-    nowMillis: Long = System.currentTimeMillis(),
-): List<String> {
-    if (!isCompatibilityEntitlementActive(compatibility, nowMillis)) return emptyList()
-    if (compatibility == null) return emptyList()
-    return (
-        compatibility.allowedGameModes +
-            compatibility.effectiveSubscriptionIncludedGameModes +
-            compatibility.unlockedGameModes
-        )
-        .map { it.trim().lowercase(Locale.US).replace(" ", "_").replace("-", "_") }
-        .filter(String::isNotBlank)
-        .distinct()
-}
-
-fun activeCompatibilityThemes(
-    compatibility: ProfileCompatibilityEntitlement?,
-    nowMillis: Long = System.currentTimeMillis(),
-): List<String> {
-    if (!isCompatibilityEntitlementActive(compatibility, nowMillis)) return emptyList()
-    if (compatibility == null) return emptyList()
-    return (
-        compatibility.allowedThemes +
-            compatibility.effectiveSubscriptionIncludedThemes +
-            compatibility.unlockedThemes
-        )
-        .map { it.trim().lowercase(Locale.US).replace(" ", "_").replace("-", "_") }
-        .filter(String::isNotBlank)
-        .distinct()
 }
 
 fun activeAndroidHostPlayerCap(

@@ -284,7 +284,7 @@ fun RadarScreen(
                                 50.0.toInt()
                             ),
                         style = MaterialTheme.typography.titleMedium,
-                        color = gameTheme.enemyColor
+                        color = gameTheme.hostile
                     )
                 }
 

@@ -33,10 +33,10 @@ fun colorFromTeamHex(colorHex: String?, fallback: Color): Color {
 }
 
 fun defaultTeamColor(gameTheme: GameTheme, teamId: String): Color = when (teamId.lowercase()) {
-    "team_red", "team_1", "1", "red", "team1", "redteam" -> gameTheme.enemyColor
+    "team_red", "team_1", "1", "red", "team1", "redteam" -> gameTheme.hostile
     "team_yellow", "yellow", "yellowteam" -> gameTheme.warningColor
-    "team_green", "green", "greenteam" -> gameTheme.successColor
-    "team_2", "2", "blueteam", "team_blue", "blue", "team2" -> gameTheme.friendlyColor
+    "team_green", "green", "greenteam" -> gameTheme.safe
+    "team_2", "2", "blueteam", "team_blue", "blue", "team2" -> gameTheme.info
     "", "lobby" -> gameTheme.mutedTextColor
     else -> gameTheme.textColor
 }

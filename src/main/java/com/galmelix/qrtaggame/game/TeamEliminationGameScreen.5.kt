@@ -35,7 +35,7 @@ fun RadarCornerBadge(
     // An explicit accent always wins; otherwise danger beats success when both are set.
     val accent = accentOverride ?: when {
         danger -> gameTheme.dangerColor
-        success -> gameTheme.successColor
+        success -> gameTheme.safe
         else -> gameTheme.primaryColor
     }
     // Flagged or overridden badges colour the label like the accent; plain ones get slightly

@@ -184,7 +184,7 @@ fun TeamEliminationGameScreen(
         players = gameplayPlayers,
         teamId = teamId,
         teamColors = teamColors,
-        fallback = gameTheme.friendlyColor
+        fallback = gameTheme.info
     )
     val enemyTeamColor = teamEliminationTeamColor(
         gameTheme = gameTheme,
@@ -192,7 +192,7 @@ fun TeamEliminationGameScreen(
         players = gameplayPlayers,
         teamId = teamEliminationPrimaryEnemyTeamId(gameplayPlayers, teamId),
         teamColors = teamColors,
-        fallback = gameTheme.enemyColor
+        fallback = gameTheme.hostile
     )
     // Only alive players count. With no team of our own, both counts stay at 0.
     val teammateCount = gameplayPlayers.count { player ->
@@ -259,7 +259,7 @@ fun TeamEliminationGameScreen(
             item {
                 GameplayPanel(
                     gameTheme = gameTheme,
-                    accent = gameTheme.friendlyColor
+                    accent = gameTheme.info
                 ) {
                     // The whole panel and its button both open the same QR dialog.
                     Column(
@@ -279,7 +279,7 @@ fun TeamEliminationGameScreen(
 
                         Text(
                             text = playerStringResource(PlayerCopy.TeamElimination.yourQrHelper),
-                            color = gameTheme.teammateColor,
+                            color = gameTheme.info,
                             style = MaterialTheme.typography.bodySmall
                         )
 
@@ -289,7 +289,7 @@ fun TeamEliminationGameScreen(
                                 .height(44.dp),
                             onClick = { showQrModal = true },
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = gameTheme.friendlyColor,
+                                containerColor = gameTheme.info,
                                 contentColor = gameTheme.backgroundColor
                             )
                         ) {
@@ -314,7 +314,7 @@ fun TeamEliminationGameScreen(
             item {
                 GameplayPanel(
                     gameTheme = gameTheme,
-                    accent = gameTheme.friendlyColor
+                    accent = gameTheme.info
                 ) {
                     Column(
                         modifier = Modifier.fillMaxWidth(),
@@ -371,7 +371,7 @@ fun TeamEliminationGameScreen(
                                     symbol = "✌",
                                     label = playerStringResource(PlayerCopy.TeamElimination.playersLabel),
                                     value = locations.size.toString(),
-                                    accent = gameTheme.friendlyColor
+                                    accent = gameTheme.info
                                 )
 
                                 GameSignalRow(
@@ -385,9 +385,9 @@ fun TeamEliminationGameScreen(
                                         },
                                     value = gpsQuality,
                                     accent = when (gpsQuality) {
-                                        "Good" -> gameTheme.friendlyColor
+                                        "Good" -> gameTheme.info
                                         "Weak", "Unknown" -> gameTheme.warningColor
-                                        else -> gameTheme.destructiveColor
+                                        else -> gameTheme.dangerColor
                                     }
                                 )
                             }
@@ -401,7 +401,7 @@ fun TeamEliminationGameScreen(
                 val teamId = player?.teamId.orEmpty()
                 GameplayPanel(
                     gameTheme = gameTheme,
-                    accent = gameTheme.friendlyColor
+                    accent = gameTheme.info
                 ) {
                     Column(
                         modifier = Modifier.fillMaxWidth(),
@@ -444,7 +444,7 @@ fun TeamEliminationGameScreen(
                                 gameTheme = gameTheme,
                                 friendlyColor = friendlyTeamColor,
                                 enemyColor = enemyTeamColor,
-                                neutralColor = gameTheme.mutedColor,
+                                neutralColor = gameTheme.mutedTextColor,
                                 modifier = Modifier.size(116.dp)
                             )
                         }

@@ -206,16 +206,16 @@ private fun rememberZombieTagRoleVisuals(theme: GameTheme, isZombie: Boolean): Z
     // Colours are recomputed only when the theme or the role changes.
     return remember(theme, isZombie) {
         val roleAccent = if (isZombie) theme.dangerColor else theme.warningColor
-        val roleTint = if (isZombie) theme.enemyColor else theme.friendlyColor
-        val roleGlow = if (isZombie) theme.primaryDarkColor else theme.backgroundTopColor
+        val roleTint = if (isZombie) theme.hostile else theme.info
+        val roleGlow = if (isZombie) theme.primaryDarkColor else theme.surfaceAlt
         ZombieTagRoleVisuals(
             roleAccent,
             roleGlow,
             roleTint,
             theme.surfaceColor,
             if (isZombie) theme.dangerColor else theme.warningColor,
-            if (isZombie) theme.warningColor else theme.friendlyColor,
-            if (isZombie) theme.successColor else theme.enemyColor,
+            if (isZombie) theme.warningColor else theme.info,
+            if (isZombie) theme.safe else theme.hostile,
             if (theme.id.equals("zombie-tag", true)) 0.86f else 0.54f,
             if (isZombie) 0.3f else 0.26f
         )

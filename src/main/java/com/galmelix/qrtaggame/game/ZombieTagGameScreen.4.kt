@@ -33,7 +33,7 @@ private fun ZombieTagThemeRoleBackdrop(
                     .background(
                         Brush.verticalGradient(
                             colors = listOf(
-                                theme.backgroundTopColor.copy(alpha = 0.94f),
+                                theme.surfaceAlt.copy(alpha = 0.94f),
                                 theme.primaryDarkColor.copy(alpha = 0.76f),
                                 theme.backgroundColor.copy(alpha = 0.96f)
                             )

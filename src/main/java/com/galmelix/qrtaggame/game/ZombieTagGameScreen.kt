@@ -204,10 +204,10 @@ fun ZombieTagGameScreen(
 
     val survivorListColor = when {
         isLocalZombie -> gameTheme.dangerColor
-        else -> gameTheme.successColor
+        else -> gameTheme.safe
     }
     val zombieListColor = when {
-        isLocalZombie -> gameTheme.successColor
+        isLocalZombie -> gameTheme.safe
         else -> gameTheme.dangerColor
     }
     val survivorListHex = survivorListColor.toZombieTagHex()

@@ -105,7 +105,7 @@ fun QrScanScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(gameTheme.backgroundTopColor, gameTheme.backgroundColor)))
+            .background(Brush.verticalGradient(listOf(gameTheme.surfaceAlt, gameTheme.backgroundColor)))
             .statusBarsPadding(),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {

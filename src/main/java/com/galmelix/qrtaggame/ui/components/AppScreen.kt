@@ -37,7 +37,7 @@ fun AppScreen(
             .background(
                 brush = Brush.verticalGradient(
                     colors = listOf(
-                        gameTheme.backgroundTopColor,
+                        gameTheme.surfaceAlt,
                         gameTheme.backgroundColor
                     )
                 )

@@ -31,7 +31,7 @@ fun HauntedThemeBackground(
     if (!gameTheme.usesHauntedVisuals()) return
 
     val fullHaunted = visualMode == HauntedVisualMode.Full
-    val lightHauntedTheme = gameTheme.isDaylight()
+    val lightHauntedTheme = gameTheme.isDaylight
     // Daylight is checked before mode. For example, daylight Full gives image alpha 0.24, while
     // dark Full gives 0.68.
     val imageAlpha = when {
