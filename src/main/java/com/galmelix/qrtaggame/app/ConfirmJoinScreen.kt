@@ -236,7 +236,7 @@ fun ConfirmJoinScreen(
                 OydCard(
                     gameTheme = gameTheme,
                     modifier = Modifier.fillMaxWidth(),
-                    accentColor = gameTheme.primaryColor,
+                    accent = gameTheme.primaryColor,
                 ) {
                     Column(
                         modifier = Modifier.fillMaxWidth(),

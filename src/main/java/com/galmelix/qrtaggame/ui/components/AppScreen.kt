@@ -27,7 +27,7 @@ import com.galmelix.qrtaggame.ui.oyd.rememberOydVisualTokens
 @Composable
 fun AppScreen(
     gameTheme: GameTheme,
-    visualMode: HauntedVisualMode? = HauntedVisualMode.Full,
+    visualMode: HauntedVisualMode = HauntedVisualMode.Full,
     content: @Composable () -> Unit
 ) {
     val t = rememberOydVisualTokens(gameTheme)
@@ -73,7 +73,7 @@ fun AppScreen(
             enabled = sharedPet.enabled,
             lastInteractionMillis = sharedPet.lastInteractionMillis,
             modifier = Modifier.fillMaxSize(),
-            respectReducedMotion = true
+            behindContentLayer = true
         )
         // Insets stack from the edge inward: status bar height, then 4dp, then the token screen
         // padding on all sides.

@@ -27,7 +27,7 @@ import kotlin.ranges.coerceIn
 
 @Composable
 fun SpriteAvatar(
-    avatarPackUrl: String = "https://cdn.example/wp-content/uploads/2026/06/avatars.png",
+    sheetUrl: String = "https://cdn.example/wp-content/uploads/2026/06/avatars.png",
     avatarIndex: Int = 0,
     modifier: Modifier = Modifier,
     size: Dp = 64.dp,
@@ -36,7 +36,7 @@ fun SpriteAvatar(
     fallbackText: String = "?"
 ) {
     val context = LocalContext.current
-    val safeUrl = avatarPackUrl.ifBlank { "https://cdn.example/wp-content/uploads/2026/06/avatars.png" }
+    val safeUrl = sheetUrl.ifBlank { "https://cdn.example/wp-content/uploads/2026/06/avatars.png" }
 
     // At least one column and row keeps the divisions and modulo below from hitting zero.
     val safeColumns = columns.coerceAtLeast(1)

@@ -11,7 +11,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private object SpriteAvatarSheetCache {
+internal object SpriteAvatarSheetCache {
     /**
      * State-backed map, so composables reading getMemory recompose once a load stores its result.
      */

@@ -58,7 +58,7 @@ fun oydReadableTextColor(
 fun OydCard(
     gameTheme: GameTheme,
     modifier: Modifier = Modifier,
-    accentColor: Color = gameTheme.primaryColor,
+    accent: Color = gameTheme.primaryColor,
     fillColor: Color = gameTheme.surfaceColor,
     fillAlpha: Float = 0.90f,
     borderAlpha: Float = 0.80f,
@@ -79,13 +79,13 @@ fun OydCard(
                     )
                 )
             )
-            .border(tokens.cardBorderWidth, accentColor.copy(alpha = borderAlpha), tokens.cardShape)
+            .border(tokens.cardBorderWidth, accent.copy(alpha = borderAlpha), tokens.cardShape)
             .padding(tokens.panelPadding),
         contentAlignment = contentAlignment,
     ) {
         // Drawn before content so content paints on top. matchParentSize sizes it to the Box
         // without affecting the Box's measured size.
-        HauntedCardDecoration(theme = gameTheme, modifier = Modifier.matchParentSize(), compact = false)
+        HauntedCardDecoration(gameTheme = gameTheme, modifier = Modifier.matchParentSize(), compact = false)
         content()
     }
 }
@@ -106,7 +106,7 @@ fun OydMiniCard(
             .padding(tokens.compactPanelPadding),
         contentAlignment = Alignment.TopStart,
     ) {
-        HauntedCardDecoration(theme = gameTheme, modifier = Modifier.matchParentSize(), compact = true)
+        HauntedCardDecoration(gameTheme = gameTheme, modifier = Modifier.matchParentSize(), compact = true)
         content()
     }
 }
