@@ -867,6 +867,9 @@ public final class R {
         public static int zombie_tag_role_label = 2131624881;
         public static int zombie_tag_round_auto_end_future_state = 2131624882;
         public static int zombie_tag_threat_label = 2131624883;
+        public static int copy_common_commands = 2131624884;
+        public static int copy_team_accuracy_label = 2131624885;
+        public static int copy_team_no_team_assigned = 2131624886;
     }
 
     public static final class style {

@@ -26,6 +26,7 @@ object PlayerCopy {
         val radar = R.string.copy_common_radar
         val fieldJournal = R.string.copy_common_field_journal
         val leaveServer = R.string.copy_common_leave_server
+        val Commands = R.string.copy_common_commands
     }
 
     /**
@@ -40,6 +41,10 @@ object PlayerCopy {
         val backHome = R.string.copy_dashboard_back_home
         val teamScores = R.string.copy_dashboard_team_scores
         val recentEvents = R.string.copy_dashboard_recent_events
+    }
+
+    object Gameplay {
+        val timeLeftLabel = R.string.zombie_tag_time_label
     }
 
     /**
@@ -138,6 +143,7 @@ object PlayerCopy {
     object Mode {
         val scanCenterTargetQr = R.string.copy_mode_scan_center_target_qr
         val lastPing = R.string.copy_mode_last_ping
+        val teamEliminationPlayerLabel = R.string.host_mode_team_elimination_title
     }
 
     /**
@@ -221,6 +227,8 @@ object PlayerCopy {
         val closeJournal = R.string.copy_postgame_close_journal
         val pointsLine = R.string.copy_postgame_points_line
         val statusLine = R.string.copy_postgame_status_line
+        val viewFieldJournal = R.string.copy_common_field_journal
+        val leaveGame = R.string.copy_common_leave_server
     }
 
     /**
@@ -335,6 +343,19 @@ object PlayerCopy {
         val teamFallback = R.string.copy_team_team_fallback
         val countEnemies = R.string.copy_team_count_enemies
         val countTeammates = R.string.copy_team_count_teammates
+        val gameplayTitle = R.string.host_mode_team_elimination_title
+        val gameplaySubtitle = R.string.host_mode_team_elimination_subtitle
+        val yourQrTitle = R.string.copy_team_my_qr
+        val yourQrHelper = R.string.copy_qr_permanent_hint
+        val showYourQrButton = R.string.copy_team_show_badge
+        val nearbySurvivorsTitle = R.string.copy_dashboard_player_radar
+        val nearbySurvivorsHelper = R.string.copy_team_acquire_target
+        val playersLabel = R.string.copy_common_players
+        val heldLabel = R.string.zombie_extraction_gps_held
+        val accuracyLabel = R.string.copy_team_accuracy_label
+        val paintHeaderTitle = R.string.host_setup_teams
+        val noTeamAssigned = R.string.copy_team_no_team_assigned
+        val scanPlayerQrButton = R.string.copy_qr_scan_player_title
     }
 
     object CaptureTheFlag {
