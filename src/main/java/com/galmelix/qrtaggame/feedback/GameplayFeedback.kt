@@ -62,6 +62,27 @@ fun GameplayFeedbackProvider(
     }
 }
 
+/**
+ * One sound and one haptic for a gesture handler, which runs outside composition and so passes the
+ * controller it read from LocalGameplayFeedbackController. Each half plays only when settings allow
+ * it; with no controller nothing plays.
+ */
+fun playGameplayFeedback(
+    controller: GameplayFeedbackController?,
+    sound: GameplaySoundCue,
+    haptic: GameplayHaptic,
+    settings: GameplayFeedbackSettings,
+) {
+    if (controller == null) return
+    if (settings.soundEffectsEnabled) controller.play(sound)
+    if (!settings.hapticsEnabled) return
+    when (haptic) {
+        GameplayHaptic.Click -> controller.buttonTap()
+        GameplayHaptic.Success -> controller.successPulse()
+        GameplayHaptic.Reject -> controller.dangerPulse()
+    }
+}
+
 @Composable
 fun GameplayNotificationFeedbackEffect(notification: GameNotification?) {
     val controller = LocalGameplayFeedbackController.current

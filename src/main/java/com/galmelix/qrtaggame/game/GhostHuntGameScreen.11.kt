@@ -33,8 +33,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.galmelix.qrtaggame.copy.PlayerCopy
 import com.galmelix.qrtaggame.feedback.GameplayHaptic
-import com.galmelix.qrtaggame.feedback.GameplaySound
+import com.galmelix.qrtaggame.feedback.GameplaySoundCue
 import com.galmelix.qrtaggame.feedback.GameplayTrapLoopFeedbackEffect
+import com.galmelix.qrtaggame.feedback.LocalGameplayFeedbackController
 import com.galmelix.qrtaggame.feedback.LocalGameplayFeedbackSettings
 import com.galmelix.qrtaggame.feedback.playGameplayFeedback
 import com.galmelix.qrtaggame.localization.playerStringResource
@@ -69,6 +70,7 @@ private fun GhostTrapButton(
     var pressed by remember { mutableStateOf(false) }
     val context = LocalContext.current
     val feedbackSettings = LocalGameplayFeedbackSettings.current
+    val feedbackController = LocalGameplayFeedbackController.current
     // Floors the hold at 250 ms. withTimeoutOrNull returns null at once for a zero or negative
     // timeout, so without this a bad holdMillis would count as a completed hold on touch.
     val actualHoldMillis = holdMillis.coerceAtLeast(250L)
@@ -101,7 +103,7 @@ private fun GhostTrapButton(
                                 if (!enabled) return@detectTapGestures
                                 pressed = true
                                 onHoldStarted(actualHoldSeconds)
-                                playGameplayFeedback(context, GameplaySound.TrapHoldStarted, GameplayHaptic.Click, feedbackSettings)
+                                playGameplayFeedback(feedbackController, GameplaySoundCue.CountdownTick, GameplayHaptic.Click, feedbackSettings)
                                 // null: the hold lasted the full duration; true: released early; false: gesture cancelled
                                 val released = withTimeoutOrNull(actualHoldMillis) { tryAwaitRelease() }
                                 pressed = false
@@ -110,21 +112,21 @@ private fun GhostTrapButton(
                                     // hold is complete. onHoldCompleted always runs before
                                     // onCompleted.
                                     null -> {
-                                        playGameplayFeedback(context, GameplaySound.TrapHoldCompleted, GameplayHaptic.Success, feedbackSettings)
+                                        playGameplayFeedback(feedbackController, GameplaySoundCue.ObjectiveComplete, GameplayHaptic.Success, feedbackSettings)
                                         onHoldCompleted()
                                         onCompleted()
                                     }
                                     // The finger lifted before the timeout, which counts as a
                                     // player cancel.
                                     true -> {
-                                        playGameplayFeedback(context, GameplaySound.TrapCancelled, GameplayHaptic.Reject, feedbackSettings)
+                                        playGameplayFeedback(feedbackController, GameplaySoundCue.WarningPulse, GameplayHaptic.Reject, feedbackSettings)
                                         onHoldCancelled()
                                     }
                                     // The gesture was cancelled by the system rather than
                                     // released, so it gets its own callback. The sound and haptic
                                     // match the player cancel.
                                     false -> {
-                                        playGameplayFeedback(context, GameplaySound.TrapCancelled, GameplayHaptic.Reject, feedbackSettings)
+                                        playGameplayFeedback(feedbackController, GameplaySoundCue.WarningPulse, GameplayHaptic.Reject, feedbackSettings)
                                         onHoldSystemCancelled()
                                     }
                                 }

@@ -7,7 +7,7 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import com.galmelix.qrtaggame.feedback.localGameplayFeedbackSettings
+import com.galmelix.qrtaggame.feedback.LocalGameplayFeedbackSettings
 import java.time.Instant
 import kotlin.math.cos
 import kotlin.math.sqrt
@@ -22,7 +22,7 @@ private fun GhostHuntProximityPulseEffect(
     distanceMeters: Double?,
     trapRangeMeters: Double
 ) {
-    val feedbackSettings = localGameplayFeedbackSettings.current
+    val feedbackSettings = LocalGameplayFeedbackSettings.current
     val pulse = ghostPulseForDistance(distanceMeters, trapRangeMeters)
 
     // Keyed on the pulse fields rather than the raw distance, so the loop restarts only when the
