@@ -29,6 +29,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,7 +73,9 @@ fun QrScanScreen(
     onRawQrScanned: ((String) -> Unit)? = null,
     title: String = "Join the Chaos",
     initialScanMessage: String = "Center the QR code in the scope.",
-    onCancel: () -> Unit
+    onCancel: () -> Unit,
+    cameraPreview: @Composable (onQrValuesScanned: (List<String>) -> Boolean, onScanMessage: (String) -> Unit) -> Unit =
+        { onQrValuesScanned, onScanMessage -> QrCameraPreview(onQrValuesScanned, onScanMessage) }
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -100,6 +103,31 @@ fun QrScanScreen(
         if (!hasCameraPermission) {
             permissionLauncher.launch(Manifest.permission.CAMERA)
         }
+    }
+
+    // The screen's result callback: the raw values decoded from one camera frame. Barcodes without
+    // a raw value are left out rather than counted as invalid. It answers true once a code has
+    // been handed to a callback.
+    val onQrValuesScanned: (List<String>) -> Boolean = handleScan@{ rawValues ->
+        for (raw in rawValues) {
+            // When a raw callback is supplied, the first barcode with a raw value is accepted as
+            // is and invite parsing is skipped.
+            if (onRawQrScanned != null) {
+                scanMessage = "QR code found."
+                onRawQrScanned(raw)
+                return@handleScan true
+            }
+            val invite = parseGameInvite(raw)
+            if (invite != null) {
+                scanMessage = "Game QR found."
+                onInviteScanned(invite)
+                return@handleScan true
+            }
+            // The loop goes on after an invalid code. A valid invite later in the same frame
+            // replaces this message and ends the scan.
+            scanMessage = "That QR code is not a valid game invite."
+        }
+        false
     }
 
     Column(
@@ -133,13 +161,13 @@ fun QrScanScreen(
                 )
                 OydActionButton(
                     text = playerStringResource(PlayerCopy.Scan.grantCameraPermission),
-                    theme = gameTheme,
+                    gameTheme = gameTheme,
                     tone = OydButtonTone.Primary,
                     onClick = { permissionLauncher.launch(Manifest.permission.CAMERA) }
                 )
                 OydActionButton(
                     text = playerStringResource(PlayerCopy.Common.cancel),
-                    theme = gameTheme,
+                    gameTheme = gameTheme,
                     tone = OydButtonTone.Danger,
                     onClick = onCancel
                 )
@@ -169,129 +197,7 @@ fun QrScanScreen(
                         .background(Color.Black)
                         .border(4.dp, Color(0xFF050505), RoundedCornerShape(4.dp))
                 ) {
-                    AndroidView(
-                        modifier = Modifier.fillMaxSize(),
-                        factory = { viewContext ->
-                            PreviewView(viewContext).apply {
-                                // FILL_CENTER crops the preview to fill the view. The overlay is
-                                // drawn in view coordinates, so its reticle matches the visible
-                                // centre, not the full sensor frame.
-                                scaleType = PreviewView.ScaleType.FILL_CENTER
-                            }
-                        },
-                        update = { previewView ->
-                            val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
-                            val analysisExecutor = Executors.newSingleThreadExecutor()
-                            cameraProviderFuture.addListener(
-                                {
-                                    // This runs on the main executor only after the future has
-                                    // completed, so get() returns without waiting.
-                                    val cameraProvider = cameraProviderFuture.get()
-                                    val preview = Preview.Builder().build().also {
-                                        it.setSurfaceProvider(previewView.surfaceProvider)
-                                    }
-                                    val options = BarcodeScannerOptions.Builder()
-                                        .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
-                                        .build()
-                                    val scanner = BarcodeScanning.getClient(options)
-                                    // Once a code has been handed to a callback, this flag makes
-                                    // later frames close at once without being decoded. It is
-                                    // recreated on each bind, so rebinding scans afresh.
-                                    var hasScanned = false
-
-                                    // The resolution is a target, not a guarantee. Frames that
-                                    // arrive while one is being analysed are dropped in favour of
-                                    // the newest.
-                                    val analysis = ImageAnalysis.Builder()
-                                        .setTargetResolution(Size(1280, 720))
-                                        .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                                        .build()
-                                    // Every path through this analyzer must close the ImageProxy.
-                                    // With STRATEGY_KEEP_ONLY_LATEST no new frame is delivered
-                                    // until the current one is closed, so a missed close stops
-                                    // scanning.
-                                    analysis.setAnalyzer(analysisExecutor) { imageProxy ->
-                                        if (hasScanned) {
-                                            imageProxy.close()
-                                            return@setAnalyzer
-                                        }
-
-                                        val mediaImage = imageProxy.image
-                                        if (mediaImage == null) {
-                                            imageProxy.close()
-                                            return@setAnalyzer
-                                        }
-
-                                        val inputImage = InputImage.fromMediaImage(
-                                            mediaImage,
-                                            imageProxy.imageInfo.rotationDegrees
-                                        )
-                                        // Detection runs asynchronously. This analyzer returns
-                                        // before the result arrives, and the proxy is closed
-                                        // later.
-                                        scanner.process(inputImage)
-                                            .addOnSuccessListener { barcodes ->
-                                                for (barcode in barcodes) {
-                                                    // Barcodes without a raw value are skipped rather
-                                                    // than counted as invalid.
-                                                    val raw = barcode.rawValue ?: continue
-                                                    // When a raw callback is supplied, the first barcode
-                                                    // with a raw value is accepted as is and invite
-                                                    // parsing is skipped.
-                                                    if (onRawQrScanned != null) {
-                                                        hasScanned = true
-                                                        scanMessage = "QR code found."
-                                                        onRawQrScanned(raw)
-                                                        break
-                                                    }
-                                                    val invite = parseGameInvite(raw)
-                                                    if (invite != null) {
-                                                        hasScanned = true
-                                                        scanMessage = "Game QR found."
-                                                        onInviteScanned(invite)
-                                                        break
-                                                    }
-                                                    // The loop goes on after an invalid code. A valid
-                                                    // invite later in the same frame replaces this
-                                                    // message and ends the scan.
-                                                    scanMessage = "That QR code is not a valid game invite."
-                                                }
-                                            }
-                                            .addOnFailureListener {
-                                                // A failed decode only updates the message. The
-                                                // proxy is still closed in the complete listener, so
-                                                // the next frame is analysed.
-                                                scanMessage = "Could not read QR code."
-                                            }
-                                            .addOnCompleteListener {
-                                                // The proxy is closed only once ML Kit finishes, on
-                                                // success or failure. The media image has to stay
-                                                // open while process() reads it.
-                                                imageProxy.close()
-                                            }
-                                    }
-
-                                    try {
-                                        // Clears whatever this provider already had bound before
-                                        // binding the new preview and analysis pair.
-                                        cameraProvider.unbindAll()
-                                        val selector = CameraSelector.DEFAULT_BACK_CAMERA
-                                        cameraProvider.bindToLifecycle(
-                                            lifecycleOwner,
-                                            selector,
-                                            preview,
-                                            analysis
-                                        )
-                                    } catch (ex: Exception) {
-                                        // A bind failure is shown in the header message. The
-                                        // preview then stays blank, with no retry.
-                                        scanMessage = ex.message ?: "Could not start camera."
-                                    }
-                                },
-                                ContextCompat.getMainExecutor(context)
-                            )
-                        }
-                    )
+                    cameraPreview(onQrValuesScanned) { scanMessage = it }
 
                     // Children of the Box draw in order: preview, then lens shading, then frame
                     // lines, then the badge on top.
@@ -300,8 +206,8 @@ fun QrScanScreen(
 
                     OydBadge(
                         text = playerStringResource(PlayerCopy.Scan.centerQr),
-                        theme = gameTheme,
-                        color = gameTheme.warningColor,
+                        gameTheme = gameTheme,
+                        accentColor = gameTheme.warningColor,
                         modifier = Modifier
                             .align(Alignment.BottomCenter)
                             .padding(bottom = 14.dp)
@@ -316,20 +222,142 @@ fun QrScanScreen(
             ) {
                 OydActionButton(
                     text = playerStringResource(PlayerCopy.Common.cancel),
-                    theme = gameTheme,
+                    gameTheme = gameTheme,
                     tone = OydButtonTone.Danger,
                     onClick = onCancel
                 )
             }
         }
     }
+}
+
+/**
+ * The camera preview with ML Kit QR decoding. The camera is bound once, when the preview view is
+ * created, and released when the preview leaves composition. The raw values of each decoded frame
+ * go to onQrValuesScanned, which answers true once a code has been handed on; camera and decoding
+ * problems go to onScanMessage.
+ */
+@Composable
+private fun QrCameraPreview(
+    onQrValuesScanned: (List<String>) -> Boolean,
+    onScanMessage: (String) -> Unit
+) {
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // The analyzer outlives recompositions, so it reads the newest callbacks through these.
+    val currentOnQrValuesScanned by rememberUpdatedState(onQrValuesScanned)
+    val currentOnScanMessage by rememberUpdatedState(onScanMessage)
+    val analysisExecutor = remember { Executors.newSingleThreadExecutor() }
+
+    AndroidView(
+        modifier = Modifier.fillMaxSize(),
+        factory = { viewContext ->
+            PreviewView(viewContext).apply {
+                // FILL_CENTER crops the preview to fill the view. The overlay is
+                // drawn in view coordinates, so its reticle matches the visible
+                // centre, not the full sensor frame.
+                scaleType = PreviewView.ScaleType.FILL_CENTER
+            }.also { previewView ->
+                // The camera is bound here, once, when the view is created.
+                val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
+                cameraProviderFuture.addListener(
+                    {
+                        // This runs on the main executor only after the future has
+                        // completed, so get() returns without waiting.
+                        val cameraProvider = cameraProviderFuture.get()
+                        val preview = Preview.Builder().build().also {
+                            it.setSurfaceProvider(previewView.surfaceProvider)
+                        }
+                        val options = BarcodeScannerOptions.Builder()
+                            .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
+                            .build()
+                        val scanner = BarcodeScanning.getClient(options)
+                        // Once a code has been handed to a callback, this flag makes
+                        // later frames close at once without being decoded. The
+                        // camera is bound once per screen, so a new screen scans afresh.
+                        var hasScanned = false
+
+                        // The resolution is a target, not a guarantee. Frames that
+                        // arrive while one is being analysed are dropped in favour of
+                        // the newest.
+                        val analysis = ImageAnalysis.Builder()
+                            .setTargetResolution(Size(1280, 720))
+                            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                            .build()
+                        // Every path through this analyzer must close the ImageProxy.
+                        // With STRATEGY_KEEP_ONLY_LATEST no new frame is delivered
+                        // until the current one is closed, so a missed close stops
+                        // scanning.
+                        analysis.setAnalyzer(analysisExecutor) { imageProxy ->
+                            if (hasScanned) {
+                                imageProxy.close()
+                                return@setAnalyzer
+                            }
+
+                            val mediaImage = imageProxy.image
+                            if (mediaImage == null) {
+                                imageProxy.close()
+                                return@setAnalyzer
+                            }
+
+                            val inputImage = InputImage.fromMediaImage(
+                                mediaImage,
+                                imageProxy.imageInfo.rotationDegrees
+                            )
+                            // Detection runs asynchronously. This analyzer returns
+                            // before the result arrives, and the proxy is closed
+                            // later.
+                            scanner.process(inputImage)
+                                .addOnSuccessListener { barcodes ->
+                                    // Once the screen has handed a code on, later frames
+                                    // are no longer decoded.
+                                    if (currentOnQrValuesScanned(barcodes.mapNotNull { it.rawValue })) {
+                                        hasScanned = true
+                                    }
+                                }
+                                .addOnFailureListener {
+                                    // A failed decode only updates the message. The
+                                    // proxy is still closed in the complete listener, so
+                                    // the next frame is analysed.
+                                    currentOnScanMessage("Could not read QR code.")
+                                }
+                                .addOnCompleteListener {
+                                    // The proxy is closed only once ML Kit finishes, on
+                                    // success or failure. The media image has to stay
+                                    // open while process() reads it.
+                                    imageProxy.close()
+                                }
+                        }
+
+                        try {
+                            // Clears whatever this provider already had bound before
+                            // binding the new preview and analysis pair.
+                            cameraProvider.unbindAll()
+                            val selector = CameraSelector.DEFAULT_BACK_CAMERA
+                            cameraProvider.bindToLifecycle(
+                                lifecycleOwner,
+                                selector,
+                                preview,
+                                analysis
+                            )
+                        } catch (ex: Exception) {
+                            // A bind failure is shown in the header message. The
+                            // preview then stays blank, with no retry.
+                            currentOnScanMessage(ex.message ?: "Could not start camera.")
+                        }
+                    },
+                    ContextCompat.getMainExecutor(context)
+                )
+            }
+        }
+    )
 
     DisposableEffect(Unit) {
-        // Release the camera when the screen leaves composition.
+        // Releases the camera and the analysis thread when the preview leaves composition. get()
+        // waits if the provider is not ready yet.
         onDispose {
-            // Releases the camera when the screen leaves composition. get() waits if the provider
-            // is not ready yet.
             ProcessCameraProvider.getInstance(context).get().unbindAll()
+            analysisExecutor.shutdown()
         }
     }
 }
@@ -365,8 +393,8 @@ private fun ScannerPosterHeader(
         ) {
             OydBadge(
                 text = playerStringResource(PlayerCopy.Scan.scanZone),
-                theme = theme,
-                color = theme.primaryColor
+                gameTheme = theme,
+                accentColor = theme.primaryColor
             )
             // Uppercased and kept to one line, so a long title is cut with an ellipsis instead of
             // pushing the message down.
