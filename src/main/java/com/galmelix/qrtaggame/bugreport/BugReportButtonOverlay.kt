@@ -65,19 +65,31 @@ fun BugReportButtonOverlay(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var showReportDialog by remember { mutableStateOf(false) }
+    val showReportDialogState = remember { mutableStateOf(false) }
+    var showReportDialog by showReportDialogState
     var showScreenshotPrompt by remember { mutableStateOf(false) }
-    var category by remember { mutableStateOf("Gameplay") }
-    var severity by remember { mutableStateOf("Annoying") }
-    var descriptionInput by remember { mutableStateOf("") }
-    var includeDebugLog by remember { mutableStateOf(true) }
-    var screenshotDraft by remember { mutableStateOf<BugReportScreenshotDraft?>(null) }
-    var attachDebugLog by remember { mutableStateOf(false) }
-    var submitting by remember { mutableStateOf(false) }
-    var capturingScreenshot by remember { mutableStateOf(false) }
-    var screenshotError by remember { mutableStateOf<String?>(null) }
-    var submitError by remember { mutableStateOf<String?>(null) }
-    var lastSubmittedAtMillis by remember { mutableLongStateOf(0L) }
+    val categoryState = remember { mutableStateOf("Gameplay") }
+    var category by categoryState
+    val severityState = remember { mutableStateOf("Annoying") }
+    var severity by severityState
+    val descriptionInputState = remember { mutableStateOf("") }
+    var descriptionInput by descriptionInputState
+    val includeDebugLogState = remember { mutableStateOf(true) }
+    var includeDebugLog by includeDebugLogState
+    val screenshotDraftState = remember { mutableStateOf<BugReportScreenshotDraft?>(null) }
+    var screenshotDraft by screenshotDraftState
+    val attachDebugLogState = remember { mutableStateOf(false) }
+    var attachDebugLog by attachDebugLogState
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val capturingScreenshotState = remember { mutableStateOf(false) }
+    var capturingScreenshot by capturingScreenshotState
+    val screenshotErrorState = remember { mutableStateOf<String?>(null) }
+    var screenshotError by screenshotErrorState
+    val submitErrorState = remember { mutableStateOf<String?>(null) }
+    var submitError by submitErrorState
+    val lastSubmittedAtMillisState = remember { mutableLongStateOf(0L) }
+    var lastSubmittedAtMillis by lastSubmittedAtMillisState
     // Read during composition for layout only. Click handlers call snapshotProvider() again so
     // they act on the values at tap time, not at the last recomposition.
     val snapshot = snapshotProvider()
@@ -204,8 +216,8 @@ fun BugReportButtonOverlay(
                             )
                         },
                     )
-                    // This checkbox feeds the repository's includeDebugLog argument. The checkbox
-                    // above, includeDebugLog, feeds includeDiagnostics, so the two names cross.
+                    // This checkbox decides whether a debug log file is attached. The checkbox
+                    // above, includeDebugLog, feeds the report's includeDebugInfo, so the two names cross.
                     BugReportDebugLogSection(
                         attachDebugLog = attachDebugLog,
                         busy = submitting || capturingScreenshot,
@@ -301,80 +313,22 @@ fun BugReportButtonOverlay(
                                     // Screen, user, game and version come from the snapshot taken
                                     // at tap time. Category, severity, the two checkboxes and the
                                     // draft are read from state when the coroutine starts.
-                                    val result = repository.submitBugReport(
+                                    submitBugReportAction(
+                                        repository = repository,
                                         context = context,
-                                        description = input,
-                                        category = category,
-                                        severity = severity,
-                                        screenName = currentSnapshot.currentScreen,
-                                        userId = currentSnapshot.userId,
-                                        gameId = currentSnapshot.gameId,
-                                        connectionState = currentSnapshot.connectionState,
-                                        locationState = currentSnapshot.locationState,
-                                        appMode = currentSnapshot.appMode,
-                                        versionName = currentSnapshot.versionName,
-                                        versionCode = currentSnapshot.versionCode,
-                                        includeDiagnostics = includeDebugLog,
-                                        screenshotBytes = screenshotDraft?.bytes,
-                                        includeDebugLog = attachDebugLog,
+                                        cleanDescription = input,
+                                        snapshot = currentSnapshot,
+                                        category = categoryState,
+                                        severity = severityState,
+                                        includeDebugInfo = includeDebugLogState,
+                                        screenshotDraft = screenshotDraftState,
+                                        attachDebugLog = attachDebugLogState,
+                                        lastSubmitAtMillis = lastSubmittedAtMillisState,
+                                        statusMessage = screenshotErrorState,
+                                        description = descriptionInputState,
+                                        errorMessage = submitErrorState,
+                                        submitting = submittingState,
                                     )
-
-                                    result.onSuccess { submitResult ->
-                                        val screenshotRequested = screenshotDraft != null
-                                        // Only success starts the cooldown. A failed submit can be
-                                        // retried at once.
-                                        lastSubmittedAtMillis = System.currentTimeMillis()
-                                        submitting = false
-                                        descriptionInput = ""
-                                        // These reset values match the initial ones in the
-                                        // remember calls above. attachDebugLog is not reset, so
-                                        // that choice carries into the next report. The dialog
-                                        // stays open to show the result.
-                                        includeDebugLog = true
-                                        screenshotDraft = null
-                                        category = "Gameplay"
-                                        severity = "Annoying"
-                                        CrashContextReporter.setBugReportFlowState("submitted")
-                                        // Reports "none" both when no screenshot was queued and
-                                        // when the upload did not happen. Only the debug log below
-                                        // has a separate "failed" state.
-                                        CrashContextReporter.setScreenshotAttachState(
-                                            if (submitResult.screenshotUploaded) "uploaded" else "none",
-                                        )
-                                        CrashContextReporter.setDebugLogAttachState(
-                                            if (!attachDebugLog) {
-                                                "none"
-                                            } else if (submitResult.debugLogUploaded) {
-                                                "uploaded"
-                                            } else {
-                                                "failed"
-                                            },
-                                        )
-                                        BugReportEventBuffer.record(
-                                            "bug_report_submit_succeeded",
-                                            currentSnapshot.currentScreen,
-                                            category,
-                                        )
-                                        // The success text goes in the green slot. Missing
-                                        // attachments are listed there too, because the report
-                                        // itself was still sent.
-                                        screenshotError = bugReportSubmitMessage(
-                                            screenshotRequested = screenshotRequested,
-                                            debugLogRequested = attachDebugLog,
-                                            result = submitResult,
-                                        )
-                                    }.onFailure { error ->
-                                        submitting = false
-                                        CrashContextReporter.setBugReportFlowState("failed")
-                                        BugReportEventBuffer.record(
-                                            "bug_report_submit_failed",
-                                            currentSnapshot.currentScreen,
-                                            error.message,
-                                        )
-                                        // Error text comes from the exception when it has a
-                                        // message. Otherwise this fixed text is used.
-                                        submitError = error.message ?: "Could not send the bug report."
-                                    }
                                 }
                             },
                             modifier = Modifier.weight(1f),
@@ -464,29 +418,17 @@ fun BugReportButtonOverlay(
                                 )
                                 scope.launch {
                                     // The draft is stored only in memory until submit. Nothing is
-                                    // uploaded at this point.
-                                    val result = BugReportScreenshotCapture.captureActivityScreenshot(context)
-                                    result.onSuccess {
-                                        screenshotDraft = it
-                                        screenshotError = null
-                                        CrashContextReporter.setScreenshotAttachState("attached")
-                                        BugReportEventBuffer.record(
-                                            "bug_report_screenshot_capture_succeeded",
-                                            currentScreen,
-                                        )
-                                    }.onFailure { error ->
-                                        submitError = error.message ?: "Could not capture that screen."
-                                        CrashContextReporter.setScreenshotAttachState("failed")
-                                        BugReportEventBuffer.record(
-                                            "bug_report_screenshot_capture_failed",
-                                            currentScreen,
-                                            error.message,
-                                        )
-                                    }
-                                    // Runs after both success and failure, so the report dialog
-                                    // always comes back and the busy flag is always cleared.
-                                    capturingScreenshot = false
-                                    showReportDialog = true
+                                    // uploaded at this point. The report dialog always comes back
+                                    // and the busy flag is always cleared.
+                                    captureBugReportScreenshotAction(
+                                        context = context,
+                                        screen = currentScreen,
+                                        screenshotDraft = screenshotDraftState,
+                                        statusMessage = screenshotErrorState,
+                                        errorMessage = submitErrorState,
+                                        capturingScreenshot = capturingScreenshotState,
+                                        dialogOpen = showReportDialogState,
+                                    )
                                 }
                             },
                             modifier = Modifier.weight(1f),
@@ -621,7 +563,7 @@ private fun BugReportDebugLogSection(
  * screenshotError "timeout", the result is "Bug report sent, but screenshot did not attach:
  * timeout."
  */
-private fun bugReportSubmitMessage(
+internal fun bugReportSubmitMessage(
     screenshotRequested: Boolean,
     debugLogRequested: Boolean,
     result: com.galmelix.qrtaggame.bugreport.BugReportSubmitResult,

@@ -1,6 +1,6 @@
 package com.galmelix.qrtaggame.bugreport
 
-internal data class BugReportDebugLogDraft(
+data class BugReportDebugLogDraft(
     val bytes: ByteArray,
     val lineCount: Int,
     val generatedAtMillis: Long = System.currentTimeMillis(),

@@ -69,8 +69,8 @@ class BugReportRepository(
         // arguments, each cut to 40 characters, not the normalized values stored above.
         AndroidFirestoreUsageLogger.write(
             path = "bugReports/$reportId",
-            operationName = "android_bug_report_submit",
-            readPurpose = "category=${category.take(40)} severity=${severity.take(40)} includeDebugInfo=$includeDebugInfo screenshotRequested=${screenshot != null} debugLogRequested=${debugLog != null}",
+            reason = "android_bug_report_submit",
+            extra = "category=${category.take(40)} severity=${severity.take(40)} includeDebugInfo=$includeDebugInfo screenshotRequested=${screenshot != null} debugLogRequested=${debugLog != null}",
         )
 
         // With no attachments requested, the stored summary stays as the empty one written above.
@@ -154,8 +154,8 @@ class BugReportRepository(
                 ).await()
                 AndroidFirestoreUsageLogger.write(
                     path = "bugReports/$reportId",
-                    operationName = "android_bug_report_attachment_metadata_update",
-                    readPurpose = "screenshotRequested=$screenshotRequested screenshotUploaded=$screenshotUploaded debugLogRequested=$debugLogRequested debugLogUploaded=$debugLogUploaded",
+                    reason = "android_bug_report_attachment_metadata_update",
+                    extra = "screenshotRequested=$screenshotRequested screenshotUploaded=$screenshotUploaded debugLogRequested=$debugLogRequested debugLogUploaded=$debugLogUploaded",
                 )
             } catch (error: Exception) {
                 val updateError = error.message?.take(180) ?: "Attachment metadata update failed."
@@ -172,9 +172,9 @@ class BugReportRepository(
         return BugReportSubmitResult(
             reportId = reportId,
             screenshotUploaded = screenshotUploaded,
-            screenshotUploadError = screenshotUploadError,
+            screenshotError = screenshotUploadError,
             debugLogUploaded = debugLogUploaded,
-            debugLogUploadError = debugLogUploadError,
+            debugLogError = debugLogUploadError,
         )
     }
 

@@ -15,8 +15,8 @@ internal suspend fun captureBugReportScreenshotAction(
     context: Context,
     screen: String,
     screenshotDraft: MutableState<BugReportScreenshotDraft?>,
-    statusMessage: MutableState<String>,
-    errorMessage: MutableState<String>,
+    statusMessage: MutableState<String?>,
+    errorMessage: MutableState<String?>,
     capturingScreenshot: MutableState<Boolean>,
     dialogOpen: MutableState<Boolean>
 ) {
@@ -28,9 +28,9 @@ internal suspend fun captureBugReportScreenshotAction(
         statusMessage.value = "Screenshot attached (${draft.sizeLabel}). It uploads only when you submit."
         CrashContextReporter.setScreenshotAttachState("attached")
         BugReportEventBuffer.record(
-            type = "bug_report_screenshot_capture_success",
+            name = "bug_report_screenshot_capture_success",
             screen = screen,
-            detail = "bytes=${draft.sizeBytes} width=${draft.width} height=${draft.height}"
+            details = "bytes=${draft.sizeBytes} width=${draft.width} height=${draft.height}"
         )
     } catch (e: Exception) {
         // A null message falls back to fixed text; longer messages are cut to 180 characters.

@@ -22,9 +22,9 @@ internal suspend fun submitBugReportAction(
     screenshotDraft: MutableState<BugReportScreenshotDraft?>,
     attachDebugLog: MutableState<Boolean>,
     lastSubmitAtMillis: MutableLongState,
-    statusMessage: MutableState<String>,
+    statusMessage: MutableState<String?>,
     description: MutableState<String>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     submitting: MutableState<Boolean>
 ) {
     try {
@@ -35,8 +35,8 @@ internal suspend fun submitBugReportAction(
             description = cleanDescription,
             includeDebugInfo = includeDebugInfo.value,
             snapshot = snapshot.copy(recentEvents = BugReportEventBuffer.snapshot()),
-            screenshotDraft = screenshotDraft.value,
-            debugLogDraft = if (attachDebugLog.value) {
+            screenshot = screenshotDraft.value,
+            debugLog = if (attachDebugLog.value) {
                 // Built only when attachDebugLog is set; otherwise debugLogDraft is null.
                 buildBugReportDebugLogDraft(
                     context = context.applicationContext,
@@ -72,8 +72,8 @@ internal suspend fun submitBugReportAction(
         BugReportEventBuffer.record("bug_report_submit_success", snapshot.currentScreen, result.reportId)
         // Must run before the reset below because it reads screenshotDraft and attachDebugLog.
         statusMessage.value = bugReportSubmitMessage(
-            screenshotAttached = screenshotDraft.value != null,
-            debugLogAttached = attachDebugLog.value,
+            screenshotRequested = screenshotDraft.value != null,
+            debugLogRequested = attachDebugLog.value,
             result = result
         )
         // Cleared only on success, so a failed submit can be retried without re-entering anything.
