@@ -316,7 +316,8 @@ class GameRepository(
         val zombieTag = root.nestedMap("zombieTag")
         val runtimeStates = zombieTag.nestedMap("playerStates")
         val players = state.players
-            .sortedWith(UpdatedAtThenDescendingComparator(PlayerStrictIdsDescendingComparator(emptySet())))
+            // A document keyed by its own player id wins over another for the same player, then the newest.
+            .sortedWith(UpdatedAtThenDescendingComparator(PlayerStrictIdsDescendingComparator(state.players.map { it.id }.toSet())))
             .map { it.data.orEmpty().toGamePlayer(it.id, serverId) }
             .distinctBy { it.playerId.lowercase(Locale.US) }
             .map { player ->

@@ -55,35 +55,6 @@ private fun ghostPulseForDistance(distanceMeters: Double?, trapRangeMeters: Doub
     }
 }
 
-private fun pulseGhostTrapCaptureVibration(context: Context) {
-    pulseGhostHuntVibration(context, durationMillis = 170, amplitude = 255)
-}
-
-private fun pulseGhostTrapFailureVibration(context: Context) {
-    pulseGhostHuntVibration(context, durationMillis = 48, amplitude = 85)
-}
-
-private fun pulseGhostHuntVibration(context: Context, durationMillis: Long, amplitude: Int) {
-    // Failures from the vibrator service are swallowed, so haptics never interrupt gameplay.
-    runCatching {
-        val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)
-                ?.let { manager -> (manager as? VibratorManager)?.defaultVibrator }
-        } else {
-            @Suppress("DEPRECATION")
-            context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
-        }
-        // This return leaves pulseGhostHuntVibration, because runCatching is inline.
-        if (vibrator == null || !vibrator.hasVibrator()) return
-        vibrator.vibrate(
-            VibrationEffect.createOneShot(
-                durationMillis.coerceAtLeast(10L),
-                amplitude.coerceIn(1, 255)
-            )
-        )
-    }
-}
-
 private fun buildLocalGhostHuntSelfLocation(
     player: GamePlayer?,
     locationUploadState: LocationUploadState

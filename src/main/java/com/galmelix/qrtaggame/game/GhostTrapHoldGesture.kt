@@ -1,6 +1,10 @@
 package com.galmelix.qrtaggame.game
 
 import android.content.Context
+import android.os.Build
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.os.VibratorManager
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
@@ -66,5 +70,34 @@ internal suspend fun PressGestureScope.runGhostTrapHold(
         if (!completed && !cancelHandled) {
             onHoldSystemCancelled()
         }
+    }
+}
+
+internal fun Context.pulseGhostTrapCaptureVibration() {
+    pulseGhostHuntVibration(this, durationMillis = 170, amplitude = 255)
+}
+
+internal fun Context.pulseGhostTrapFailureVibration() {
+    pulseGhostHuntVibration(this, durationMillis = 48, amplitude = 85)
+}
+
+internal fun pulseGhostHuntVibration(context: Context, durationMillis: Long, amplitude: Int) {
+    // Failures from the vibrator service are swallowed, so haptics never interrupt gameplay.
+    runCatching {
+        val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)
+                ?.let { manager -> (manager as? VibratorManager)?.defaultVibrator }
+        } else {
+            @Suppress("DEPRECATION")
+            context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+        }
+        // This return leaves pulseGhostHuntVibration, because runCatching is inline.
+        if (vibrator == null || !vibrator.hasVibrator()) return
+        vibrator.vibrate(
+            VibrationEffect.createOneShot(
+                durationMillis.coerceAtLeast(10L),
+                amplitude.coerceIn(1, 255)
+            )
+        )
     }
 }

@@ -35,10 +35,9 @@ fun RadarPlayerRow(
         // Sprites need a non-negative index; otherwise the avatar URL is tried.
         if (isFriendly && location.avatarType.equals("sprite", ignoreCase = true) && location.avatarIndex >= 0) {
             SpriteAvatar(
-                packUrl = location.avatarPackUrl,
-                index = location.avatarIndex,
+                sheetUrl = location.avatarPackUrl,
+                avatarIndex = location.avatarIndex,
                 size = 28.dp,
-                contentDescription = location.handle,
             )
         } else if (isFriendly && location.avatarUrl.isNotBlank()) {
             AsyncImage(
