@@ -568,13 +568,15 @@ class GameRepository(
         awaitClose { registration.remove() }
     }
 
-    /** The host's outcome of an action: null while it is pending, or when it predates [onlyAfterMillis]. */
+    /** The host's outcome of an action: null while it is pending, or when it predates the attempt at [onlyAfterMillis]. */
     fun watchActionResult(serverId: String, actionId: String, onlyAfterMillis: Long): Flow<GameActionResult?> = callbackFlow {
         val registration = actionsCollection(serverId).document(actionId).addSnapshotListener { snapshot, _ ->
             val data = snapshot?.data.orEmpty()
             val status = data.string("status")
             val resultTimeMillis = data.millis("resultTimeMillis", "processedAt")
-            val stale = onlyAfterMillis > 0L && resultTimeMillis in 1 until onlyAfterMillis
+            // As on the relay path, a result up to two minutes older than the attempt still counts:
+            // the host's clock is another device's.
+            val stale = onlyAfterMillis > 0L && resultTimeMillis in 1 until onlyAfterMillis - 120_000L
             trySend(
                 if (status.isBlank() || status.equals("pending", ignoreCase = true) || stale) {
                     null
