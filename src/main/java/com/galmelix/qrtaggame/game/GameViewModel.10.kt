@@ -225,7 +225,7 @@ class GameViewModel : ViewModel() {
                     serverId = identity.serverId,
                     gameId = identity.gameId,
                     playerId = identity.playerId,
-                    onLocationUpdate = { update ->
+                    onRadarLocationUpdate = { update ->
                         recordSignalRRadarLocationUpdateAndDrain(identity.serverId, update)
                     }
                 )

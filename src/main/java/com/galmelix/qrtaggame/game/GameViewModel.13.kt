@@ -53,7 +53,7 @@ class GameViewModel : ViewModel() {
                     val previousSnapshot = _gameSnapshot.value
                     val nextSnapshot = repo.fetchGameSnapshot(
                         serverId = serverId,
-                        useSignalR = _syncSettings.value.useSignalRForRadar
+                        signalRRealtimeActive = _syncSettings.value.useSignalRForRadar
                     )
 
                     handleSnapshotNotifications(
