@@ -50,7 +50,7 @@ fun LoginScreen(
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
 
-    AppScreen(theme = gameTheme) {
+    AppScreen(gameTheme = gameTheme) {
         // The outer padding keeps the cards off the screen edges. The Box centres the whole stack
         // vertically when the content is shorter than the screen.
         Box(
@@ -69,7 +69,7 @@ fun LoginScreen(
                 // The header card uses the warning accent and the form card uses the primary
                 // accent. Each field's mini card and focused border reuse its own accent so the
                 // two inputs stay visually distinct.
-                OydCard(theme = gameTheme, modifier = Modifier.fillMaxWidth(), accent = gameTheme.warningColor) {
+                OydCard(gameTheme = gameTheme, modifier = Modifier.fillMaxWidth(), accent = gameTheme.warningColor) {
                     Column(
                         modifier = Modifier.fillMaxWidth(),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -77,8 +77,8 @@ fun LoginScreen(
                     ) {
                         OydBadge(
                             text = playerStringResource(PlayerCopy.Login.headerBadge),
-                            theme = gameTheme,
-                            accent = gameTheme.warningColor
+                            gameTheme = gameTheme,
+                            accentColor = gameTheme.warningColor
                         )
                         Text(
                             gameTheme.appTitle,
@@ -98,12 +98,12 @@ fun LoginScreen(
                         )
                     }
                 }
-                OydCard(theme = gameTheme, modifier = Modifier.fillMaxWidth(), accent = gameTheme.primaryColor) {
+                OydCard(gameTheme = gameTheme, modifier = Modifier.fillMaxWidth(), accent = gameTheme.primaryColor) {
                     Column(
                         modifier = Modifier.fillMaxWidth(),
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
-                        OydMiniCard(theme = gameTheme, modifier = Modifier.fillMaxWidth(), accent = gameTheme.secondaryColor) {
+                        OydMiniCard(gameTheme = gameTheme, modifier = Modifier.fillMaxWidth(), accentColor = gameTheme.secondaryColor) {
                             // The email is stored untrimmed as typed. Trimming happens only in the
                             // click handlers, so the field never rewrites what the user sees.
                             AppTextField(
@@ -117,7 +117,7 @@ fun LoginScreen(
                                 containerColor = gameTheme.backgroundColor.copy(alpha = 0.28f)
                             )
                         }
-                        OydMiniCard(theme = gameTheme, modifier = Modifier.fillMaxWidth(), accent = gameTheme.warningColor) {
+                        OydMiniCard(gameTheme = gameTheme, modifier = Modifier.fillMaxWidth(), accentColor = gameTheme.warningColor) {
                             // The masking changes only how the text is drawn. The stored value and
                             // the value handed to the callbacks are the plain password.
                             AppTextField(
@@ -135,7 +135,7 @@ fun LoginScreen(
                         // The error card appears whenever error is non-null. An empty string still
                         // renders an empty red card, so the caller should pass null to hide it.
                         error?.let {
-                            OydMiniCard(theme = gameTheme, modifier = Modifier.fillMaxWidth(), accent = gameTheme.dangerColor) {
+                            OydMiniCard(gameTheme = gameTheme, modifier = Modifier.fillMaxWidth(), accentColor = gameTheme.dangerColor) {
                                 Text(it, modifier = Modifier.fillMaxWidth(), color = gameTheme.textColor, textAlign = TextAlign.Center, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
                             }
                         }
@@ -143,7 +143,7 @@ fun LoginScreen(
                         // second login or sign-up can start until the caller sets loading back to
                         // false.
                         if (loading) {
-                            OydMiniCard(theme = gameTheme, modifier = Modifier.fillMaxWidth(), accent = gameTheme.primaryColor) {
+                            OydMiniCard(gameTheme = gameTheme, modifier = Modifier.fillMaxWidth(), accentColor = gameTheme.primaryColor) {
                                 Column(
                                     modifier = Modifier.fillMaxWidth(),
                                     verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -155,8 +155,8 @@ fun LoginScreen(
                             }
                         } else {
                             OydActionButton(
-                                title = playerStringResource(PlayerCopy.Login.logIn),
-                                theme = gameTheme,
+                                text = playerStringResource(PlayerCopy.Login.logIn),
+                                gameTheme = gameTheme,
                                 subtitle = playerStringResource(PlayerCopy.Login.logInSubtitle),
                                 tone = OydButtonTone.Primary,
                                 enabled = email.isNotBlank() && password.isNotBlank(),
@@ -167,8 +167,8 @@ fun LoginScreen(
                             // spaces. So "      " (six spaces) enables this button while Log in
                             // stays disabled for the same input.
                             OydActionButton(
-                                title = playerStringResource(PlayerCopy.Login.createAccount),
-                                theme = gameTheme,
+                                text = playerStringResource(PlayerCopy.Login.createAccount),
+                                gameTheme = gameTheme,
                                 subtitle = playerStringResource(PlayerCopy.Login.createAccountSubtitle),
                                 tone = OydButtonTone.Secondary,
                                 enabled = email.isNotBlank() && password.length >= 6,
@@ -177,7 +177,7 @@ fun LoginScreen(
                         }
                     }
                 }
-                OydMiniCard(theme = gameTheme, modifier = Modifier.fillMaxWidth(), accent = gameTheme.warningColor) {
+                OydMiniCard(gameTheme = gameTheme, modifier = Modifier.fillMaxWidth(), accentColor = gameTheme.warningColor) {
                     Text(
                         playerStringResource(PlayerCopy.Login.footerNote),
                         modifier = Modifier.fillMaxWidth(),
