@@ -6,29 +6,29 @@ package com.galmelix.qrtaggame.shop
  */
 object ShopFallbackShelf {
     /**
-     * Emoji fields use UTF-16 escapes, so characters outside the basic plane appear as surrogate
+     * iconText values use UTF-16 escapes, so characters outside the basic plane appear as surrogate
      * pairs.
      */
     val zombieTag = ShopShelfItem(
         productId = "mode_zombie_tag",
-        groupLabel = "Premium mode",
-        title = "Zombie Tag",
-        description = "One player starts infected. Survivors dodge the horde, raid supply crates, and try to stay human.",
-        emoji = "\uD83E\uDDDF",
-        priceLabel = "$1.99",
-        playAssetName = "play_icon_zombie_tag",
-        footnote = "One-time mode",
+        subtitle = "Premium mode",
+        fallbackTitle = "Zombie Tag",
+        fallbackDescription = "One player starts infected. Survivors dodge the horde, raid supply crates, and try to stay human.",
+        iconText = "\uD83E\uDDDF",
+        fallbackPrice = "$1.99",
+        fallbackIconName = "play_icon_zombie_tag",
+        productKind = "One-time mode",
     )
 
     val zombieExtraction = ShopShelfItem(
         productId = "mode_zombie_extraction",
-        groupLabel = "Co-op survival",
-        title = "Zombie Extraction",
-        description = "Escape the undead, grab supplies, and reach extraction alive.",
-        emoji = "\uD83D\uDCE1",
-        priceLabel = "$3.99",
-        playAssetName = "play_icon_zombie_extraction",
-        footnote = "One-time mode",
+        subtitle = "Co-op survival",
+        fallbackTitle = "Zombie Extraction",
+        fallbackDescription = "Escape the undead, grab supplies, and reach extraction alive.",
+        iconText = "\uD83D\uDCE1",
+        fallbackPrice = "$3.99",
+        fallbackIconName = "play_icon_zombie_extraction",
+        productKind = "One-time mode",
     )
 
     /**
@@ -36,49 +36,49 @@ object ShopFallbackShelf {
      */
     val zombiePack = ShopShelfItem(
         productId = "bundle_zombie_pack",
-        groupLabel = "Undead bundle",
-        title = "The Zombie Pack",
-        description = "Both zombie modes in one nasty bundle: chase your friends, then survive the swarm together.",
-        emoji = "\u2623\uFE0F",
-        priceLabel = "$4.99",
-        playAssetName = "play_icon_zombie_pack",
-        footnote = "One-time bundle",
+        subtitle = "Undead bundle",
+        fallbackTitle = "The Zombie Pack",
+        fallbackDescription = "Both zombie modes in one nasty bundle: chase your friends, then survive the swarm together.",
+        iconText = "\u2623\uFE0F",
+        fallbackPrice = "$4.99",
+        fallbackIconName = "play_icon_zombie_pack",
+        productKind = "One-time bundle",
     )
 
     val haunted = ShopShelfItem(
         productId = "theme_haunted",
-        groupLabel = "Cosmetic theme",
-        title = "Haunted Theme",
-        description = "Ghostly cards, creepy trim, and spooky menu polish for players who like their chaos cursed.",
-        emoji = "\uD83D\uDC7B",
-        priceLabel = "$1.99",
-        playAssetName = "play_icon_theme_haunted",
-        footnote = "One-time theme",
+        subtitle = "Cosmetic theme",
+        fallbackTitle = "Haunted Theme",
+        fallbackDescription = "Ghostly cards, creepy trim, and spooky menu polish for players who like their chaos cursed.",
+        iconText = "\uD83D\uDC7B",
+        fallbackPrice = "$1.99",
+        fallbackIconName = "play_icon_theme_haunted",
+        productKind = "One-time theme",
     )
 
     /**
-     * Subscriptions use sub_ ids and a per-month price label. Their emoji field holds short text,
+     * Subscriptions use sub_ ids and a per-month price label. Their iconText holds short text,
      * not an emoji.
      */
     val plus = ShopShelfItem(
         productId = "sub_plus",
-        groupLabel = "More players, more chaos",
-        title = "Plus Host Plan",
-        description = "Host bigger Android games, include premium modes while active, and unlock fuller host settings.",
-        emoji = "HOST",
-        priceLabel = "$4.99/mo",
-        playAssetName = "play_icon_plus_plan",
-        footnote = "Subscription",
+        subtitle = "More players, more chaos",
+        fallbackTitle = "Plus Host Plan",
+        fallbackDescription = "Host bigger Android games, include premium modes while active, and unlock fuller host settings.",
+        iconText = "HOST",
+        fallbackPrice = "$4.99/mo",
+        fallbackIconName = "play_icon_plus_plan",
+        productKind = "Subscription",
     )
 
     val pro = ShopShelfItem(
         productId = "sub_pro",
-        groupLabel = "Event-grade hosting",
-        title = "Pro Host Plan",
-        description = "Designed for big hosts, venues, and organized events with the best caps and premium cosmetics.",
-        emoji = "PRO",
-        priceLabel = "$9.99/mo",
-        playAssetName = "play_icon_pro_plan",
-        footnote = "Subscription",
+        subtitle = "Event-grade hosting",
+        fallbackTitle = "Pro Host Plan",
+        fallbackDescription = "Designed for big hosts, venues, and organized events with the best caps and premium cosmetics.",
+        iconText = "PRO",
+        fallbackPrice = "$9.99/mo",
+        fallbackIconName = "play_icon_pro_plan",
+        productKind = "Subscription",
     )
 }

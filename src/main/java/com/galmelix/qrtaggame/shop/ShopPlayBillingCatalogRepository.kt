@@ -58,7 +58,7 @@ class ShopPlayBillingCatalogRepository(
         if (_state.value.loading) return
         _state.update {
             it.copy(
-                catalogRequested = true,
+                attempted = true,
                 loading = true,
                 message = "Connecting to Google Play catalog...",
                 missingProductIds = emptySet()
@@ -75,7 +75,7 @@ class ShopPlayBillingCatalogRepository(
                 val connected = billingResult.responseCode == BillingClient.BillingResponseCode.OK
                 _state.update {
                     it.copy(
-                        ready = connected,
+                        connected = connected,
                         responseCode = billingResult.responseCode,
                         message = if (connected) {
                             "Connected to Google Play. Loading product catalog..."
@@ -95,10 +95,10 @@ class ShopPlayBillingCatalogRepository(
                 _state.update {
                     it.copy(
                         loading = false,
-                        ready = false,
+                        connected = false,
                         message = "Google Play Billing service disconnected. Tap refresh to retry.",
-                        launchingPurchase = false,
-                        backendVerificationPending = false
+                        purchaseInProgress = false,
+                        backendVerificationInProgress = false
                     )
                 }
             }
@@ -110,9 +110,9 @@ class ShopPlayBillingCatalogRepository(
         if (!billingQaEnabled) {
             _state.update {
                 it.copy(
-                    launchingPurchase = false,
+                    purchaseInProgress = false,
                     purchaseMessage = "Purchases are locked for normal closed beta accounts. Enable billing QA on this account and add the same Google account under Play Console license testing.",
-                    lastPurchaseProductId = productId
+                    purchaseProductId = productId
                 )
             }
             return
@@ -121,9 +121,9 @@ class ShopPlayBillingCatalogRepository(
         if (!billingClient.isReady) {
             _state.update {
                 it.copy(
-                    launchingPurchase = false,
+                    purchaseInProgress = false,
                     purchaseMessage = "Google Play Billing is not connected yet. Refresh the catalog from the Play-installed build, then try again.",
-                    lastPurchaseProductId = productId
+                    purchaseProductId = productId
                 )
             }
             // Starts a reconnect; the purchase is not retried automatically.
@@ -136,9 +136,9 @@ class ShopPlayBillingCatalogRepository(
         if (productDetails == null) {
             _state.update {
                 it.copy(
-                    launchingPurchase = false,
+                    purchaseInProgress = false,
                     purchaseMessage = "Google Play did not return $productId. Confirm the product/base plan is active and visible in this test country.",
-                    lastPurchaseProductId = productId
+                    purchaseProductId = productId
                 )
             }
             return
@@ -161,20 +161,20 @@ class ShopPlayBillingCatalogRepository(
 
         _state.update {
             it.copy(
-                lastPurchaseProductId = productId,
-                launchingPurchase = true,
+                purchaseProductId = productId,
+                purchaseInProgress = true,
                 purchaseMessage = "Opening Google Play sandbox purchase flow for $productId...",
-                backendVerificationMessage = "Waiting for Google Play purchase result."
+                backendVerificationStatus = "Waiting for Google Play purchase result."
             )
         }
 
-        // launchingPurchase stays true only if the dialog opened. The final outcome arrives later
+        // purchaseInProgress stays true only if the dialog opened. The final outcome arrives later
         // in onPurchasesUpdated.
         val result = billingClient.launchBillingFlow(activity, billingFlowParams)
         _state.update {
             it.copy(
                 responseCode = result.responseCode,
-                launchingPurchase = result.responseCode == BillingClient.BillingResponseCode.OK,
+                purchaseInProgress = result.responseCode == BillingClient.BillingResponseCode.OK,
                 purchaseResponseCode = result.responseCode,
                 purchaseMessage = if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                     "Google Play purchase dialog opened for $productId. Use a license-tester test payment method only."
@@ -207,12 +207,12 @@ class ShopPlayBillingCatalogRepository(
                 }
                 _state.update {
                     it.copy(
-                        catalogRequested = true,
+                        attempted = true,
                         loading = false,
-                        ready = billingClient.isReady,
+                        connected = billingClient.isReady,
                         responseCode = code,
                         message = message,
-                        productsById = allProducts.associateBy { product -> product.productId },
+                        products = allProducts.associateBy { product -> product.productId },
                         missingProductIds = missing
                     )
                 }
@@ -324,11 +324,11 @@ class ShopPlayBillingCatalogRepository(
                 if (activePurchases.isEmpty()) {
                     _state.update {
                         it.copy(
-                            launchingPurchase = false,
+                            purchaseInProgress = false,
                             purchaseResponseCode = billingResult.responseCode,
                             purchaseMessage = "Google Play returned OK with no purchase records.",
-                            backendVerificationPending = false,
-                            backendVerificationMessage = "No purchase token was available for backend verification."
+                            backendVerificationInProgress = false,
+                            backendVerificationStatus = "No purchase token was available for backend verification."
                         )
                     }
                 } else {
@@ -342,24 +342,24 @@ class ShopPlayBillingCatalogRepository(
             BillingClient.BillingResponseCode.USER_CANCELED -> {
                 _state.update {
                     it.copy(
-                        launchingPurchase = false,
+                        purchaseInProgress = false,
                         purchaseResponseCode = billingResult.responseCode,
                         purchaseMessage = "Sandbox purchase canceled. No entitlement changed.",
-                        lastPurchaseProductId = productIds,
-                        backendVerificationPending = false,
-                        backendVerificationMessage = "Purchase was canceled before backend verification."
+                        purchaseProductId = productIds,
+                        backendVerificationInProgress = false,
+                        backendVerificationStatus = "Purchase was canceled before backend verification."
                     )
                 }
             }
             else -> {
                 _state.update {
                     it.copy(
-                        launchingPurchase = false,
+                        purchaseInProgress = false,
                         purchaseResponseCode = billingResult.responseCode,
                         purchaseMessage = billingResult.debugMessage.ifBlank { "Google Play purchase callback failed." },
-                        lastPurchaseProductId = productIds,
-                        backendVerificationPending = false,
-                        backendVerificationMessage = "Google Play did not return a completed purchase for backend verification."
+                        purchaseProductId = productIds,
+                        backendVerificationInProgress = false,
+                        backendVerificationStatus = "Google Play did not return a completed purchase for backend verification."
                     )
                 }
             }
@@ -379,11 +379,11 @@ class ShopPlayBillingCatalogRepository(
                 if (targets.isEmpty()) {
                     _state.update {
                         it.copy(
-                            launchingPurchase = false,
+                            purchaseInProgress = false,
                             purchaseMessage = "Google Play purchase completed, but the product id is not recognized by this app build.",
-                            lastPurchaseProductId = joinedProductIds,
-                            backendVerificationPending = false,
-                            backendVerificationMessage = "Backend verification skipped for unknown product id: $joinedProductIds."
+                            purchaseProductId = joinedProductIds,
+                            backendVerificationInProgress = false,
+                            backendVerificationStatus = "Backend verification skipped for unknown product id: $joinedProductIds."
                         )
                     }
                     return
@@ -394,22 +394,22 @@ class ShopPlayBillingCatalogRepository(
             Purchase.PurchaseState.PENDING -> {
                 _state.update {
                     it.copy(
-                        launchingPurchase = false,
+                        purchaseInProgress = false,
                         purchaseMessage = "Sandbox purchase is pending for $joinedProductIds. No entitlement changed until Google Play completes payment.",
-                        lastPurchaseProductId = joinedProductIds,
-                        backendVerificationPending = false,
-                        backendVerificationMessage = "Pending purchases are not sent for production grants."
+                        purchaseProductId = joinedProductIds,
+                        backendVerificationInProgress = false,
+                        backendVerificationStatus = "Pending purchases are not sent for production grants."
                     )
                 }
             }
             else -> {
                 _state.update {
                     it.copy(
-                        launchingPurchase = false,
+                        purchaseInProgress = false,
                         purchaseMessage = "Sandbox purchase state was not completed for $joinedProductIds. No entitlement changed.",
-                        lastPurchaseProductId = joinedProductIds,
-                        backendVerificationPending = false,
-                        backendVerificationMessage = "Purchase state was not grantable."
+                        purchaseProductId = joinedProductIds,
+                        backendVerificationInProgress = false,
+                        backendVerificationStatus = "Purchase state was not grantable."
                     )
                 }
             }
@@ -423,11 +423,11 @@ class ShopPlayBillingCatalogRepository(
         val productLabel = products.joinToString(", ") { it.first }
         _state.update {
             it.copy(
-                launchingPurchase = true,
+                purchaseInProgress = true,
                 purchaseMessage = "Purchase received for $productLabel. Verifying with the secure Firebase backend...",
-                lastPurchaseProductId = productLabel,
-                backendVerificationPending = true,
-                backendVerificationMessage = "Calling verifyGooglePlayPurchase in us-central1."
+                purchaseProductId = productLabel,
+                backendVerificationInProgress = true,
+                backendVerificationStatus = "Calling verifyGooglePlayPurchase in us-central1."
             )
         }
 
@@ -460,16 +460,16 @@ class ShopPlayBillingCatalogRepository(
                 // gives 3.
                 val nextVerifiedCount = it.backendVerifiedPurchaseCount + verifiedResults.size
                 it.copy(
-                    launchingPurchase = false,
-                    backendVerificationPending = false,
-                    backendVerificationMessage = backendMessage,
+                    purchaseInProgress = false,
+                    backendVerificationInProgress = false,
+                    backendVerificationStatus = backendMessage,
                     backendVerifiedPurchaseCount = nextVerifiedCount,
                     purchaseMessage = if (verifiedResults.isNotEmpty()) {
                         "Backend verified ${verifiedResults.size} Google Play purchase${if (verifiedResults.size == 1) "" else "s"}. Account access is refreshing."
                     } else {
                         "Backend verification did not grant access. Check the status message and Firebase Functions logs."
                     },
-                    lastPurchaseProductId = productLabel
+                    purchaseProductId = productLabel
                 )
             }
         }

@@ -1,6 +1,6 @@
 package com.galmelix.qrtaggame.shop
 
-private data class ShopShelfItem(
+data class ShopShelfItem(
     val productId: String,
     val fallbackTitle: String,
     val subtitle: String,
@@ -29,3 +29,10 @@ private data class ShopShelfItem(
     fun priceFrom(product: ShopPlayBillingProduct?): String =
         product?.formattedPrice?.takeIf { it.isNotBlank() } ?: fallbackPrice
 }
+
+/**
+ * Google Play gives a product's title with the app's name in brackets after it, e.g.
+ * "Zombie Tag (Oops, You're Dead)". The last bracketed part and the spaces around it are dropped.
+ */
+fun String.shopCleanGooglePlayTitle(): String =
+    replace(Regex("""\s*\([^()]*\)\s*$"""), "").trim()

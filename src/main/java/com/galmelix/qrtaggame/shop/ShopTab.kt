@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.shop
 /**
  * shortLabel is the compact form, for example "Plans" for Subscriptions.
  */
-private enum class ShopTab(
+internal enum class ShopTab(
     val label: String,
     val shortLabel: String
 ) {
