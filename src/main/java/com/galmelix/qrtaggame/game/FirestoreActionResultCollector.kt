@@ -4,7 +4,7 @@ import com.galmelix.qrtaggame.scan.GameInvite
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FirestoreActionResultCollector(
+internal class FirestoreActionResultCollector(
     private val model: GameViewModel,
     private val invite: GameInvite,
     private val actionId: String
@@ -15,7 +15,7 @@ private class FirestoreActionResultCollector(
         value?.let { actionResult ->
             model.applyJoinActionResult(
                 invite = invite,
-                actionId = actionId,
+                joinRequestId = actionId,
                 result = actionResult,
                 source = "firestore"
             )

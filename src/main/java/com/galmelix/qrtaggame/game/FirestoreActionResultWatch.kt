@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.game
 import com.galmelix.qrtaggame.logging.AndroidFirestoreUsageLogger
 import com.galmelix.qrtaggame.scan.GameInvite
 
-private class FirestoreActionResultWatch(
+internal class FirestoreActionResultWatch(
     private val invite: GameInvite,
     private val actionId: String,
     private val reason: String,

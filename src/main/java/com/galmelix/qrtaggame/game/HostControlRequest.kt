@@ -36,17 +36,17 @@ package com.galmelix.qrtaggame.game
             sendSignalRHostControlWakeupIfEnabled(
                 serverId = serverId,
                 gameId = gameId,
-                hostUserId = relayPlayerId,
-                sourcePlayerId = requesterUserId,
-                requestId = requestId
+                playerId = relayPlayerId,
+                requesterUserId = requesterUserId,
+                actionId = requestId
             )
             startHostControlActionWakeupRetry(
                 serverId = serverId,
                 gameId = gameId,
-                hostUserId = relayPlayerId,
-                sourcePlayerId = requesterUserId,
+                actionPlayerId = relayPlayerId,
+                requesterUserId = requesterUserId,
                 actionId = requestId,
-                actionType = command
+                command = command
             )
             // Success clears any earlier message rather than showing a confirmation.
             _activeGameState.value = _activeGameState.value.copy(message = null)

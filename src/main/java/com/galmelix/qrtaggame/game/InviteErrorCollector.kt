@@ -4,7 +4,7 @@ import com.galmelix.qrtaggame.scan.GameInvite
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class InviteErrorCollector(
+internal class InviteErrorCollector(
     private val model: GameViewModel,
     private val invite: GameInvite
 ) : FlowCollector<String?> {

@@ -5,7 +5,7 @@ import com.galmelix.qrtaggame.scan.GameInvite
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class JoinActionResultCollector(
+internal class JoinActionResultCollector(
     private val invite: GameInvite,
     private val actionId: String,
     private val model: GameViewModel
@@ -21,7 +21,7 @@ private class JoinActionResultCollector(
             )
             model.applyJoinActionResult(
                 invite = invite,
-                actionId = actionId,
+                joinRequestId = actionId,
                 result = actionResult,
                 source = "signalr"
             )

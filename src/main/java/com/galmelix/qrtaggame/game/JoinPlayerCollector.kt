@@ -5,7 +5,7 @@ import com.galmelix.qrtaggame.scan.GameInvite
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class JoinPlayerCollector(
+internal class JoinPlayerCollector(
     private val model: GameViewModel,
     private val invite: GameInvite,
     private val playerId: String

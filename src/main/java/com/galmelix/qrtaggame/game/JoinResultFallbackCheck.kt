@@ -5,7 +5,7 @@ import com.galmelix.qrtaggame.scan.GameInvite
 
 import kotlinx.coroutines.delay
 
-private class JoinResultFallbackCheck(
+internal class JoinResultFallbackCheck(
     private val invite: GameInvite,
     private val actionId: String,
     private val model: GameViewModel

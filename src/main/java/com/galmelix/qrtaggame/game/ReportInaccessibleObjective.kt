@@ -4,7 +4,7 @@ package com.galmelix.qrtaggame.game
  * Checks the ids, enforces the report cooldown, submits the report, then sends a wakeup and starts
  * a wakeup retry. Any failure, including a cooldown hit, only sets a user-visible message.
  */
-suspend fun GameViewModel.reportInaccessibleObjective(
+internal suspend fun GameViewModel.reportInaccessibleObjectiveCoroutine(
     serverId: String,
     playerId: String,
     objectiveId: String,

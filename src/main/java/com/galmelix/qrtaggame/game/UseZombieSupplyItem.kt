@@ -29,7 +29,7 @@ internal suspend fun GameViewModel.runUseZombieSupplyItem(serverId: String, play
                 serverId = serverId,
                 gameId = gameIdForWakeup,
                 playerId = playerId,
-                itemType = itemType,
+                originalItemType = itemType,
                 actionId = actionId
             )
             // Reached only if the request and both wakeup calls did not throw.

@@ -1,6 +1,6 @@
 package com.galmelix.qrtaggame.game
 
-private class UseZombieTagItemAction(
+internal class UseZombieTagItemAction(
     private val serverId: String,
     private val playerId: String,
     private val itemType: String,
@@ -37,18 +37,18 @@ private class UseZombieTagItemAction(
             model.sendSignalRActionWakeupIfEnabled(
                 serverId = serverId,
                 gameId = gameId,
-                writerPlayerId = playerId,
-                requestId = requestId,
+                playerId = playerId,
+                actionId = requestId,
                 actionType = "use_zombie_tag_item"
             )
             model.startZombieSupplyItemWakeupRetry(
                 serverId = serverId,
                 gameId = gameId,
-                writerPlayerId = playerId,
-                itemType = itemType,
-                requestId = requestId,
+                playerId = playerId,
+                originalItemType = itemType,
+                actionId = requestId,
                 actionType = "use_zombie_tag_item",
-                reason = "zombie_tag_item_wakeup_retry"
+                logReason = "zombie_tag_item_wakeup_retry"
             )
 
             model._activeGameState.value =
