@@ -10,6 +10,6 @@ private class PlayZoneBoundaryUpdater(
     private val gameViewModel: GameViewModel
 ) : (PlayZoneBoundaryState) -> Unit {
     override fun invoke(state: PlayZoneBoundaryState) {
-        gameViewModel.updatePlayZoneBoundaryState(state)
+        gameViewModel.updateLocationUploadState(state)
     }
 }

@@ -10,6 +10,6 @@ private class ProximityTaggingStateUpdater(
     private val gameViewModel: GameViewModel
 ) : (ProximityTaggingUiState) -> Unit {
     override fun invoke(state: ProximityTaggingUiState) {
-        gameViewModel.updateProximityTaggingState(state)
+        gameViewModel.onProximityTag(state)
     }
 }

@@ -206,7 +206,10 @@ class GameViewModel(
     private val seenPlayerUpdatePointerIds = mutableSetOf<String>()
 
 
-    fun updateProximityTaggingState(state: ProximityTaggingUiState) {
+    /**
+     * Takes each state the BLE proximity effect reports.
+     */
+    fun onProximityTag(state: ProximityTaggingUiState) {
         _proximityTaggingState.value = state
     }
 
@@ -298,18 +301,15 @@ class GameViewModel(
 
     fun showNotification(notification: GameNotification) {
         val finalNotification = when {
-            // Display mode overrides any caller duration: achievement toasts get 3000 ms and are
-            // made non-persistent, other toasts get 2000 ms, and modals get 3000 ms. Other modes
-            // keep their own values.
+            // Toasts override any caller duration: achievement toasts get 3000 ms and are made
+            // non-persistent, other toasts get 2000 ms. Modals and other modes keep their own
+            // values, such as the 6.5 s death modal.
             notification.type == GameNotificationType.AchievementEarned &&
                     notification.displayMode == GameNotificationDisplayMode.Toast ->
                 notification.copy(autoDismissMillis = 3000L, persistent = false)
 
             notification.displayMode == GameNotificationDisplayMode.Toast ->
                 notification.copy(autoDismissMillis = 2000L)
-
-            notification.displayMode == GameNotificationDisplayMode.Modal ->
-                notification.copy(autoDismissMillis = 3000L)
 
             else ->
                 notification
@@ -961,27 +961,13 @@ class GameViewModel(
                 )
                 }
             }
-            "eliminated", "died", "player_died" -> {
-                // These types are always shown as the local player's death: a modal,
-                // concernsCurrentPlayer = true, whatever playerId holds. A blank playerId falls
-                // back to me only for the "out" check.
-                val targetPlayerId = event.playerId.ifBlank { me }
+            "eliminated", "died", "player_died", "player_eliminated" -> {
+                // Only the local player's own death is the "Oops, You're Dead" modal; another
+                // player's is a toast. For "eliminated", "died" and "player_died" a blank playerId
+                // falls back to me; "player_eliminated" passes a blank playerId to the check as it is.
+                val targetPlayerId = if (eventType == "player_eliminated") event.playerId else event.playerId.ifBlank { me }
                 if (!markPlayerOutNotificationShown(targetPlayerId)) return null
-                GameNotification(
-                    id = event.eventId,
-                    type = GameNotificationType.Died,
-                    title = "Oops, You're Dead",
-                    message = message,
-                    displayMode = GameNotificationDisplayMode.Modal,
-                    autoDismissMillis = 6_500L,
-                    concernsCurrentPlayer = true
-                )
-            }
-            "player_eliminated" -> {
-                // Unlike "eliminated", a blank playerId is passed to the check as it is, with no
-                // fallback to me.
-                if (!markPlayerOutNotificationShown(event.playerId)) return null
-                if (event.playerId == me) {
+                if (targetPlayerId == me) {
                     GameNotification(
                         id = event.eventId,
                         type = GameNotificationType.Died,
@@ -1933,6 +1919,106 @@ class GameViewModel(
         // Skips the state update when the list is already empty.
         if (_activeGameState.value.pendingHostInaccessibleReports.isNotEmpty()) {
             _activeGameState.value = _activeGameState.value.copy(pendingHostInaccessibleReports = emptyList())
+        }
+    }
+
+    /**
+     * The Home route's refresh. A blank user id skips the entitlement reload.
+     */
+    fun loadHome(userId: String) {
+        if (userId.isBlank()) return
+        loadProfileEntitlements(userId, true)
+    }
+
+    /**
+     * The host's lobby shows the server's event log.
+     */
+    fun loadHostLobby(hostLobbyServerId: String) {
+        // Polling starts only for a non-blank lobby id; a blank id returns immediately.
+        if (hostLobbyServerId.isBlank()) return
+        startEventLogPolling(hostLobbyServerId)
+    }
+
+    fun loadLobby(serverId: String?, playerId: String?) {
+        // A null or blank server id starts nothing, not even the sync settings load.
+        if (serverId.isNullOrBlank()) return
+        loadSyncSettings(serverId)
+        startEventLogPolling(serverId)
+        startGameSnapshotPolling(serverId)
+        // Server-wide polling runs without a player; lifetime updates need both ids.
+        if (!playerId.isNullOrBlank()) {
+            startPlayerLifetimeUpdatePolling(serverId, playerId)
+        }
+    }
+
+    fun loadPostGame(serverId: String?, playerId: String?) {
+        // A null or blank server id returns before any load or polling starts.
+        if (serverId.isNullOrBlank()) return
+        loadSyncSettings(serverId)
+        startEventLogPolling(serverId)
+        startGameSnapshotPolling(serverId)
+        // Snapshot and event polling run regardless; lifetime polling also needs a player id.
+        if (!playerId.isNullOrBlank()) {
+            startPlayerLifetimeUpdatePolling(serverId, playerId)
+        }
+    }
+
+    fun loadDashboard(serverId: String?, playerId: String?) {
+        // Nothing is loaded or polled unless the server id is non-null and non-blank.
+        if (serverId.isNullOrBlank()) return
+        loadSyncSettings(serverId)
+        startEventLogPolling(serverId)
+        startGameSnapshotPolling(serverId)
+        // Lifetime updates are per player, so a missing or blank player id skips only them.
+        if (!playerId.isNullOrBlank()) {
+            startPlayerLifetimeUpdatePolling(serverId, playerId)
+        }
+    }
+
+    fun loadSync(serverId: String?, playerId: String?) {
+        // A null or blank server id starts nothing. Sync settings load first, and lifetime polling
+        // also needs a player id.
+        serverId?.takeIf { it.isNotBlank() }?.let { activeServerId ->
+            loadSyncSettings(activeServerId)
+            startEventLogPolling(activeServerId)
+            startGameSnapshotPolling(activeServerId)
+            if (!playerId.isNullOrBlank()) {
+                startPlayerLifetimeUpdatePolling(activeServerId, playerId)
+            }
+        }
+    }
+
+    fun loadScanPlayer(serverId: String?, playerId: String?) {
+        // A null or blank server id starts nothing. Lifetime polling also needs a non-blank player id.
+        serverId?.takeIf { it.isNotBlank() }?.let { activeServerId ->
+            startEventLogPolling(activeServerId)
+            startGameSnapshotPolling(activeServerId)
+            if (!playerId.isNullOrBlank()) {
+                startPlayerLifetimeUpdatePolling(activeServerId, playerId)
+            }
+        }
+    }
+
+    fun loadShowPlayer(serverId: String?, playerId: String?) {
+        // Nothing starts without a non-blank server id. Lifetime polling also requires a non-blank
+        // player id.
+        serverId?.takeIf { it.isNotBlank() }?.let { activeServerId ->
+            startEventLogPolling(activeServerId)
+            startGameSnapshotPolling(activeServerId)
+            if (!playerId.isNullOrBlank()) {
+                startPlayerLifetimeUpdatePolling(activeServerId, playerId)
+            }
+        }
+    }
+
+    /**
+     * Runs whenever the snapshot's status changes.
+     */
+    fun onStatus(status: String) {
+        // Reports are cleared only when the game is neither active nor paused, so a paused game keeps
+        // them.
+        if (!_gameSnapshot.value.isActive && !_gameSnapshot.value.isPaused) {
+            clearPendingHostInaccessibleReports()
         }
     }
 
@@ -3545,7 +3631,10 @@ class GameViewModel(
         }
     }
 
-    fun updatePlayZoneBoundaryState(state: PlayZoneBoundaryState) {
+    /**
+     * Takes each play-zone boundary state the location upload effect reports.
+     */
+    fun updateLocationUploadState(state: PlayZoneBoundaryState) {
         _locationUploadState.value = _locationUploadState.value.copy(
             boundaryState = state
         )
