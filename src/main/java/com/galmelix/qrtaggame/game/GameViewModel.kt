@@ -4222,8 +4222,7 @@ class GameViewModel(
         // model.
         viewModelScope.launch {
             reportInaccessibleObjectiveCoroutine(
-                serverId
-        , playerId, objectiveId, objectiveType, objectiveLabel, reason,
+                serverId, playerId, objectiveId, objectiveType, objectiveLabel, reason,
                 latitude, longitude, accuracyMeters, targetLatitude, targetLongitude, heldSeconds
             )
         }
