@@ -870,6 +870,8 @@ public final class R {
         public static int copy_common_commands = 2131624884;
         public static int copy_team_accuracy_label = 2131624885;
         public static int copy_team_no_team_assigned = 2131624886;
+        public static int copy_profile_sound_effects_label = 2131624887;
+        public static int copy_profile_haptics_label = 2131624888;
     }
 
     public static final class style {

@@ -258,6 +258,8 @@ object PlayerCopy {
         val trophiesSubtitle = R.string.copy_profile_trophies_subtitle
         val earnedLabel = R.string.copy_profile_earned_label
         val stillLockedLabel = R.string.copy_profile_still_locked_label
+        val soundEffectsLabel = R.string.copy_profile_sound_effects_label
+        val hapticsLabel = R.string.copy_profile_haptics_label
     }
 
     object Qr {

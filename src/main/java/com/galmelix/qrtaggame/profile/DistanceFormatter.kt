@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.profile
 /**
  * Function reference to [formatDistance], used when building the stat rows.
  */
-private object DistanceFormatter : (Double) -> String {
+internal object DistanceFormatter : (Double) -> String {
     /**
      * Passes the value straight through, so units and rounding come from formatDistance.
      */

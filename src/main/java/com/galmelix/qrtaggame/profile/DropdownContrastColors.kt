@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Dropdown colours: container, content drawn on it, and the selected entry's container.
  */
-private data class DropdownContrastColors(
+internal data class DropdownContrastColors(
     val container: Color,
     val content: Color,
     val selectedContainer: Color,

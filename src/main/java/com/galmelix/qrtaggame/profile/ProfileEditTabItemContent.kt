@@ -19,7 +19,7 @@ import com.galmelix.qrtaggame.ui.gametheme.GameTheme
 /**
  * Draws one avatar cell. Every item must be a Number holding an avatar index, or the cast throws.
  */
-private class ProfileEditTabItemContent(
+internal class ProfileEditTabItemContent(
     private val items: List<Any?>,
     private val selectedAvatarIndex: Int,
     private val gameTheme: GameTheme,
@@ -52,10 +52,10 @@ private class ProfileEditTabItemContent(
             // A 38dp avatar inside the 42dp circle leaves 2dp on each side, enough for the 2dp
             // selected border.
             SpriteAvatar(
-                imageUrl = packUrl,
+                sheetUrl = packUrl,
                 avatarIndex = audioIndex,
                 size = 38.dp,
-                fallbackEmoji = displayName.ifBlank { "?" }
+                fallbackText = displayName.ifBlank { "?" }
             )
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Turns a per-item span selector into the index form the grid asks for, passing the span scope
  * through unchanged; index must lie within items.
  */
-private class ProfileEditTabSpanLambda(
+internal class ProfileEditTabSpanLambda(
     private val span: LazyGridItemSpanScope.(item: Any?) -> GridItemSpan,
     private val items: List<Any?>
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {

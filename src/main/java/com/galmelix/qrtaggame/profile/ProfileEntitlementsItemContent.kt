@@ -8,7 +8,7 @@ import com.galmelix.qrtaggame.ui.gametheme.GameTheme
 /**
  * Draws one entitlement row. Every item must be a ProfileAccessGrant, or the cast throws.
  */
-private class ProfileEntitlementsItemContent(
+internal class ProfileEntitlementsItemContent(
     private val items: List<Any?>,
     private val gameTheme: GameTheme
 ) {

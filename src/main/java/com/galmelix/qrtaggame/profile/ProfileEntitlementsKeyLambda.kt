@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.profile
 /**
  * Turns a per-item key selector into the index form; index must lie within items.
  */
-private class ProfileEntitlementsKeyLambda(
+internal class ProfileEntitlementsKeyLambda(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>
 ) : Function1<Int, Any> {

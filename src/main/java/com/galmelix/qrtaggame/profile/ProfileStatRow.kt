@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.profile
 /**
  * One profile stat line; note defaults to empty when none applies.
  */
-private data class ProfileStatRow(
+internal data class ProfileStatRow(
     val key: String,
     val label: String,
     val value: String,

@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.profile
 /**
  * Turns a per-item content-type selector into the index form; a null type is passed back as is.
  */
-private class ProfileStatsContentTypeLambda(
+internal class ProfileStatsContentTypeLambda(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -3,6 +3,6 @@ package com.galmelix.qrtaggame.profile
 /**
  * Returns null for every item, so each item's identity falls back to its position in the list.
  */
-private object ProfileStatsDefaultKey : Function1<Any?, Any?> {
+internal object ProfileStatsDefaultKey : Function1<Any?, Any?> {
     override fun invoke(item: Any?): Any? = null
 }

@@ -7,7 +7,7 @@ import com.galmelix.qrtaggame.ui.gametheme.GameTheme
 /**
  * Draws one stats row. Every item must be a ProfileStatRow, or the cast throws.
  */
-private class ProfileStatsItemContent(
+internal class ProfileStatsItemContent(
     private val items: List<Any?>,
     private val gameTheme: GameTheme
 ) {

@@ -6,7 +6,7 @@ import com.galmelix.qrtaggame.R
 /**
  * Each tab's label is a string resource; reordering entries changes their ordinals.
  */
-private enum class ProfileTab(@param:StringRes val labelResId: Int) {
+internal enum class ProfileTab(@param:StringRes val labelResId: Int) {
     Profile(R.string.copy_profile_tab_profile),
     Stats(R.string.copy_profile_tab_stats),
     Trophies(R.string.copy_profile_tab_trophies),
