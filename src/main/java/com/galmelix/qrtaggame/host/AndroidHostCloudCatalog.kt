@@ -123,7 +123,7 @@ data class AndroidHostCloudCatalog(
 
         return AndroidHostModeAvailability(
             modeId = normalizedMode,
-            allowed = true,
+            available = true,
             reason = if (mode.releaseStatus.equals("testing", ignoreCase = true)) "Testing release." else "",
             releaseState = mode.releaseStatus
         )

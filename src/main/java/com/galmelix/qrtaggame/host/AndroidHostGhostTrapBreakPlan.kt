@@ -1,9 +1,9 @@
 package com.galmelix.qrtaggame.host
 
 /**
- * Visible only in this file; holds break and attack times and a break chance for one objective.
+ * Holds break and attack times and a break chance for one objective.
  */
-private data class AndroidHostGhostTrapBreakPlan(
+internal data class AndroidHostGhostTrapBreakPlan(
     val action: AndroidHostGameplayAction,
     val playerId: String,
     val objectiveId: String,

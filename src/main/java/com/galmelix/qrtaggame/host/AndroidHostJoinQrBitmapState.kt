@@ -3,10 +3,10 @@ package com.galmelix.qrtaggame.host
 import androidx.compose.ui.graphics.ImageBitmap
 
 /**
- * Visible only in this file; the default has no image, is not loading, and has an empty error
+ * The default has no image, is not loading, and has an empty error
  * message.
  */
-private data class AndroidHostJoinQrBitmapState(
+internal data class AndroidHostJoinQrBitmapState(
     val image: ImageBitmap? = null,
     val isLoading: Boolean = false,
     val errorMessage: String = ""

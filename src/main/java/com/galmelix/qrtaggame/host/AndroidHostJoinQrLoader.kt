@@ -18,22 +18,22 @@ internal suspend fun loadJoinQrBitmapState(session: AndroidHostSession): Android
         .fold(
             onSuccess = { bitmap: ImageBitmap ->
                 AndroidFirestoreUsageLogger.info(
-                    event = "android_host_join_qr_bitmap_ready",
-                    details = "serverId=${session.serverId} gameId=${session.gameId} payloadChars=${session.joinPayload.length}",
+                    "android_host_join_qr_bitmap_ready",
+                    "serverId=${session.serverId} gameId=${session.gameId} payloadChars=${session.joinPayload.length}",
                 )
-                AndroidHostJoinQrBitmapState(bitmap = bitmap)
+                AndroidHostJoinQrBitmapState(image = bitmap)
             },
             onFailure = { error ->
                 val errorText = "${error.javaClass.simpleName}:${error.message.orEmpty().replace(' ', '_')}"
                 AndroidFirestoreUsageLogger.info(
-                    event = "android_host_join_qr_bitmap_failed",
-                    details = "serverId=${session.serverId} gameId=${session.gameId} payloadChars=${session.joinPayload.length} error=$errorText",
+                    "android_host_join_qr_bitmap_failed",
+                    "serverId=${session.serverId} gameId=${session.gameId} payloadChars=${session.joinPayload.length} error=$errorText",
                 )
                 CrashContextReporter.recordNonFatal(
-                    event = "android_host_join_qr_bitmap_failed",
-                    error = error,
-                    details = "payloadChars=${session.joinPayload.length}",
+                    "android_host_join_qr_bitmap_failed",
+                    error,
+                    "payloadChars=${session.joinPayload.length}",
                 )
-                AndroidHostJoinQrBitmapState(error = errorText)
+                AndroidHostJoinQrBitmapState(errorMessage = errorText)
             },
         )

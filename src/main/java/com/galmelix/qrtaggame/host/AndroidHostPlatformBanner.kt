@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.host
 /**
  * With no arguments, this is an "info" banner with empty title and message.
  */
-internal data class AndroidHostPlatformBanner(
+data class AndroidHostPlatformBanner(
     val severity: String = "info",
     val title: String = "",
     val message: String = "",

@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.host
 /**
  * Coordinates are plain Double values with no range check here.
  */
-private data class AndroidHostPlayerSpawnLocation(
+internal data class AndroidHostPlayerSpawnLocation(
     val playerId: String,
     val latitude: Double,
     val longitude: Double

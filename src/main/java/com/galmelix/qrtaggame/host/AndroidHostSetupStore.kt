@@ -88,7 +88,7 @@ object AndroidHostSetupStore {
         return AndroidHostSetupConfig(
             serverName = prefs.loadString("serverName", defaultServerName),
             gameMode = resolvedGameMode,
-            durationMinutes = prefs.loadInt("gameDurationMinutes", androidHostDefaultDurationMinutesForMode(resolvedGameMode)),
+            gameDurationMinutes = prefs.loadInt("gameDurationMinutes", androidHostDefaultDurationMinutesForMode(resolvedGameMode)),
             requestedMaxPlayers = prefs.loadInt("requestedMaxPlayers", 8),
             themeId = resolvedThemeId,
             allowProximityTagging = prefs.loadBool("allowProximityTagging", true),
@@ -100,7 +100,7 @@ object AndroidHostSetupStore {
             blueTeamColorHex = prefs.loadString("blueTeamColorHex", "#4B8BFF"),
             playZoneName = prefs.loadString("playZoneName", "Play Zone"),
             playZoneMode = prefs.loadString("playZoneMode", "circle"),
-            playZoneRotationDegrees = prefs.getFloat("playZoneRotationDegrees", 0f),
+            playZoneRotationDegrees = prefs.getFloat("playZoneRotationDegrees", 0f).toDouble(),
             playZoneRadiusMeters = prefs.loadInt("playZoneRadiusMeters", 250),
             playZoneCenterLat = storedCenterLat,
             playZoneCenterLng = storedCenterLng,

@@ -1,6 +1,6 @@
 package com.galmelix.qrtaggame.host
 
-private data class ApproximateCity(
+internal data class ApproximateCity(
     val countryCode: String,
     val country: String,
     val regionCode: String,

@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.host
 /**
  * A latitude/longitude bounding box, given as a min and a max for each axis.
  */
-private data class ApproximateCountry(
+internal data class ApproximateCountry(
     val code: String,
     val name: String,
     val minLat: Double,

@@ -137,18 +137,18 @@ object ApproximateGameLocationResolver {
             ?.first
         if (nearestCity != null) {
             return ApproximateGameLocation(
-                available = true,
+                hasLocation = true,
                 latitude = lat,
                 longitude = lng,
-                roundedLatitude = roundedLat,
-                roundedLongitude = roundedLng,
+                approximateLatitude = roundedLat,
+                approximateLongitude = roundedLng,
                 countryCode = nearestCity.countryCode,
-                countryName = nearestCity.country,
+                country = nearestCity.country,
                 regionCode = nearestCity.regionCode,
-                regionName = nearestCity.region,
-                cityName = nearestCity.city,
+                region = nearestCity.region,
+                city = nearestCity.city,
                 cityKey = nearestCity.cityKey,
-                locationPrecision = "city_approx"
+                precision = "city_approx"
             )
         }
         // First match wins. Canada is listed before the United States, so 45.0, -100.0 lies in
@@ -167,18 +167,18 @@ object ApproximateGameLocationResolver {
         // Still available even if nothing matched. Only the precision string tells callers how
         // much of the result is filled.
         return ApproximateGameLocation(
-            available = true,
+            hasLocation = true,
             latitude = lat,
             longitude = lng,
-            roundedLatitude = roundedLat,
-            roundedLongitude = roundedLng,
+            approximateLatitude = roundedLat,
+            approximateLongitude = roundedLng,
             countryCode = country?.code.orEmpty(),
-            countryName = country?.name.orEmpty(),
+            country = country?.name.orEmpty(),
             regionCode = region?.code.orEmpty(),
-            regionName = region?.name.orEmpty(),
+            region = region?.name.orEmpty(),
             cityKey = "",
-            cityName = "",
-            locationPrecision = when {
+            city = "",
+            precision = when {
                 region != null -> "region_approx"
                 country != null -> "country_approx"
                 else -> "coordinate_approx"
@@ -192,18 +192,18 @@ object ApproximateGameLocationResolver {
      */
     private fun unknown(): ApproximateGameLocation {
         return ApproximateGameLocation(
-            available = false,
+            hasLocation = false,
             latitude = 0.0,
             longitude = 0.0,
-            roundedLatitude = 0.0,
-            roundedLongitude = 0.0,
+            approximateLatitude = 0.0,
+            approximateLongitude = 0.0,
             countryCode = "",
-            countryName = "",
+            country = "",
             regionCode = "",
-            regionName = "",
-            cityName = "",
+            region = "",
+            city = "",
             cityKey = "",
-            locationPrecision = "unknown"
+            precision = "unknown"
         )
     }
 
