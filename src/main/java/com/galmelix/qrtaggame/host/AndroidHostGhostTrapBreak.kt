@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.host
 import com.galmelix.qrtaggame.logging.AndroidFirestoreUsageLogger
 import kotlinx.coroutines.delay
 
-private suspend fun AndroidHostViewModel.runGhostTrapBreak(
+internal suspend fun AndroidHostViewModel.runGhostTrapBreak(
         initialPlan: AndroidHostGhostTrapBreakPlan,
         key: String,
         session: AndroidHostSession,
@@ -71,11 +71,11 @@ private suspend fun AndroidHostViewModel.runGhostTrapBreak(
     message = result.message,
     errorCode = result.errorCode
   )
-  sendRadarForPlayer(session, pending.playerId, radarFound = !result.targetEliminated)
+  sendRadarForPlayer(session, pending.playerId, isAliveOverride = !result.targetEliminated)
   broadcastRadarToLocatedPlayers(session)
   if (result.gameFinished) {
     // A finished game stops the ghost engine as well as updating state.
-    _state.value = _state.value.copy(isGhostEngineRunning = false, session = _state.value.session?.copy(gameState = "Finished"), status = result.message)
+    _state.value = _state.value.copy(androidEngineActive = false, session = _state.value.session?.copy(status = "Finished"), message = result.message)
     ghostEngineJob?.cancel()
     ghostEngineJob = null
   }

@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.host
 /**
  * With no arguments, nothing is pending.
  */
-internal data class AndroidHostPendingActions(
+data class AndroidHostPendingActions(
     val joinActions: List<AndroidHostJoinAction> = emptyList(),
     val gameplayActions: List<AndroidHostGameplayAction> = emptyList(),
 )

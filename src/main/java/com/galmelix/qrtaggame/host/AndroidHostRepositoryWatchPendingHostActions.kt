@@ -27,25 +27,25 @@ internal suspend fun ProducerScope<AndroidHostPendingActions>.watchPendingHostAc
         .addSnapshotListener { snapshot, error ->
             AndroidFirestoreUsageLogger.listen(
                 path = "servers/${session.serverId}/actions",
-                scope = "android_host_listen_pending_actions_unified",
-                docsRead = snapshot?.size() ?: 0,
-                docChanges = snapshot?.documentChanges?.size,
-                isFromCache = snapshot?.metadata?.isFromCache,
-                errorMessage = error?.message,
+                reason = "android_host_listen_pending_actions_unified",
+                documentCount = snapshot?.size() ?: 0,
+                changeCount = snapshot?.documentChanges?.size,
+                fromCache = snapshot?.metadata?.isFromCache,
+                error = error?.message,
             )
             // A listener error or a missing snapshot is sent as empty lists rather than closing
             // the flow.
             if (error == null && snapshot != null) {
                 // A blank gameId or joinCode on an action matches any session. serverId and gameId
                 // compare case-insensitively, while joinCode must match exactly. Both lists are
-                // sorted by ascending createdAt.
+                // sorted oldest first.
                 val joinActions = snapshot.documents.mapNotNull { repository.readJoinAction(it) }
                     .filter { action ->
                         action.serverId.equals(session.serverId, ignoreCase = true) &&
                             (action.gameId.isBlank() || action.gameId.equals(session.gameId, ignoreCase = true)) &&
                             (action.joinCode.isBlank() || action.joinCode == session.joinCode)
                     }
-                    .sortedBy { it.createdAt }
+                    .sortedWith(PendingJoinCreatedAtComparator())
 
                 // Keeps actions whose gameId is blank or equals the session's, and only the listed
                 // types, matched case-insensitively. Any other type is dropped.
@@ -68,7 +68,7 @@ internal suspend fun ProducerScope<AndroidHostPendingActions>.watchPendingHostAc
                                     isGhostHuntTrapActionType(action.type)
                                 )
                     }
-                    .sortedBy { it.createdAt }
+                    .sortedWith(PendingGameplayCreatedAtComparator())
                 // trySend does not suspend inside the callback. Each emission carries the full
                 // pending set from this snapshot, not a delta.
                 trySend(AndroidHostPendingActions(joinActions = joinActions, gameplayActions = gameplayActions))

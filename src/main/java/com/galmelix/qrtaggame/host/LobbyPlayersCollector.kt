@@ -2,7 +2,7 @@ package com.galmelix.qrtaggame.host
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LobbyPlayersCollector(private val viewModel: AndroidHostViewModel, private val session: AndroidHostSession) : FlowCollector<List<AndroidHostLobbyPlayer>> {
+internal class LobbyPlayersCollector(private val viewModel: AndroidHostViewModel, private val session: AndroidHostSession) : FlowCollector<List<AndroidHostLobbyPlayer>> {
  override suspend fun emit(value: List<AndroidHostLobbyPlayer>) {
   val refreshedPlayers = value
   val playerStates = viewModel.zombieOutput?.playerStates.orEmpty()

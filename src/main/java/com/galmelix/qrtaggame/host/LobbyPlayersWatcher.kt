@@ -24,11 +24,11 @@ internal class LobbyPlayersWatcher(
             .addSnapshotListener { snapshot, error ->
                 AndroidFirestoreUsageLogger.listen(
                     path = "servers/${session.serverId}/players",
-                    action = "android_host_listen_lobby_players",
-                    snapshotDocuments = snapshot?.size() ?: 0,
-                    documentChanges = snapshot?.documentChanges?.size,
+                    reason = "android_host_listen_lobby_players",
+                    documentCount = snapshot?.size() ?: 0,
+                    changeCount = snapshot?.documentChanges?.size,
                     fromCache = snapshot?.metadata?.isFromCache,
-                    detail = error?.message,
+                    error = error?.message,
                 )
                 // On an error, resend the last roster (or an empty one) and keep listening.
                 if (error != null || snapshot == null) {
@@ -48,8 +48,8 @@ internal class LobbyPlayersWatcher(
                 // A cached snapshot with fewer players than the last roster is ignored in favour of that roster.
                 if (snapshot.metadata.isFromCache && lastNonEmptyPlayers.isNotEmpty() && players.size < lastNonEmptyPlayers.size) {
                     AndroidFirestoreUsageLogger.info(
-                        action = "android_host_lobby_cached_roster_regression_held",
-                        detail = "serverId=${session.serverId} gameId=${session.gameId} cachedPlayers=${players.size} freshPlayers=${lastNonEmptyPlayers.size}",
+                        reason = "android_host_lobby_cached_roster_regression_held",
+                        extra = "serverId=${session.serverId} gameId=${session.gameId} cachedPlayers=${players.size} freshPlayers=${lastNonEmptyPlayers.size}",
                     )
                     scope.trySend(lastNonEmptyPlayers)
                     return@addSnapshotListener
@@ -62,6 +62,6 @@ internal class LobbyPlayersWatcher(
                 scope.trySend(players)
             }
         // Removes the listener when the collector cancels or the channel closes.
-        awaitClose { listener.remove() }
+        scope.awaitClose { listener.remove() }
     }
 }

@@ -2,7 +2,7 @@ package com.galmelix.qrtaggame.host
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PendingActionsCollector(private val viewModel: AndroidHostViewModel, private val session: AndroidHostSession) : FlowCollector<AndroidHostPendingActions> {
+internal class PendingActionsCollector(private val viewModel: AndroidHostViewModel, private val session: AndroidHostSession) : FlowCollector<AndroidHostPendingActions> {
  override suspend fun emit(value: AndroidHostPendingActions) {
   val actions = value
   // Join actions in a batch are handled before its gameplay actions.
