@@ -886,7 +886,8 @@ class AndroidHostRepository {
                 fields["ghostHuntCapturedGhosts"] = 0
                 fields["ghostHuntCapturedGhostIds"] = emptyList<String>()
                 fields["ghostHuntOpeningSafetySeconds"] = GHOST_HUNT_OPENING_SAFETY_SECONDS
-                fields["ghostHuntOpeningSafetyUntilUtc"] = timestampOf(releaseAtMillis + GHOST_HUNT_OPENING_SAFETY_SECONDS * 1000L)
+                // The opening safety spans the start sync and the first seconds of play.
+                fields["ghostHuntOpeningSafetyUntilUtc"] = timestampOf(nowMillis + GHOST_HUNT_OPENING_SAFETY_SECONDS * 1000L)
             }
             "zombie_extraction" -> {
                 val setup = buildZombieExtractionSetup(session, roundId, players.size, spawnLocations, releaseAtMillis, endsAtMillis)
