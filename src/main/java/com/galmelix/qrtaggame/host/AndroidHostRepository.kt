@@ -767,7 +767,7 @@ class AndroidHostRepository {
             else -> AndroidHostTeamAssignment("", "", "")
         }
         val displayName = action.displayName.trim().ifBlank { "Player" }
-        writeJoinedPlayer(session, action.copy(displayName = displayName), team, existing?.number("joinedAtUnixMillis")?.toLong() ?: System.currentTimeMillis())
+        writeJoinedPlayer(session, action.copy(displayName = displayName), team, existing?.number("joinedAtUnixMillis")?.toLong() ?: System.currentTimeMillis(), rejoin = existing != null)
         addEvent(
             session,
             if (existing == null) "player_joined" else "player_rejoined",
@@ -779,19 +779,28 @@ class AndroidHostRepository {
         return true
     }
 
+    /**
+     * A rejoining player keeps their place in the round: only who they are and the request are
+     * written again.
+     */
     private suspend fun writeJoinedPlayer(
         session: AndroidHostSession,
         action: AndroidHostJoinAction,
         team: AndroidHostTeamAssignment,
         joinedAtMillis: Long,
+        rejoin: Boolean = false,
     ) {
         val nowMillis = System.currentTimeMillis()
+        val roundFields = if (rejoin) {
+            emptyMap()
+        } else {
+            mapOf("gameStatus" to "Ready", "score" to 0, "isAlive" to true, "playerState" to "alive")
+        }
         playersCollection(session).document(action.playerId).set(
-            mapOf(
+            roundFields + mapOf(
                 "playerId" to action.playerId,
                 "serverId" to session.serverId,
                 "gameId" to session.gameId,
-                "gameStatus" to "Ready",
                 "lobbyGenerationUnixMillis" to session.lobbyGenerationUnixMillis,
                 "handle" to action.displayName,
                 "displayName" to action.displayName,
@@ -804,9 +813,6 @@ class AndroidHostRepository {
                 "teamColorHex" to team.teamColorHex,
                 "lastJoinRequestId" to action.joinRequestId,
                 "joinedAtUnixMillis" to joinedAtMillis,
-                "score" to 0,
-                "isAlive" to true,
-                "playerState" to "alive",
                 "updatedAt" to Timestamp.now(),
                 "updatedAtUnixMillis" to nowMillis,
             ),

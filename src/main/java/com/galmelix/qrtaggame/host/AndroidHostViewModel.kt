@@ -253,17 +253,17 @@ class AndroidHostViewModel(
     }
 
     fun createHostSession(
-        ownerUserId: String,
-        hostDisplayName: String,
-        hostAvatarType: String,
-        hostAvatarPackId: String,
-        hostAvatarPackUrl: String,
-        hostAvatarIndex: Int,
+        userId: String,
+        displayName: String,
+        avatarType: String,
+        avatarPackId: String,
+        avatarPackUrl: String,
+        avatarIndex: Int,
         setupConfig: AndroidHostSetupConfig
     ) {
         // A blank owner is rejected before any teardown, so a running session and its watchers
         // stay untouched.
-        if (ownerUserId.isBlank()) {
+        if (userId.isBlank()) {
             _state.value = _state.value.copy(error = "Sign in before hosting a game.")
             return
         }
@@ -337,12 +337,12 @@ class AndroidHostViewModel(
                 }
 
                 val session = repo.createHostSession(
-                    ownerUserId = ownerUserId,
-                    hostDisplayName = hostDisplayName,
-                    hostAvatarType = hostAvatarType,
-                    hostAvatarPackId = hostAvatarPackId,
-                    hostAvatarPackUrl = hostAvatarPackUrl,
-                    hostAvatarIndex = hostAvatarIndex,
+                    ownerUserId = userId,
+                    hostDisplayName = displayName,
+                    hostAvatarType = avatarType,
+                    hostAvatarPackId = avatarPackId,
+                    hostAvatarPackUrl = avatarPackUrl,
+                    hostAvatarIndex = avatarIndex,
                     setupConfig = setupConfig,
                     tier = tier
                 )
