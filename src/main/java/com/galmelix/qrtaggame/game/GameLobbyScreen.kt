@@ -46,7 +46,7 @@ fun GameLobbyScreen(
     // With no own player the id is empty, so no row counts as current unless a player's id is also
     // empty.
     val currentPlayerId = activeGameState.player?.playerId.orEmpty()
-    val teamColors = teamColorMap(gameSnapshot)
+    val teamColors = gameSnapshot.teamColorMap()
     var showLeaveDialog by remember { mutableStateOf(false) }
 
     // Zombie and ghost hunt modes list everyone in a single group without team columns.
@@ -65,9 +65,8 @@ fun GameLobbyScreen(
                 .thenBy { it.handle.ifBlank { it.playerId } }
         )
     // Groups are keyed by team id, with blank ids going into "Lobby". Each group is ordered by the
-    // sort name of its first player's team name. Two ids whose names give the same sort name
-    // compare equal, and a sorted map keeps only one entry per equal key, so every team needs a
-    // distinct sort name. No-team modes always produce exactly one group.
+    // sort name of its first player's team name, then by id, so two teams of equal name stay two
+    // groups. No-team modes always produce exactly one group.
     val grouped = if (isNoTeamLobbyMode) {
         sortedMapOf("Lobby" to players)
     } else {
@@ -77,7 +76,7 @@ fun GameLobbyScreen(
                 teamSortName(
                     players.firstOrNull { it.teamId.ifBlank { "Lobby" } == groupId }?.displayTeamName() ?: groupId
                 )
-            }
+            }.thenBy { it }
         )
     }
 
@@ -86,7 +85,7 @@ fun GameLobbyScreen(
             modifier = Modifier.fillMaxHeight(),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            OydCard(gameTheme, Modifier.fillMaxWidth(), gameTheme.primaryColor, strokeAlpha = 0.78f) {
+            OydCard(gameTheme, Modifier.fillMaxWidth(), gameTheme.primaryColor, borderAlpha = 0.78f) {
                 Column(
                     modifier = Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -125,7 +124,7 @@ fun GameLobbyScreen(
                     .fillMaxWidth()
                     .weight(1f),
                 gameTheme.secondaryColor,
-                strokeAlpha = 0.62f
+                borderAlpha = 0.62f
             ) {
                 // An empty list is checked before the mode, so no-team modes also show the empty
                 // message.
@@ -216,7 +215,7 @@ fun TeamColumn(
     modifier: Modifier = Modifier
 ) {
     // No player hex is passed here, so the colour comes from the team id and the snapshot map.
-    val color = teamColor(gameTheme, teamId, teamColorsByTeamId = teamColors)
+    val color = teamColor(gameTheme, teamId, teamColors = teamColors)
     OydMiniCard(gameTheme, modifier, color) {
         Column(
             modifier = Modifier.fillMaxWidth(),
@@ -238,7 +237,7 @@ fun TeamColumn(
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f)
                 )
-                OydBadge(players.size.toString(), gameTheme, tint = color)
+                OydBadge(players.size.toString(), gameTheme, accentColor = color)
             }
             players.forEach { player ->
                 LobbyPlayerRow(
@@ -279,7 +278,7 @@ fun LobbyPlayerRow(
                     player.avatarPackUrl,
                     player.avatarIndex,
                     size = 40.dp,
-                    handle = player.handle.ifBlank { "?" }
+                    fallbackText = player.handle.ifBlank { "?" }
                 )
             } else {
                 Box(
@@ -321,7 +320,7 @@ fun LobbyPlayerRow(
                         OydBadge(
                             playerStringResource(PlayerCopy.Common.you),
                             gameTheme,
-                            tint = gameTheme.primaryColor
+                            accentColor = gameTheme.primaryColor
                         )
                     }
                 }

@@ -120,17 +120,17 @@ fun LeaveServerConfirmDialog(
                         // Stay does the same thing as a back press or an outside tap. Only Leave
                         // calls onConfirmLeave.
                         OydActionButton(
-                            label = "Stay",
-                            theme = gameTheme,
+                            text = "Stay",
+                            gameTheme = gameTheme,
                             modifier = Modifier.weight(1f),
-                            variant = OydButtonTone.Secondary,
+                            tone = OydButtonTone.Secondary,
                             onClick = onDismiss,
                         )
                         OydActionButton(
-                            label = "Leave",
-                            theme = gameTheme,
+                            text = "Leave",
+                            gameTheme = gameTheme,
                             modifier = Modifier.weight(1f),
-                            variant = OydButtonTone.Danger,
+                            tone = OydButtonTone.Danger,
                             onClick = onConfirmLeave,
                         )
                     }

@@ -21,8 +21,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -51,7 +53,7 @@ fun PostGameLobbyScreen(
     // With no active player this is empty, so no row is highlighted unless some player also has an
     // empty id.
     val playerId = activeGameState.player?.playerId.orEmpty()
-    val teamColors = teamColorMap(gameSnapshot)
+    val teamColors = gameSnapshot.teamColorMap()
     val normalizedMode = gameSnapshot.gameMode
     // The mode is matched case-insensitively against several spellings. Any other mode gets the
     // generic game-over headline, and winners are decided by highest team score.
@@ -86,7 +88,7 @@ fun PostGameLobbyScreen(
             val byTeam = compareBy<GamePlayer> {
                 // In zombie extraction every player shares one sort key, so the order is just
                 // score descending, then handle.
-                if (isZombieExtraction) "survivors" else displayTeamName(it).ifBlank { "zzzz" }
+                if (isZombieExtraction) "survivors" else it.displayTeamName().ifBlank { "zzzz" }
             }
             val byTeamAndScore = byTeam.thenByDescending { it.score }
             allPlayers.sortedWith(byTeamAndScore.thenBy { it.handle.ifBlank { it.playerId } })
@@ -96,14 +98,15 @@ fun PostGameLobbyScreen(
     } else {
         // Players with a blank team id are grouped under "Lobby". Map keys stay team ids, but they
         // are ordered by the sort name of the first player's display team name, falling back to
-        // the raw key.
+        // the raw key, then by the key, so two teams of equal name keep their own entries.
         players.groupBy { it.teamId.ifBlank { "Lobby" } }
             .toSortedMap { leftKey, rightKey ->
                 val leftName = players.firstOrNull { it.teamId.ifBlank { "Lobby" } == leftKey }
-                    ?.let(::displayTeamName) ?: leftKey
+                    ?.displayTeamName() ?: leftKey
                 val rightName = players.firstOrNull { it.teamId.ifBlank { "Lobby" } == rightKey }
-                    ?.let(::displayTeamName) ?: rightKey
-                teamSortName(leftName).compareTo(teamSortName(rightName))
+                    ?.displayTeamName() ?: rightKey
+                teamSortName(leftName).compareTo(teamSortName(rightName)).takeIf { it != 0 }
+                    ?: leftKey.compareTo(rightKey)
             }
     }
     // Server team scores take precedence. Otherwise the best summed player score per team is used,
@@ -157,7 +160,7 @@ fun PostGameLobbyScreen(
                                 val teamName = if (isZombieExtraction) {
                                     playerStringResource(R.string.zombie_extraction_survivors_label)
                                 } else {
-                                    teamPlayers.firstOrNull()?.let(::displayTeamName) ?: teamId
+                                    teamPlayers.firstOrNull()?.displayTeamName() ?: teamId
                                 }
                                 // Within a team, the order is score descending, then handle, with
                                 // the player id used when the handle is blank.
@@ -212,7 +215,7 @@ fun PostGameLobbyScreen(
                                 val teamName = if (isZombieExtraction) {
                                     playerStringResource(R.string.zombie_extraction_survivors_label)
                                 } else {
-                                    teamPlayers.firstOrNull()?.let(::displayTeamName) ?: teamId
+                                    teamPlayers.firstOrNull()?.displayTeamName() ?: teamId
                                 }
                                 val sortedTeamPlayers = teamPlayers.sortedWith(
                                     compareByDescending<GamePlayer> { it.score }
@@ -257,7 +260,7 @@ fun PostGameLobbyScreen(
                     onClick = { showGhostFieldJournalDialog = true },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Text(playerStringResource(PlayerCopy.PostGame.viewFieldJournal))
+                    Text(playerStringResource(PlayerCopy.Common.fieldJournal))
                 }
             }
 
@@ -265,7 +268,7 @@ fun PostGameLobbyScreen(
                 onClick = { showLeaveServerDialog = true },
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text(playerStringResource(PlayerCopy.PostGame.leaveGame))
+                Text(playerStringResource(PlayerCopy.Common.leaveServer))
             }
         }
     }
@@ -276,7 +279,7 @@ fun PostGameLobbyScreen(
         LeaveServerConfirmDialog(
             gameTheme = gameTheme,
             message = "You will leave the postgame lobby and return to the home screen.",
-            onConfirm = {
+            onConfirmLeave = {
                 showLeaveServerDialog = false
                 onLeaveServer()
             },
