@@ -333,7 +333,8 @@ internal class BleProximityController(
             matchedPlayer.playerId,
             matchedPlayer.handle,
             result.rssi,
-            now
+            now,
+            matchedPlayer.teamId
         )
         logOnce(
             "ble_proximity_target_accepted",

@@ -4,7 +4,8 @@ data class ProximityTagTarget(
     val playerId: String = "",
     val handle: String = "",
     val rssi: Int = Int.MIN_VALUE,
-    val lastSeenMillis: Long = 0L
+    val lastSeenMillis: Long = 0L,
+    val teamId: String = ""
 ) {
     /**
      * Thresholds are checked strongest first, so -65 gives "good" and the Int.MIN_VALUE default

@@ -73,7 +73,7 @@ internal fun findRadarReportTarget(
 }
 
 // Flat-earth offsets in metres, turned so the heading points up, then scaled to the radar.
-private fun projectToRadar(
+internal fun projectToRadar(
     from: GamePlayerLocation,
     latitude: Double,
     longitude: Double,

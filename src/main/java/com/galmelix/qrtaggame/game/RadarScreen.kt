@@ -5,11 +5,14 @@ import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
@@ -24,7 +27,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
@@ -41,6 +49,7 @@ import java.util.Date
 import java.util.Locale
 
 import kotlin.math.cos
+import kotlin.math.min
 import kotlin.math.sqrt
 
 @Composable
@@ -62,7 +71,7 @@ fun RadarScreen(
         it.playerId == playerId
     }
 
-    val teamColorsById = teamColorMap(gameSnapshot)
+    val teamColorsById = gameSnapshot.teamColorMap()
 
     val newestLocationUpdateMillis = gameSnapshot.locations
         .maxOfOrNull { it.updatedAtMillis }
@@ -201,7 +210,7 @@ fun RadarScreen(
     )
 
     CompassHeadingEffect(
-        active = true,
+        enabled = true,
         onHeadingChanged = { newHeading ->
             heading = newHeading
         }
@@ -393,19 +402,19 @@ fun RadarScreen(
                                 RadarPlayerRow(
                                     location = location,
                                     distanceMeters = distance,
-                                    isTeammate =
+                                    isFriendly =
                                         teamId.isNullOrBlank() ||
                                             location.teamId.equals(
                                                 teamId,
                                                 ignoreCase = true
                                             ),
                                     textColor = gameTheme.textColor,
-                                    teamColor =
+                                    markerColor =
                                         teamColor(
                                             gameTheme = gameTheme,
                                             teamId = location.teamId,
-                                            teamColorHex = location.teamColorHex,
-                                            teamColorsById = teamColorsById
+                                            explicitColorHex = location.teamColorHex,
+                                            teamColors = teamColorsById
                                         )
                                 )
                             }
@@ -435,6 +444,164 @@ fun RadarScreen(
             player = player,
             modifier = Modifier.align(Alignment.TopEnd)
         )
+    }
+}
+
+/**
+ * The radar canvas: [myPlayerId]'s location at the centre, north up or, with a [heading], the
+ * heading up, and [displayedRadiusMeters] at the edge. Rings, the play zone, objectives and players
+ * in their team colours are drawn over it; players beyond the range sit on the rim. The ping ring
+ * grows with [pingProgress]. While tagging is enabled and a [proximityTagTarget] is near, the hold
+ * button to tag it shows below. A press on a reportable objective hands it to
+ * [onReportObjectiveHeld] when one is given.
+ */
+@Composable
+fun RadarView(
+    gameTheme: GameTheme,
+    myPlayerId: String?,
+    myTeamId: String?,
+    playerLocations: List<GamePlayerLocation>,
+    objectives: List<GameObjective>,
+    teamColorsById: Map<String, String>,
+    displayedRadiusMeters: Double,
+    playZone: PlayZoneSnapshot,
+    heading: Float?,
+    pingProgress: Float,
+    proximityTagTarget: ProximityTagTarget?,
+    enableProximityTagging: Boolean,
+    proximityTagHoldSeconds: Int,
+    onProximityTagCompleted: (ProximityTagTarget) -> Unit,
+    modifier: Modifier = Modifier,
+    highlightTeamId: String? = null,
+    tagActionLabel: String = "TAG",
+    tagActorLabel: String = "TAGGING",
+    tagCompletionPrefix: String = proximityTagHoldHint(proximityTagHoldSeconds),
+    onReportObjectiveHeld: ((RadarReportTarget) -> Unit)? = null,
+    allowGhostInaccessibleReports: Boolean = false,
+) {
+    val myLocation = playerLocations.firstOrNull { it.playerId == myPlayerId }
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .aspectRatio(1f),
+            contentAlignment = Alignment.Center
+        ) {
+            val reportModifier = if (onReportObjectiveHeld != null && myLocation != null) {
+                Modifier.pointerInput(myLocation, objectives, displayedRadiusMeters, heading, allowGhostInaccessibleReports) {
+                    awaitEachGesture {
+                        awaitRadarReportInteraction(
+                            onReportObjectiveHeld = onReportObjectiveHeld,
+                            radarRangeMeters = displayedRadiusMeters,
+                            objectives = objectives,
+                            allowGhostInaccessibleReports = allowGhostInaccessibleReports,
+                            myLocation = myLocation,
+                            headingDegrees = heading
+                        )
+                    }
+                }
+            } else {
+                Modifier
+            }
+            Canvas(modifier = Modifier.fillMaxSize().then(reportModifier)) {
+                val center = Offset(size.width / 2f, size.height / 2f)
+                val radiusPx = min(size.width, size.height) / 2f
+                drawCircle(gameTheme.surfaceColor.copy(alpha = 0.72f), radiusPx, center)
+                listOf(1f / 3f, 2f / 3f, 1f).forEach { fraction ->
+                    drawCircle(gameTheme.glow.copy(alpha = 0.45f), radiusPx * fraction, center, style = Stroke(1.5.dp.toPx()))
+                }
+                drawLine(gameTheme.glow.copy(alpha = 0.25f), Offset(center.x - radiusPx, center.y), Offset(center.x + radiusPx, center.y))
+                drawLine(gameTheme.glow.copy(alpha = 0.25f), Offset(center.x, center.y - radiusPx), Offset(center.x, center.y + radiusPx))
+                // The ping ring grows from the centre and fades as it reaches the rim.
+                if (pingProgress > 0f && pingProgress < 1f) {
+                    drawCircle(gameTheme.glow.copy(alpha = 1f - pingProgress), radiusPx * pingProgress, center, style = Stroke(3.dp.toPx()))
+                }
+                if (myLocation == null) return@Canvas
+
+                fun project(latitude: Double, longitude: Double) =
+                    projectToRadar(myLocation, latitude, longitude, displayedRadiusMeters, heading, center, radiusPx)
+
+                // North is marked on the rim, so a turning compass radar still shows it.
+                val north = project(myLocation.latitude + displayedRadiusMeters / 111_320.0, myLocation.longitude).point
+                drawCircle(gameTheme.dangerColor, 4.dp.toPx(), north)
+
+                if (playZone.hasBoundary) {
+                    val zoneStroke = Stroke(2.dp.toPx())
+                    if (playZone.boundaryPoints.size >= 3) {
+                        val path = Path()
+                        playZone.boundaryPoints.forEachIndexed { index, point ->
+                            val projected = project(point.latitude, point.longitude).point
+                            if (index == 0) path.moveTo(projected.x, projected.y) else path.lineTo(projected.x, projected.y)
+                        }
+                        path.close()
+                        drawPath(path, gameTheme.warningColor.copy(alpha = 0.8f), style = zoneStroke)
+                    } else {
+                        val zoneCenter = project(playZone.centerLat, playZone.centerLng).point
+                        val zoneRadiusPx = (playZone.radiusMeters * radiusPx / displayedRadiusMeters).toFloat()
+                        drawCircle(gameTheme.warningColor.copy(alpha = 0.8f), zoneRadiusPx, zoneCenter, style = zoneStroke)
+                    }
+                }
+
+                objectives.filter { it.active }.forEach { objective ->
+                    val projection = project(objective.latitude, objective.longitude)
+                    if (projection.outOfRange) return@forEach
+                    val color = when {
+                        objective.isGhost -> gameTheme.gold
+                        objective.isZombie -> gameTheme.hostile
+                        objective.isZombieSupplyCrate -> gameTheme.safe
+                        objective.isFlag || objective.isBase -> teamColor(gameTheme, objective.teamId, objective.teamColorHex, teamColorsById)
+                        else -> gameTheme.info
+                    }
+                    drawCircle(color.copy(alpha = 0.35f), 9.dp.toPx(), projection.point)
+                    drawCircle(color, 5.dp.toPx(), projection.point)
+                }
+
+                playerLocations.filter { it.playerId != myPlayerId }.forEach { location ->
+                    val projection = project(location.latitude, location.longitude)
+                    // Players beyond the range are pinned to the rim in their direction.
+                    val point = if (projection.outOfRange) {
+                        val direction = projection.point - center
+                        center + direction * (radiusPx / direction.getDistance().coerceAtLeast(1f))
+                    } else {
+                        projection.point
+                    }
+                    val isTeammate = !myTeamId.isNullOrBlank() && location.teamId.equals(myTeamId, ignoreCase = true)
+                    val color = teamColor(gameTheme, location.teamId, location.teamColorHex, teamColorsById)
+                        .let { if (it == gameTheme.textColor) (if (isTeammate) gameTheme.info else gameTheme.hostile) else it }
+                    val highlighted = location.playerId == proximityTagTarget?.playerId ||
+                        (!highlightTeamId.isNullOrBlank() && location.teamId.equals(highlightTeamId, ignoreCase = true))
+                    if (highlighted) drawCircle(gameTheme.warningColor, 11.dp.toPx(), point, style = Stroke(3.dp.toPx()))
+                    drawCircle(color.copy(alpha = if (projection.outOfRange) 0.45f else 1f), (if (projection.outOfRange) 4 else 6).dp.toPx(), point)
+                }
+
+                drawCircle(gameTheme.primaryColor, 7.dp.toPx(), center)
+                drawCircle(gameTheme.textColor, 7.dp.toPx(), center, style = Stroke(2.dp.toPx()))
+            }
+            if (myLocation == null) {
+                Text(
+                    text = playerStringResource(R.string.copy_radar_waiting_for_gps_canvas),
+                    color = gameTheme.mutedTextColor,
+                    style = MaterialTheme.typography.bodySmall,
+                    textAlign = TextAlign.Center
+                )
+            }
+        }
+        if (enableProximityTagging && proximityTagTarget != null) {
+            ProximityTagHoldButton(
+                gameTheme = gameTheme,
+                target = proximityTagTarget,
+                enabled = true,
+                onTagCompleted = onProximityTagCompleted,
+                actionLabel = tagActionLabel,
+                holdingLabel = tagActorLabel,
+                holdSeconds = proximityTagHoldSeconds,
+                holdHint = tagCompletionPrefix
+            )
+        }
     }
 }
 
