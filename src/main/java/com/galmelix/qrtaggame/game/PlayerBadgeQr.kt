@@ -2,10 +2,15 @@ package com.galmelix.qrtaggame.game
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 object PlayerBadgeQr {
     fun buildPayload(playerId: String): String {
@@ -32,4 +37,16 @@ object PlayerBadgeQr {
         }
         return bitmap
     }
+}
+
+/**
+ * The badge bitmap of [payload], encoded on Dispatchers.Default (a 900 px code is some 810,000
+ * setPixel calls) and kept per payload. Null while it is encoded and for a blank payload.
+ */
+@Composable
+fun rememberPlayerBadgeQrBitmap(payload: String): Bitmap? {
+    val bitmap by produceState<Bitmap?>(null, payload) {
+        value = payload.takeIf { it.isNotBlank() }?.let { withContext(Dispatchers.Default) { PlayerBadgeQr.createBitmap(it) } }
+    }
+    return bitmap
 }

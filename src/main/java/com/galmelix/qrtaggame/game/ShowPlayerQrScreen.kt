@@ -6,6 +6,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -37,11 +38,9 @@ fun ShowPlayerQrScreen(
     val playerPayload = remember(player?.playerId) {
         player?.let { PlayerBadgeQr.buildPayload(it.playerId) }.orEmpty()
     }
-    // Keyed on the payload so the bitmap is built once per distinct payload rather than on every
-    // recomposition. A blank payload never reaches createBitmap and leaves qrBitmap null.
-    val qrBitmap = remember(playerPayload) {
-        playerPayload.takeIf { it.isNotBlank() }?.let { PlayerBadgeQr.createBitmap(it) }
-    }
+    // Encoded off the main thread once per payload. A blank payload never reaches createBitmap and
+    // leaves the bitmap null.
+    val qrBitmap = rememberPlayerBadgeQrBitmap(playerPayload)
 
     AppScreen(gameTheme, visualMode = HauntedVisualMode.Gameplay) {
         Column(
@@ -77,14 +76,17 @@ fun ShowPlayerQrScreen(
                     .padding(14.dp),
                 contentAlignment = Alignment.Center
             ) {
-                // qrBitmap is null when there is no player or the payload is blank, so the
-                // fallback text shows instead of an image.
+                // qrBitmap is null while the code is encoded and when there is no player or the
+                // payload is blank; only the latter shows the fallback text.
                 if (qrBitmap != null) {
                     Image(
                         bitmap = qrBitmap.asImageBitmap(),
                         contentDescription = "Player QR Code",
                         modifier = Modifier.size(280.dp)
                     )
+                } else if (playerPayload.isNotBlank()) {
+                    // The code is still being encoded; the space it takes is kept.
+                    Spacer(modifier = Modifier.size(280.dp))
                 } else {
                     Text(
                         text = playerStringResource(PlayerCopy.Qr.noPlayerQr),
@@ -97,9 +99,9 @@ fun ShowPlayerQrScreen(
                 color = gameTheme.textColor
             )
             GameHudButton(
-                theme = gameTheme,
+                gameTheme = gameTheme,
                 icon = "←",
-                title = playerStringResource(PlayerCopy.Common.back),
+                label = playerStringResource(PlayerCopy.Common.back),
                 subtitle = playerStringResource(PlayerCopy.Qr.permanentHint),
                 onClick = onBack
             )
