@@ -299,6 +299,7 @@ class GameRepository(
             useFirestoreActionResultFallback = data.bool("useFirestoreActionResultFallback", defaults.useFirestoreActionResultFallback),
             useFirestoreGpsFallback = data.bool("useFirestoreGpsFallback", defaults.useFirestoreGpsFallback),
             useFirestoreRadarLocationFallback = data.bool("useFirestoreRadarLocationFallback", defaults.useFirestoreRadarLocationFallback),
+            hostAck = data.bool("hostAck", defaults.hostAck),
         )
         syncSettingsByServerId[serverId] = settings
         return settings

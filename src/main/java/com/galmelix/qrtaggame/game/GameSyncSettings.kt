@@ -25,7 +25,10 @@ data class GameSyncSettings(
     val useSignalRForActionResults: Boolean = true,
     val useFirestoreActionResultFallback: Boolean = false,
     val useFirestoreGpsFallback: Boolean = false,
-    val useFirestoreRadarLocationFallback: Boolean = false
+    val useFirestoreRadarLocationFallback: Boolean = false,
+    // The host's acknowledgement flag in settings/current; zombie tag's map reads it as the
+    // hosting phone.
+    val hostAck: Boolean = false
 ) {
     /**
      * The testing interval replaces the normal one whenever the flag is set, which is the default

@@ -448,8 +448,8 @@ fun RadarScreen(
 }
 
 /**
- * The radar canvas: [myPlayerId]'s location at the centre, north up or, with a [heading], the
- * heading up, and [displayedRadiusMeters] at the edge. Rings, the play zone, objectives and players
+ * The radar canvas: [myPlayerId]'s location (or a map's [centerLocation]) at the centre, north up
+ * or, with a [heading], the heading up, and [displayedRadiusMeters] at the edge. Rings, the play zone, objectives and players
  * in their team colours are drawn over it; players beyond the range sit on the rim. The ping ring
  * grows with [pingProgress]. While tagging is enabled and a [proximityTagTarget] is near, the hold
  * button to tag it shows below. A press on a reportable objective hands it to
@@ -478,8 +478,9 @@ fun RadarView(
     tagCompletionPrefix: String = proximityTagHoldHint(proximityTagHoldSeconds),
     onReportObjectiveHeld: ((RadarReportTarget) -> Unit)? = null,
     allowGhostInaccessibleReports: Boolean = false,
+    centerLocation: GamePlayerLocation? = null,
 ) {
-    val myLocation = playerLocations.firstOrNull { it.playerId == myPlayerId }
+    val myLocation = centerLocation ?: playerLocations.firstOrNull { it.playerId == myPlayerId }
     Column(
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -578,8 +579,10 @@ fun RadarView(
                     drawCircle(color.copy(alpha = if (projection.outOfRange) 0.45f else 1f), (if (projection.outOfRange) 4 else 6).dp.toPx(), point)
                 }
 
-                drawCircle(gameTheme.primaryColor, 7.dp.toPx(), center)
-                drawCircle(gameTheme.textColor, 7.dp.toPx(), center, style = Stroke(2.dp.toPx()))
+                if (centerLocation == null) {
+                    drawCircle(gameTheme.primaryColor, 7.dp.toPx(), center)
+                    drawCircle(gameTheme.textColor, 7.dp.toPx(), center, style = Stroke(2.dp.toPx()))
+                }
             }
             if (myLocation == null) {
                 Text(

@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.game
 import androidx.compose.ui.graphics.Color
 
 /**
- * Data class: equality compares all seven colors and both alpha Floats.
+ * Data class: equality compares all seven colors, both alpha Floats and the role avatar.
  */
 internal data class ZombieTagRoleVisuals(
     val roleAccent: Color,
@@ -15,4 +15,5 @@ internal data class ZombieTagRoleVisuals(
     val zombieRadarColor: Color,
     val backgroundImageAlpha: Float,
     val blackScrimAlpha: Float,
+    val roleAvatar: String,
 )
