@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.game
 /**
  * Both timings are in milliseconds; nothing here range-checks any field.
  */
-private data class GhostPulse(
+internal data class GhostPulse(
     val intervalMillis: Long,
     val durationMillis: Long,
     val amplitude: Int

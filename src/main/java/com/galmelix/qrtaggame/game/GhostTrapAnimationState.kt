@@ -4,7 +4,7 @@ package com.galmelix.qrtaggame.game
  * startedAtMillis is taken at construction; copy() keeps the original start unless it is passed
  * in.
  */
-private data class GhostTrapAnimationState(
+internal data class GhostTrapAnimationState(
     val ghostName: String,
     val holdSeconds: Int,
     val durationMillis: Long = 2200L,

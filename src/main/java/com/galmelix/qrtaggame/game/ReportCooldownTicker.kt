@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Seeds the clock before waiting, so the state is current even when the cooldown has already
  * ended.
  */
-private suspend fun reportCooldownTicker(
+internal suspend fun reportCooldownTicker(
     untilMillis: Long,
     nowMillis: MutableState<Long>
 ) {
