@@ -547,7 +547,8 @@ fun RadarView(
                     }
                 }
 
-                objectives.filter { it.active }.forEach { objective ->
+                // Areas first and moving threats last, so the markers that matter most sit on top.
+                objectives.filter { it.active }.sortedWith(ObjectiveDrawPriorityComparator()).forEach { objective ->
                     val projection = project(objective.latitude, objective.longitude)
                     if (projection.outOfRange) return@forEach
                     val color = when {
