@@ -16,12 +16,15 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
@@ -87,7 +90,7 @@ private fun JoinInfoTile(
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             OydBadge(
-                label = label,
+                text = label,
                 gameTheme = gameTheme,
                 accentColor = accentColor,
             )
@@ -249,14 +252,14 @@ fun ConfirmJoinScreen(
                                 title = playerStringResource(PlayerCopy.Join.loadingServer),
                                 gameTheme = gameTheme,
                                 eyebrow = playerStringResource(PlayerCopy.Join.serverLabel),
-                                supportingLabel = playerStringResource(PlayerCopy.Join.readyTitle),
+                                subtitle = playerStringResource(PlayerCopy.Join.readyTitle),
                             )
                         } else {
                             OydSectionHeader(
                                 title = serverInfo.serverName,
                                 gameTheme = gameTheme,
                                 eyebrow = playerStringResource(PlayerCopy.Join.serverLabel),
-                                supportingLabel = playerStringResource(PlayerCopy.Join.readyTitle),
+                                subtitle = playerStringResource(PlayerCopy.Join.readyTitle),
                             )
                         }
 
@@ -275,7 +278,7 @@ fun ConfirmJoinScreen(
                         )
                     }
                 }
-                AppTextField(displayName, playerStringResource(PlayerCopy.Join.displayNameLabel), { displayName = it }, Modifier, gameTheme.textColor, gameTheme.textColor.copy(alpha = 0.82f), gameTheme.borderColor.copy(alpha = 0.78f), gameTheme.primaryColor, gameTheme.backgroundColor.copy(alpha = 0.35f))
+                AppTextField(displayName, playerStringResource(PlayerCopy.Join.displayNameLabel), { displayName = it }, Modifier, VisualTransformation.None, gameTheme.textColor, gameTheme.textColor.copy(alpha = 0.82f), gameTheme.borderColor.copy(alpha = 0.78f), gameTheme.primaryColor, gameTheme.backgroundColor.copy(alpha = 0.35f))
                 if (hasSelectedSpriteAvatar) {
                     Text(playerStringResource(PlayerCopy.Join.avatarLabel), color = gameTheme.textColor)
                     OydMiniCard(

@@ -5,7 +5,7 @@ import com.galmelix.qrtaggame.host.AndroidHostViewModel
 import com.galmelix.qrtaggame.localization.PlayerLanguage
 import kotlinx.coroutines.CoroutineScope
 
-private class HomeRefreshAction(
+internal class HomeRefreshAction(
     private val userId: String,
     private val androidHostViewModel: AndroidHostViewModel,
     private val playerLanguage: PlayerLanguage,

@@ -56,22 +56,22 @@ fun OopsYoureDeadApp() {
             // callback sets state before saving, so recomposition follows even if the save is
             // slow.
             AppNav(
-                theme = activeTheme,
-                authModel = authModel,
-                gameModel = gameModel,
-                hostModel = hostModel,
-                activeLanguage = activeLanguage,
-                onLanguageChange = { lang ->
+                gameTheme = activeTheme,
+                authViewModel = authModel,
+                gameViewModel = gameModel,
+                androidHostViewModel = hostModel,
+                playerLanguage = activeLanguage,
+                onPlayerLanguageChange = { lang ->
                     activeLanguage = lang
                     PlayerLanguagePreference.save(ctx, lang)
                 },
-                activeThemeId = activeThemeId,
-                onThemeChange = { themeId ->
+                defaultThemeId = activeThemeId,
+                onDefaultThemeChange = { themeId ->
                     val resolved = GameThemeDefaults.get(themeId).id
                     activeThemeId = resolved
                     DefaultThemePreference.save(ctx, resolved)
                 },
-                activeDisplayMode = activeDisplayMode,
+                displayMode = activeDisplayMode,
                 // Only the display-mode preference updates here.
                 onDisplayModeChange = { mode ->
                     activeDisplayMode = mode

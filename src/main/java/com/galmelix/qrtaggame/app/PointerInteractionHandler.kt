@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class PointerInteractionHandler(
+internal class PointerInteractionHandler(
     private val lastAppInteractionMillis: MutableState<Long>
 ) : PointerInputEventHandler {
     /**

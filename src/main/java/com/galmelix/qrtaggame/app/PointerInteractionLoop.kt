@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private class PointerInteractionLoop(
+internal class PointerInteractionLoop(
     private val lastAppInteractionMillis: MutableState<Long>
 ) {
     // Initial pass: the event is seen before any child can consume it.
