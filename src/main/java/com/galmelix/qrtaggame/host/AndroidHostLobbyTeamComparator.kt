@@ -17,6 +17,6 @@ class AndroidHostLobbyTeamComparator<T>(private val lobbyPlayers: List<GamePlaye
         val bTeam = lobbyPlayers.firstOrNull { player -> player.teamId.ifBlank { "Lobby" } == secondTeam }
             ?.let { it.displayTeamName() }
             ?: secondTeam
-        return compareValues(aTeam.teamSortName(), bTeam.teamSortName())
+        return compareValues(teamSortName(aTeam), teamSortName(bTeam))
     }
 }

@@ -7,9 +7,11 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -19,16 +21,19 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
@@ -41,6 +46,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
@@ -49,6 +55,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -57,7 +64,6 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
@@ -70,8 +76,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.galmelix.qrtaggame.copy.HostCopy
+import com.galmelix.qrtaggame.game.GamePlayer
+import com.galmelix.qrtaggame.game.LobbyPlayerRow
+import com.galmelix.qrtaggame.game.TeamColumn
 import com.galmelix.qrtaggame.game.UserProfile
 import com.galmelix.qrtaggame.game.colorFromTeamHex
+import com.galmelix.qrtaggame.game.isGhostHuntGameMode
+import com.galmelix.qrtaggame.game.isZombieExtractionGameMode
+import com.galmelix.qrtaggame.game.isZombieTagGameMode
+import com.galmelix.qrtaggame.game.lobbyGroupDisplayName
 import com.galmelix.qrtaggame.localization.playerStringResource
 import com.galmelix.qrtaggame.ui.components.AppScreen
 import com.galmelix.qrtaggame.ui.components.AppTextField
@@ -226,11 +239,11 @@ fun AndroidHostSetupScreen(
                         gameTheme = theme,
                         subtitle = playerStringResource(HostCopy.Setup.sectionServerSubtitle)
                     )
-                    AppTextField(
+                    AndroidHostTextField(
+                        theme = theme,
                         value = config.serverName,
                         label = playerStringResource(HostCopy.Setup.serverName),
-                        onValueChange = { config = config.copy(serverName = it) },
-                        textColor = theme.textColor
+                        onValueChange = { config = config.copy(serverName = it) }
                     )
                 }
             }
@@ -304,20 +317,20 @@ fun AndroidHostSetupScreen(
                             gameTheme = theme,
                             subtitle = playerStringResource(HostCopy.Setup.teamsSubtitle)
                         )
-                        AppTextField(
+                        AndroidHostTextField(
+                            theme = theme,
                             value = config.redTeamName,
                             label = playerStringResource(HostCopy.Setup.team1Name),
-                            onValueChange = { saveTeams(config.copy(redTeamName = it)) },
-                            textColor = theme.textColor
+                            onValueChange = { saveTeams(config.copy(redTeamName = it)) }
                         )
                         AndroidHostTeamColorRow(theme, playerStringResource(HostCopy.Setup.team1Color), config.redTeamColorHex) {
                             saveTeams(config.copy(redTeamColorHex = it))
                         }
-                        AppTextField(
+                        AndroidHostTextField(
+                            theme = theme,
                             value = config.blueTeamName,
                             label = playerStringResource(HostCopy.Setup.team2Name),
-                            onValueChange = { saveTeams(config.copy(blueTeamName = it)) },
-                            textColor = theme.textColor
+                            onValueChange = { saveTeams(config.copy(blueTeamName = it)) }
                         )
                         AndroidHostTeamColorRow(theme, playerStringResource(HostCopy.Setup.team2Color), config.blueTeamColorHex) {
                             saveTeams(config.copy(blueTeamColorHex = it))
@@ -375,16 +388,17 @@ fun AndroidHostSetupScreen(
                             playerStringResource(if (config.hasFreshPlayZoneCenter) HostCopy.Setup.centerReady else HostCopy.Setup.needsLocation)
                         )
                     )
-                    AppTextField(
+                    AndroidHostTextField(
+                        theme = theme,
                         value = config.playZoneName,
                         label = playerStringResource(HostCopy.Setup.playZoneName),
-                        onValueChange = { config = config.copy(playZoneName = it) },
-                        textColor = theme.textColor
+                        onValueChange = { config = config.copy(playZoneName = it) }
                     )
                     AndroidHostNumberField(theme, playerStringResource(HostCopy.Setup.radiusMeters), config.playZoneRadiusMeters) { radius ->
                         config = config.withPlayZone(config.playZoneCenterLat, config.playZoneCenterLng, radius)
                     }
-                    OutlinedButton(
+                    AndroidHostOutlinedButton(
+                        theme = theme,
                         onClick = {
                             if (hasLocationPermission(context)) {
                                 useLastKnownLocation()
@@ -432,7 +446,8 @@ fun AndroidHostSetupScreen(
                             onStartHost(config)
                         }
                     )
-                    OutlinedButton(
+                    AndroidHostOutlinedButton(
+                        theme = theme,
                         onClick = {
                             AndroidHostSetupStore.save(context, config)
                             onBack()
@@ -612,14 +627,51 @@ private fun AndroidHostNumberField(
     onValueChange: (Int) -> Unit
 ) {
     var text by remember(value) { mutableStateOf(value.toString()) }
-    AppTextField(
+    AndroidHostTextField(
+        theme = theme,
         value = text,
         label = label,
         onValueChange = { typed ->
             text = typed.filter { it.isDigit() }.take(6)
             text.toIntOrNull()?.let(onValueChange)
-        },
-        textColor = theme.textColor
+        }
+    )
+}
+
+@Composable
+private fun AndroidHostTextField(
+    theme: GameTheme,
+    value: String,
+    label: String,
+    onValueChange: (String) -> Unit
+) {
+    AppTextField(
+        value = value,
+        label = label,
+        onValueChange = onValueChange,
+        textColor = theme.textColor,
+        labelColor = theme.textColor.copy(alpha = 0.72f),
+        borderColor = theme.borderColor.copy(alpha = 0.68f),
+        focusedBorderColor = theme.primaryColor
+    )
+}
+
+/**
+ * An outlined button in the theme's colours; its content is the button's label.
+ */
+@Composable
+private fun AndroidHostOutlinedButton(
+    theme: GameTheme,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable RowScope.() -> Unit
+) {
+    OutlinedButton(
+        onClick = onClick,
+        modifier = modifier,
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = theme.textColor),
+        border = BorderStroke(1.dp, theme.borderColor),
+        content = content
     )
 }
 
@@ -646,6 +698,241 @@ private fun AndroidHostTeamColorRow(
         }
     }
 }
+
+/**
+ * The hosted lobby: the server and join code, the join QR players scan, the roster grouped by team
+ * (one group in the modes without fixed teams), and Start game, Stop host (asked twice) and Cancel.
+ * Showing the hidden QR again also restarts the lobby's watchers (onStartQrHost). Objective reports
+ * still open from a round are answered here as in the overlay: onLobbyAction accepts one,
+ * onConfigChanged declines it. Without a session only the way back home is offered.
+ */
+@Composable
+fun AndroidHostLobbyScreen(
+    theme: GameTheme,
+    hostPlatformState: AndroidHostUiState,
+    onStartQrHost: () -> Unit,
+    onStartGame: () -> Unit,
+    onStopHost: () -> Unit,
+    onCancel: () -> Unit,
+    onConfigChanged: (String) -> Unit,
+    onLobbyAction: (String) -> Unit
+) {
+    val session = hostPlatformState.session
+    Box(modifier = Modifier.fillMaxSize()) {
+        AppScreen(gameTheme = theme) {
+            if (session == null) {
+                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    OydSectionHeader(
+                        title = playerStringResource(HostCopy.Lobby.title),
+                        gameTheme = theme,
+                        subtitle = playerStringResource(HostCopy.Lobby.noActiveLobby)
+                    )
+                    OydActionButton(
+                        text = playerStringResource(HostCopy.Lobby.backHome),
+                        gameTheme = theme,
+                        tone = OydButtonTone.Secondary,
+                        onClick = onCancel
+                    )
+                }
+                return@AppScreen
+            }
+            AndroidHostLobbyContent(theme, hostPlatformState, session, onStartQrHost, onStartGame, onStopHost, onCancel)
+        }
+        AndroidHostInaccessibleIssueOverlay(
+            theme = theme,
+            pendingInaccessibleObjectiveIssues = hostPlatformState.pendingInaccessibleObjectiveIssues,
+            onIssueDismissed = onConfigChanged,
+            onIssueAction = onLobbyAction
+        )
+    }
+}
+
+@Composable
+private fun AndroidHostLobbyContent(
+    theme: GameTheme,
+    hostPlatformState: AndroidHostUiState,
+    session: AndroidHostSession,
+    onStartQrHost: () -> Unit,
+    onStartGame: () -> Unit,
+    onStopHost: () -> Unit,
+    onCancel: () -> Unit
+) {
+    val isNoTeamLobbyMode = isZombieExtractionGameMode(session.gameMode) ||
+        isZombieTagGameMode(session.gameMode) ||
+        isGhostHuntGameMode(session.gameMode)
+    // Ordered as the players' own lobby orders them: by team name, then by handle.
+    val players = hostPlatformState.players.map { it.asGamePlayer() }.sortedWith(
+        if (isNoTeamLobbyMode) AndroidHostLobbyHandleComparator() else AndroidHostLobbyThenHandleComparator(AndroidHostLobbyTeamNameComparator())
+    )
+    // Two teams of the same name stay two groups.
+    val grouped = players.groupBy { it.teamId.ifBlank { "Lobby" } }
+        .toSortedMap(AndroidHostLobbyTeamComparator<String>(players).thenBy { it })
+    val teamColors = players.filter { it.teamColorHex.isNotBlank() }.associate { it.teamId.lowercase() to it.teamColorHex }
+    val modeOption = androidHostModeOptions.firstOrNull { it.id == session.gameMode } ?: androidHostModeOptions.first()
+    val modeTitle = hostPlatformState.cloudCatalogue.localizedGameModeName(session.gameMode, playerStringResource(modeOption.titleResId))
+    val showJoinQr = remember(session.serverId, session.gameId) { mutableStateOf(true) }
+    LaunchedEffect(session) {
+        hideStaleLobbyJoinQr(session, showJoinQr)
+    }
+    val joinQr by produceState(AndroidHostJoinQrBitmapState(isLoading = true), session.joinPayload) {
+        value = loadJoinQrBitmapState(session)
+    }
+    var confirmStop by remember { mutableStateOf(false) }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        OydSectionHeader(
+            title = session.serverName.ifBlank { playerStringResource(HostCopy.Lobby.fallbackTitle) },
+            gameTheme = theme,
+            eyebrow = playerStringResource(HostCopy.Lobby.title),
+            subtitle = playerStringResource(HostCopy.Lobby.summary, modeTitle, hostPlatformState.playerCount, hostPlatformState.playerLimit, session.status)
+        )
+        OydFeatureRow(
+            title = session.hostDisplayName,
+            body = playerStringResource(HostCopy.Lobby.serverLine, session.serverId) + "\n" +
+                playerStringResource(HostCopy.Lobby.joinCodeLine, session.joinCode),
+            gameTheme = theme,
+            accentColor = theme.gold,
+            badge = playerStringResource(HostCopy.Lobby.hostLabel)
+        )
+        Text(
+            playerStringResource(
+                when (session.gameMode) {
+                    "capture_the_flag" -> HostCopy.Modes.lobbyHintCtf
+                    "ghost_hunt" -> HostCopy.Modes.lobbyHintGhost
+                    "zombie_extraction" -> HostCopy.Modes.lobbyHintZombie
+                    "zombie_tag" -> HostCopy.Modes.lobbyHintZombieTag
+                    else -> HostCopy.Modes.lobbyHintTeam
+                }
+            ),
+            color = theme.mutedTextColor,
+            style = MaterialTheme.typography.bodySmall
+        )
+        if (hostPlatformState.creating) {
+            Text(playerStringResource(HostCopy.Lobby.creatingHostPlayer), color = theme.warningColor)
+        }
+        if (hostPlatformState.processingJoins) {
+            Text(playerStringResource(HostCopy.Lobby.processingJoin), color = theme.warningColor)
+        }
+        hostPlatformState.message?.let { Text(it, color = theme.mutedTextColor, style = MaterialTheme.typography.bodySmall) }
+        hostPlatformState.error?.let { Text(it, color = theme.dangerColor, fontWeight = FontWeight.Bold) }
+
+        OydCard(gameTheme = theme, modifier = Modifier.fillMaxWidth(), accent = theme.info) {
+            Column(
+                modifier = Modifier.fillMaxWidth(),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                val joinQrTitle = playerStringResource(HostCopy.RemoteControls.joinQrTitle)
+                OydSectionHeader(
+                    title = joinQrTitle,
+                    gameTheme = theme,
+                    subtitle = playerStringResource(HostCopy.RemoteControls.joinQrHelp)
+                )
+                val image = joinQr.image
+                if (showJoinQr.value && image != null) {
+                    Image(
+                        bitmap = image,
+                        contentDescription = joinQrTitle,
+                        modifier = Modifier
+                            .size(220.dp)
+                            .background(Color.White)
+                    )
+                } else if (showJoinQr.value && !joinQr.isLoading) {
+                    Text(playerStringResource(HostCopy.RemoteControls.joinQrUnavailable), color = theme.warningColor)
+                }
+                OydActionButton(
+                    text = playerStringResource(if (showJoinQr.value) HostCopy.Common.hide else HostCopy.Common.show),
+                    gameTheme = theme,
+                    tone = OydButtonTone.Secondary,
+                    onClick = {
+                        if (!showJoinQr.value) onStartQrHost()
+                        showJoinQr.value = !showJoinQr.value
+                    }
+                )
+            }
+        }
+
+        OydCard(gameTheme = theme, modifier = Modifier.fillMaxWidth(), accent = theme.secondaryColor) {
+            Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OydSectionHeader(
+                        title = playerStringResource(HostCopy.Lobby.players),
+                        gameTheme = theme,
+                        modifier = Modifier.weight(1f),
+                        subtitle = playerStringResource(
+                            when {
+                                isGhostHuntGameMode(session.gameMode) -> HostCopy.Lobby.ghostGroup
+                                isNoTeamLobbyMode || players.all { it.teamId.isBlank() } -> HostCopy.Lobby.noTeamsGroup
+                                else -> HostCopy.Lobby.teamGroup
+                            }
+                        )
+                    )
+                    OydBadge("${hostPlatformState.playerCount}/${hostPlatformState.playerLimit}", theme, accentColor = theme.secondaryColor)
+                }
+                if (isNoTeamLobbyMode) {
+                    players.forEach { player ->
+                        LobbyPlayerRow(gameTheme = theme, player = player, isCurrentPlayer = player.playerId == session.ownerUserId)
+                    }
+                } else {
+                    grouped.forEach { (teamId, teamPlayers) ->
+                        TeamColumn(
+                            gameTheme = theme,
+                            teamId = teamId,
+                            teamName = lobbyGroupDisplayName(teamId, teamPlayers),
+                            players = teamPlayers,
+                            currentPlayerId = session.ownerUserId,
+                            teamColors = teamColors,
+                            modifier = Modifier.fillMaxWidth()
+                        )
+                    }
+                }
+            }
+        }
+
+        OydActionButton(
+            text = playerStringResource(HostCopy.RemoteControls.startGame),
+            gameTheme = theme,
+            enabled = !hostPlatformState.starting && !hostPlatformState.stopping,
+            onClick = onStartGame
+        )
+        OydActionButton(
+            text = playerStringResource(if (confirmStop) HostCopy.RemoteControls.confirmStop else HostCopy.RemoteControls.stop),
+            gameTheme = theme,
+            tone = OydButtonTone.Danger,
+            enabled = !hostPlatformState.stopping,
+            onClick = { if (confirmStop) onStopHost() else confirmStop = true }
+        )
+        OydActionButton(
+            text = playerStringResource(HostCopy.Common.cancel),
+            gameTheme = theme,
+            tone = OydButtonTone.Muted,
+            onClick = onCancel
+        )
+    }
+}
+
+/**
+ * A lobby player as the players' own lobby rows show one.
+ */
+private fun AndroidHostLobbyPlayer.asGamePlayer(): GamePlayer = GamePlayer(
+    playerId = playerId,
+    handle = displayName,
+    teamId = teamId,
+    teamName = teamName,
+    teamColorHex = teamColorHex,
+    avatarType = avatarType,
+    avatarPackId = avatarPackId,
+    avatarPackUrl = avatarPackUrl,
+    avatarIndex = avatarIndex,
+    score = score,
+    isAlive = isAlive,
+    playerState = playerState
+)
 
 /**
  * The reports players sent about objectives they cannot reach, oldest first. Accept
@@ -686,7 +973,7 @@ fun AndroidHostInaccessibleIssueOverlay(
                         badge = issue.objectiveType.ifBlank { null }
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = { onIssueDismissed(issue.actionId) }, modifier = Modifier.weight(1f)) {
+                        AndroidHostOutlinedButton(theme, onClick = { onIssueDismissed(issue.actionId) }, modifier = Modifier.weight(1f)) {
                             Text("Decline")
                         }
                         Button(onClick = { onIssueAction(issue.actionId) }, modifier = Modifier.weight(1f)) {
@@ -747,14 +1034,12 @@ private fun AndroidHostPlayZoneMap(
     val markers = if (showCtfPlacements) ctfMarkerSpecs(config) else emptyList()
     val tileImages = remember { mutableStateMapOf<OSMTile, ImageBitmap>() }
     val textMeasurer = rememberTextMeasurer()
-    val mapHeight = 260.dp
-    val mapHeightPx = with(LocalDensity.current) { mapHeight.toPx() }
     val mapDescription = playerStringResource(HostCopy.Setup.playZone)
 
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxWidth()
-            .height(mapHeight)
+            .aspectRatio(1f)
             .clip(RoundedCornerShape(12.dp))
             .background(theme.surfaceAlt)
             .border(2.dp, theme.borderColor, RoundedCornerShape(12.dp))
@@ -786,8 +1071,7 @@ private fun AndroidHostPlayZoneMap(
                 block = CtfMarkerTapHandler(centerLat, centerLng, true, showCtfPlacements, selectedCtfMarker, config.safePlayZoneRadiusMeters, onMoveSelectedCtfMarker, latestZoom)
             )
     ) {
-        val widthPx = constraints.maxWidth.toFloat()
-        val grid = osmTileGrid(centerLat, centerLng, zoom, widthPx, mapHeightPx)
+        val grid = osmTileGrid(centerLat, centerLng, zoom, constraints.maxWidth.toFloat(), constraints.maxHeight.toFloat())
         // Tiles load one after another; a tile that fails stays a plain placeholder.
         LaunchedEffect(grid.tiles) {
             grid.tiles.filter { it !in tileImages }.forEach { tile ->
@@ -849,7 +1133,7 @@ private fun AndroidHostPlayZoneMap(
         style = MaterialTheme.typography.labelSmall
     )
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        OutlinedButton(onClick = { zoom = (zoom.roundToInt() - 1.0).coerceIn(MAP_MIN_ZOOM, MAP_MAX_ZOOM) }, modifier = Modifier.weight(1f)) {
+        AndroidHostOutlinedButton(theme, onClick = { zoom = (zoom.roundToInt() - 1.0).coerceIn(MAP_MIN_ZOOM, MAP_MAX_ZOOM) }, modifier = Modifier.weight(1f)) {
             // With maxLines = 1 and the default clip overflow, a longer translation is cut off
             // rather than wrapping and making the row taller.
             Text(
@@ -857,13 +1141,13 @@ private fun AndroidHostPlayZoneMap(
                 maxLines = 1
             )
         }
-        OutlinedButton(onClick = { zoom = autoPlayZoneZoom(centerLat, config.safePlayZoneRadiusMeters) }, modifier = Modifier.weight(1f)) {
+        AndroidHostOutlinedButton(theme, onClick = { zoom = autoPlayZoneZoom(centerLat, config.safePlayZoneRadiusMeters) }, modifier = Modifier.weight(1f)) {
             Text(
                 playerStringResource(HostCopy.Map.zoomAuto),
                 maxLines = 1
             )
         }
-        OutlinedButton(onClick = { zoom = (zoom.roundToInt() + 1.0).coerceIn(MAP_MIN_ZOOM, MAP_MAX_ZOOM) }, modifier = Modifier.weight(1f)) {
+        AndroidHostOutlinedButton(theme, onClick = { zoom = (zoom.roundToInt() + 1.0).coerceIn(MAP_MIN_ZOOM, MAP_MAX_ZOOM) }, modifier = Modifier.weight(1f)) {
             Text(
                 playerStringResource(HostCopy.Map.zoomIn),
                 maxLines = 1
@@ -892,7 +1176,8 @@ private fun AndroidHostPlayZoneMap(
                 )
             }
         }
-        OutlinedButton(
+        AndroidHostOutlinedButton(
+            theme = theme,
             onClick = {
                 onConfigChange(
                     config.copy(

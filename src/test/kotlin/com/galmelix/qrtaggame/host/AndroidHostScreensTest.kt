@@ -9,6 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +18,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
+import com.galmelix.qrtaggame.app.AcceptInaccessibleObjectiveIssueFunction
+import com.galmelix.qrtaggame.app.DeclineInaccessibleObjectiveIssueFunction
 import com.galmelix.qrtaggame.game.UserProfile
 import com.galmelix.qrtaggame.host.HostedGame.Companion.CENTER_LAT
 import com.galmelix.qrtaggame.host.HostedGame.Companion.CENTER_LNG
@@ -135,5 +138,69 @@ class AndroidHostScreensTest {
         map.performTouchInput { swipe(Offset(centerX - width * edge, centerY), Offset(2f, centerY)) }
         assertTrue(shownRadius() in 300..330)
         assertEquals(listOf(lat, lng), shownCenter())
+    }
+
+    @Test
+    fun lobbyShowsTheJoinedPlayerAndTheJoinQrAndStartsTheGame() {
+        val game = HostedGame("team_elimination").create()
+        game.join("Ann")
+        // As AppNav does, with its callbacks under the names of what they do.
+        compose.setContent {
+            val state by game.viewModel.state.collectAsState()
+            AndroidHostLobbyScreen(
+                theme = GameThemeDefaults.default,
+                hostPlatformState = state,
+                onStartQrHost = game.viewModel::startHostSession,
+                onStartGame = { game.viewModel.startAndroidHostedGame() },
+                onStopHost = { game.viewModel.stopHostSession() },
+                onCancel = { game.viewModel.clearHostSession() },
+                onConfigChanged = game.viewModel::onHostConfigChanged,
+                onLobbyAction = game.viewModel::onHostLobbyAction
+            )
+        }
+
+        compose.onNodeWithText("Ann").performScrollTo().assertExists()
+        compose.onNodeWithContentDescription("Join This Server").performScrollTo().assertExists()
+        compose.onNodeWithText("START GAME").performScrollTo().performClick()
+        waitFor("the start") { game.session.status == "Active" }
+        assertEquals("Active", game.serverDocument().getString("gameStatus"))
+    }
+
+    @Test
+    fun overlayAcceptsAndDeclinesObjectiveReports() {
+        val game = HostedGame("capture_the_flag").create()
+        val ann = game.join("Ann")
+        val bob = game.join("Bob")
+        game.start()
+        fun report(playerId: String) = runBlocking {
+            game.players.requestInaccessibleObjectiveReport(
+                game.session.serverId, game.session.gameId, playerId, "ctf_flag_red", "ctf_flag", "Red Flag", "fenced off",
+                null, null, null, null, null, 3, 600,
+            )
+        }
+        val accepted = report(ann)
+        val declined = report(bob)
+        val pending = { game.viewModel.state.value.pendingInaccessibleObjectiveIssues }
+        waitFor("both reports") { pending().size == 2 }
+        // As AppNav does: the overlay answers through the view model's accept and decline references.
+        compose.setContent {
+            val state by game.viewModel.state.collectAsState()
+            AndroidHostInaccessibleIssueOverlay(
+                theme = GameThemeDefaults.default,
+                pendingInaccessibleObjectiveIssues = state.pendingInaccessibleObjectiveIssues,
+                onIssueDismissed = DeclineInaccessibleObjectiveIssueFunction(game.viewModel),
+                onIssueAction = AcceptInaccessibleObjectiveIssueFunction(game.viewModel)
+            )
+        }
+
+        // Oldest first: Ann's report leads.
+        compose.onNodeWithText("Ann: fenced off").assertExists()
+        compose.onAllNodesWithText("Accept")[0].performClick()
+        assertEquals("accepted", game.result(accepted).getString("status"))
+        waitFor("Ann's report answered") { pending().map { it.actionId } == listOf(declined) }
+        compose.onNodeWithText("Decline").performClick()
+        assertEquals("rejected", game.result(declined).getString("status"))
+        waitFor("Bob's report answered") { pending().isEmpty() }
+        compose.onNodeWithText("Close").assertDoesNotExist()
     }
 }
