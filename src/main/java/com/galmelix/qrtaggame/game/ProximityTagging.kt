@@ -434,7 +434,7 @@ private fun hasBlePermissions(context: Context, permissions: Array<String>): Boo
     return permissions.all { permission -> hasPermission(context, permission) }
 }
 
-private fun hasPermission(context: Context, permission: String): Boolean {
+internal fun hasPermission(context: Context, permission: String): Boolean {
     return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 }
 
