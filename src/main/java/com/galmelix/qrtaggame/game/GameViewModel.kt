@@ -3789,9 +3789,10 @@ class GameViewModel(
                     }
                 }
                 // isSharing is set to true even when the fix was throttled or the Firestore write
-                // was skipped.
+                // was skipped. A fix only arrives with the location permission.
                 _locationUploadState.value = _locationUploadState.value.copy(
                     isSharing = true,
+                    hasPermission = true,
                     isUploading = false,
                     message = when {
                         sentBySignalR -> "Location sent by SignalR."
