@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Hides the QR modal whenever the observed flow emits a value. */
-private class CaptureTheFlagQrModalCloser(
+internal class CaptureTheFlagQrModalCloser(
     private val showQrModal: MutableState<Boolean>,
 ) : FlowCollector<Long> {
     /**

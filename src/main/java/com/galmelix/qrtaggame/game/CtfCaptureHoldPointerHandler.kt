@@ -10,7 +10,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Runs the CTF hold-to-capture press: completes once the hold time elapses,
  * cancels when the pointer is released early or the press is interrupted.
  */
-private class CtfCaptureHoldPointerHandler(
+internal class CtfCaptureHoldPointerHandler(
     private val onHoldActiveChanged: (Boolean) -> Unit,
     private val actualHoldSeconds: Int,
     private val onHoldCancelled: () -> Unit,

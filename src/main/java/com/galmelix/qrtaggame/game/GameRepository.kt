@@ -100,7 +100,7 @@ private fun estimatePlayZoneRadiusMeters(
 }
 
 // Great-circle distance using the haversine formula.
-private fun distanceMeters(
+internal fun distanceMeters(
     lat1: Double,
     lng1: Double,
     lat2: Double,

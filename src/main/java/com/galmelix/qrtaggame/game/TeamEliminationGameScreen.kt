@@ -1040,7 +1040,7 @@ fun PlayerQrDialog(
 }
 // Title card at the top of a gameplay screen; compact keeps it tight above the scrolling list.
 @Composable
-private fun GameplayCommandHeader(
+internal fun GameplayCommandHeader(
     gameTheme: GameTheme,
     title: String,
     subtitle: String,
@@ -1112,7 +1112,7 @@ private fun PlayerIdentityHeader(
 }
 
 @Composable
-private fun GameplayPanel(
+internal fun GameplayPanel(
     gameTheme: GameTheme,
     accent: Color,
     content: @Composable () -> Unit,
@@ -1124,7 +1124,7 @@ private fun GameplayPanel(
  * BLE tagging: with a player in range and tagging allowed, the hold button tags them. Otherwise
  * the panel asks to find a target and offers the QR scanner instead.
  */
-private fun LazyListScope.teamEliminationTaggingItem(
+internal fun LazyListScope.teamEliminationTaggingItem(
     gameTheme: GameTheme,
     target: ProximityTagTarget?,
     taggingEnabled: Boolean,
@@ -1193,7 +1193,7 @@ private fun PlayerRadar(
 }
 
 @Composable
-private fun GameSignalRow(
+internal fun GameSignalRow(
     gameTheme: GameTheme,
     symbol: String,
     label: String,
