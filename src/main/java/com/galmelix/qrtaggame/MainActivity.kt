@@ -6,7 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
+import com.galmelix.qrtaggame.app.OopsYoureDeadApp
 import androidx.compose.ui.Modifier
 import com.galmelix.qrtaggame.logging.AndroidCrashReporter
 import com.galmelix.qrtaggame.logging.AndroidFirestoreUsageLogger
@@ -30,7 +30,7 @@ class MainActivity : ComponentActivity() {
                     modifier = Modifier
                         .fillMaxSize(),
                 ) {
-                    Text("Example Studio — setup in progress")
+                    OopsYoureDeadApp()
                 }
             }
         }

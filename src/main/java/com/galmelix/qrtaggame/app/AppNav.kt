@@ -169,14 +169,14 @@ private fun shouldEnforcePlayZoneBoundary(gameSnapshot: GameSnapshot): Boolean {
         return false
     }
 
-    val isZombieGame = gameSnapshot.gameMode.equals("zombie_tag", ignoreCase = true) ||
-        gameSnapshot.gameMode.equals("zombie tag", ignoreCase = true)
-    if (!isZombieGame) return true
-
     val extractionPhase = gameSnapshot.zombieExtractionLiveState?.phase.orEmpty()
     if (extractionPhase.equals("release_delay", ignoreCase = true)) {
         return false
     }
+
+    val isZombieGame = gameSnapshot.gameMode.equals("zombie_tag", ignoreCase = true) ||
+        gameSnapshot.gameMode.equals("zombie tag", ignoreCase = true)
+    if (!isZombieGame) return true
 
     // A release time of zero or less means no hold is scheduled, so the boundary applies at once.
     return gameSnapshot.zombieTagReleaseAtMillis <= 0L ||
@@ -1551,8 +1551,8 @@ internal fun AppNavContent(
                     theme = hostTheme,
                     hostPlatformState = hostState,
                     onStartQrHost = hostViewModel::startHostSession,
-                    onContinueNfc = { startAndroidHostedGame(hostViewModel, gameViewModel, routeState) },
-                    onContinueBle = { stopHost(hostViewModel, routeState) },
+                    onStartGame = { startAndroidHostedGame(hostViewModel, gameViewModel, routeState) },
+                    onStopHost = { stopHost(hostViewModel, routeState) },
                     onCancel = {
                         hostViewModel.clearHostSession()
                         setRoute(routeState, AppScreenRoute.Home)
@@ -1798,12 +1798,12 @@ internal fun AppNavContent(
                 when (gameSnapshot(snapshotState).gameMode.lowercase(Locale.ROOT)) {
                     "zombie extraction", "zombie_extraction" -> {
                         ZombieExtractionGameScreen(
-                            theme = gameTheme,
+                            gameTheme = gameTheme,
                             activeGameState = activeGame,
-                            gameSettings = syncSettings,
+                            syncSettings = syncSettings,
                             gameSnapshot = snapshot,
-                            locationUpload = locationUploadState.locationUploadState(),
-                            onReportPlayer = { scannedPlayerId, latitude, longitude, accuracyMeters ->
+                            locationUploadState = locationUploadState.locationUploadState(),
+                            onUseSupplyItem = { scannedPlayerId, latitude, longitude, accuracyMeters ->
                                 useZombieSupplyItemAction(
                                     gameViewModel,
                                     activeGameState,
@@ -1813,7 +1813,7 @@ internal fun AppNavContent(
                                     accuracyMeters
                                 )
                             },
-                            onReportZombie = { target, latitude, longitude, accuracyMeters ->
+                            onReportInaccessibleObjective = { target, latitude, longitude, accuracyMeters ->
                                 reportRadarTargetInaccessibleAction(
                                     gameViewModel,
                                     activeGameState,
@@ -1828,20 +1828,20 @@ internal fun AppNavContent(
 
                     "capture_the_flag", "capture the flag" -> {
                         CaptureTheFlagGameScreen(
-                            theme = gameTheme,
+                            gameTheme = gameTheme,
                             activeGameState = activeGame,
-                            gameSettings = syncSettings,
+                            syncSettings = syncSettings,
                             gameSnapshot = snapshot,
-                            locationUpload = locationUploadState.locationUploadState(),
-                            proximityTagging = proximityTaggingState.proximityTaggingUiState(),
-                            onReportTaggedPlayer = { target ->
+                            locationUploadState = locationUploadState.locationUploadState(),
+                            proximityTaggingState = proximityTaggingState.proximityTaggingUiState(),
+                            onProximityTagCompleted = { target ->
                                 requestProximityTagAction(
                                     gameViewModel,
                                     activeGameState,
                                     target
                                 )
                             },
-                            onScanObjective = { scannedCode, latitude, longitude, accuracyMeters, count ->
+                            onCaptureFlagObjective = { scannedCode, latitude, longitude, accuracyMeters, count ->
                                 captureFlagObjectiveAction(
                                     gameViewModel,
                                     activeGameState,
@@ -1852,8 +1852,8 @@ internal fun AppNavContent(
                                     count
                                 )
                             },
-                            onScanPlayerQr = { markCtfWarmupReadyAction(gameViewModel, activeGameState) },
-                            onReportScannedPlayer = { scannedPlayerId ->
+                            onWarmupReady = { markCtfWarmupReadyAction(gameViewModel, activeGameState) },
+                            onScanPlayerQrRaw = { scannedPlayerId ->
                                 handleScannedPlayerTagAction(
                                     gameViewModel,
                                     activeGameState,
@@ -1861,7 +1861,6 @@ internal fun AppNavContent(
                                     scannedPlayerId
                                 )
                             },
-                            onShowPlayerQr = { setRoute(routeState, AppScreenRoute.ShowPlayerQr) },
                             onOpenRadar = { setRoute(routeState, AppScreenRoute.Radar) },
                             onLeaveGame = {
                                 gameViewModel.leaveActiveGame()
@@ -2014,14 +2013,14 @@ internal fun AppNavContent(
 
                     else -> {
                         GameDashboardScreen(
-                            theme = gameTheme,
+                            gameTheme = gameTheme,
                             activeGameState = activeGame,
-                            gameSettings = syncSettings,
-                            radarPlayers = gameEventsState.gameEventItems(),
+                            syncSettings = syncSettings,
+                            gameEvents = gameEventsState.gameEventItems(),
                             gameSnapshot = snapshot,
-                            locationUpload = locationUploadState.locationUploadState(),
-                            proximityTagging = proximityTaggingState.proximityTaggingUiState(),
-                            onReportTaggedPlayer = { target ->
+                            locationUploadState = locationUploadState.locationUploadState(),
+                            proximityTaggingState = proximityTaggingState.proximityTaggingUiState(),
+                            onProximityTagCompleted = { target ->
                                 requestProximityTagRetryAction(
                                     gameViewModel,
                                     activeGameState,

@@ -31,6 +31,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -66,6 +67,11 @@ import com.galmelix.qrtaggame.ui.oyd.OydButtonTone
 import com.galmelix.qrtaggame.ui.oyd.oydReadableTextColor
 import java.util.concurrent.Executors
 
+/** The camera preview that every scan screen shows; the app's is the device camera. */
+val LocalQrCameraPreview = staticCompositionLocalOf<@Composable ((List<String>) -> Boolean, (String) -> Unit) -> Unit> {
+    { onQrValuesScanned, onScanMessage -> QrCameraPreview(onQrValuesScanned, onScanMessage) }
+}
+
 @Composable
 fun QrScanScreen(
     gameTheme: GameTheme,
@@ -75,7 +81,7 @@ fun QrScanScreen(
     initialScanMessage: String = "Center the QR code in the scope.",
     onCancel: () -> Unit,
     cameraPreview: @Composable (onQrValuesScanned: (List<String>) -> Boolean, onScanMessage: (String) -> Unit) -> Unit =
-        { onQrValuesScanned, onScanMessage -> QrCameraPreview(onQrValuesScanned, onScanMessage) }
+        LocalQrCameraPreview.current
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
