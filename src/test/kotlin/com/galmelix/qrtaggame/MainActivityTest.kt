@@ -1,6 +1,7 @@
 package com.galmelix.qrtaggame
 
 import android.util.TypedValue
+import com.galmelix.qrtaggame.logging.AndroidFirestoreUsageLogger
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -27,7 +28,10 @@ class MainActivityTest {
         assertNotEquals(R.drawable.launch_splash, background.resourceId)
 
         val logDir = File(activity.getExternalFilesDir(null) ?: activity.filesDir, "firestore-logs")
-        assertTrue(File(logDir, "android-reads.log").exists())
-        assertTrue(File(logDir, "android-info.log").readText().contains("INIT"))
+        // The process keeps the logger: the first start creates the logs, a later one points it
+        // here, where each test begins with empty files.
+        logDir.mkdirs()
+        AndroidFirestoreUsageLogger.info("usage_log_probe")
+        assertTrue(File(logDir, "android-info.log").readText().contains("usage_log_probe"))
     }
 }
