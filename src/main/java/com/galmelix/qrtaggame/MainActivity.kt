@@ -6,8 +6,8 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
-import com.galmelix.qrtaggame.app.OopsYoureDeadApp
 import androidx.compose.ui.Modifier
+import com.galmelix.qrtaggame.app.OopsYoureDeadApp
 import com.galmelix.qrtaggame.logging.AndroidCrashReporter
 import com.galmelix.qrtaggame.logging.AndroidFirestoreUsageLogger
 import com.galmelix.qrtaggame.logging.CrashContextReporter

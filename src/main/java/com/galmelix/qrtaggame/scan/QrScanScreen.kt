@@ -79,9 +79,7 @@ fun QrScanScreen(
     onRawQrScanned: ((String) -> Unit)? = null,
     title: String = "Join the Chaos",
     initialScanMessage: String = "Center the QR code in the scope.",
-    onCancel: () -> Unit,
-    cameraPreview: @Composable (onQrValuesScanned: (List<String>) -> Boolean, onScanMessage: (String) -> Unit) -> Unit =
-        LocalQrCameraPreview.current
+    onCancel: () -> Unit
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -203,7 +201,7 @@ fun QrScanScreen(
                         .background(Color.Black)
                         .border(4.dp, Color(0xFF050505), RoundedCornerShape(4.dp))
                 ) {
-                    cameraPreview(onQrValuesScanned) { scanMessage = it }
+                    LocalQrCameraPreview.current(onQrValuesScanned) { scanMessage = it }
 
                     // Children of the Box draw in order: preview, then lens shading, then frame
                     // lines, then the badge on top.

@@ -2,6 +2,7 @@ package com.galmelix.qrtaggame.scan
 
 import android.Manifest
 import android.app.Application
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
@@ -28,12 +29,13 @@ class QrScanScreenTest {
         // No camera frame arrives here: the decoded values go straight into the screen's result callback.
         lateinit var scanned: (List<String>) -> Boolean
         rule.setContent {
-            QrScanScreen(
-                gameTheme = GameThemeDefaults.default,
-                onInviteScanned = { invites += it },
-                onCancel = {},
-                cameraPreview = { onQrValuesScanned, _ -> scanned = onQrValuesScanned },
-            )
+            CompositionLocalProvider(LocalQrCameraPreview provides { onQrValuesScanned, _ -> scanned = onQrValuesScanned }) {
+                QrScanScreen(
+                    gameTheme = GameThemeDefaults.default,
+                    onInviteScanned = { invites += it },
+                    onCancel = {},
+                )
+            }
         }
 
         rule.runOnIdle { assertFalse(scanned(listOf("qrtaggame://player?playerId=p1"))) }
