@@ -73,8 +73,6 @@ internal class DocumentStore {
         return Tasks.forResult(null)
     }
 
-    fun clear() = synchronized(this) { documents.clear() }
-
     /**
      * Registers a listener that gets [state] (read under the store's lock) now and after every
      * change of it; [deliver] is handed the new state and the one delivered before (null at first).
@@ -177,7 +175,6 @@ private fun resolveValue(value: Any?, current: Any?, now: Timestamp, merge: Bool
         value.elements.forEach { element -> if (list.none { valuesEqual(it, element) }) list.add(element) }
         list
     }
-    is FieldValue.ArrayRemove -> (current as? List<*>).orEmpty().filter { item -> value.elements.none { valuesEqual(it, item) } }
     is Map<*, *> -> setFields(if (merge) current as? Map<*, *> else null, value, now, merge)
     else -> normalizeValue(value)
 }

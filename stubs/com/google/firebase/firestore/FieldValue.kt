@@ -8,7 +8,6 @@ sealed class FieldValue {
     internal object ServerTimestamp : FieldValue()
     internal class Increment(val operand: Number) : FieldValue()
     internal class ArrayUnion(val elements: List<Any?>) : FieldValue()
-    internal class ArrayRemove(val elements: List<Any?>) : FieldValue()
 
     companion object {
         /** Removes the field (in update and in set with merge). */
@@ -29,9 +28,5 @@ sealed class FieldValue {
         /** Appends each element the field's list does not hold yet; a non-list field becomes a new list. */
         @JvmStatic
         fun arrayUnion(vararg elements: Any?): FieldValue = ArrayUnion(elements.map(::normalizeValue))
-
-        /** Removes every instance of each element from the field's list; a non-list field becomes empty. */
-        @JvmStatic
-        fun arrayRemove(vararg elements: Any?): FieldValue = ArrayRemove(elements.map(::normalizeValue))
     }
 }

@@ -35,12 +35,6 @@ class FirebaseFirestore private constructor() {
         )
     }
 
-    /** Deletes every document held in memory (listeners are not called). */
-    fun clearPersistence(): Task<Void?> {
-        store.clear()
-        return Tasks.forResult(null)
-    }
-
     companion object {
         private const val MAX_TRANSACTION_ATTEMPTS = 5
         private val instance = FirebaseFirestore()
