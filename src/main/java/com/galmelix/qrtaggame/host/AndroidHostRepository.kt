@@ -611,8 +611,9 @@ class AndroidHostRepository {
             themeId = setupConfig.cleanThemeId,
             allowProximityTagging = setupConfig.allowProximityTagging,
             proximityTagHoldSeconds = setupConfig.safeProximityTagHoldSeconds,
-            zombieExtraction = setupConfig.zombieExtraction.normalized(),
-            zombieTag = setupConfig.zombieTag.normalized(),
+            // As in the saved setup, the match duration replaces each zombie mode's own time limit.
+            zombieExtraction = setupConfig.zombieExtraction.copy(timeLimitMinutes = setupConfig.safeDurationMinutes).normalized(),
+            zombieTag = setupConfig.zombieTag.copy(timeLimitMinutes = setupConfig.safeDurationMinutes).normalized(),
             redTeamName = setupConfig.cleanRedTeamName,
             blueTeamName = setupConfig.cleanBlueTeamName,
             redTeamColorHex = setupConfig.redTeamColorHex.ifBlank { TEAM_ELIMINATION_DEFAULT_RED_COLOR },
@@ -637,6 +638,8 @@ class AndroidHostRepository {
             lobbyGenerationUnixMillis = nowMillis,
             createdAtMillis = nowMillis,
         )
+        // The server id is the owner's, so a new lobby first drops the players of an earlier one.
+        listOf("players", "scoreboard", "locations").forEach { clearCollection(session, it) }
         serverRef(session.serverId).set(
             readyRoundLifecycleResetFields() + mapOf(
                 "serverId" to session.serverId,
@@ -868,7 +871,7 @@ class AndroidHostRepository {
                 "updatedAt" to Timestamp.now(),
             )
         )
-        clearObjectives(session)
+        clearCollection(session, "objectives")
         serverRef(session.serverId).update(
             mapOf("zombieTag" to FieldValue.delete(), "zombieExtraction" to FieldValue.delete(), "ctfScores" to FieldValue.delete()),
         ).await()
@@ -1980,7 +1983,7 @@ class AndroidHostRepository {
             ),
             SetOptions.merge(),
         ).await()
-        clearObjectives(session)
+        clearCollection(session, "objectives")
         gamePlayers(session).forEach { player ->
             val fields = mutableMapOf<String, Any>("gameStatus" to "Ready", "score" to 0, "isAlive" to true, "playerState" to "alive")
             if (!isTeamMode(session)) fields += mapOf("teamId" to "", "teamName" to "", "teamColorHex" to "")
@@ -2316,9 +2319,9 @@ class AndroidHostRepository {
         ).await()
     }
 
-    private suspend fun clearObjectives(session: AndroidHostSession) {
-        serverRef(session.serverId).collection("objectives").get().await().documents.forEach { document ->
-            serverRef(session.serverId).collection("objectives").document(document.id).delete().await()
+    private suspend fun clearCollection(session: AndroidHostSession, collection: String) {
+        serverRef(session.serverId).collection(collection).get().await().documents.forEach { document ->
+            serverRef(session.serverId).collection(collection).document(document.id).delete().await()
         }
     }
 

@@ -99,6 +99,27 @@ class AndroidHostLobbyTest {
     }
 
     @Test
+    fun aSecondLobbyAfterStopHostHoldsOnlyTheHost() {
+        val game = HostedGame("team_elimination").create()
+        game.join("Ann")
+        game.viewModel.stopHostSession()
+        waitFor("the stop") { game.viewModel.state.value.session == null }
+        game.create()
+        waitFor("a lobby of the host alone") {
+            runBlocking { game.players.fetchGameSnapshot(game.session.serverId, false) }.players.map { it.playerId } == listOf(game.hostId)
+        }
+    }
+
+    @Test
+    fun aZombieTagLobbyRunsTheGameTimeSetUp() {
+        val game = HostedGame("zombie_tag", { it.copy(gameDurationMinutes = 12) }).create()
+        game.join("Ann")
+        game.start()
+        val server = game.serverDocument()
+        assertEquals(12 * 60_000L, server.getTimestamp("endsAt")!!.toDate().time - server.getTimestamp("startedAt")!!.toDate().time)
+    }
+
+    @Test
     fun setupIsSavedAndLoaded() {
         val context = ApplicationProvider.getApplicationContext<Application>()
         val config = AndroidHostSetupConfig(serverName = "Park Night", gameMode = "ghost_hunt", gameDurationMinutes = 20, playZoneRotationDegrees = 30.0, playZoneCenterLat = 49.0, playZoneCenterLng = -123.0)
