@@ -2463,7 +2463,7 @@ private fun ColumnScope.GhostHuntStatusCardContent(
         if (ghostVeryClose) {
             GhostCloseWarning(
                 gameTheme,
-                selectedGhostName.uppercase(Locale.US),
+                (closestGhostObjective?.ghostTypeName?.ifBlank { unknownGhostLabel } ?: unknownGhostLabel).uppercase(Locale.US),
                 Modifier
                     .fillMaxWidth()
                     .scale(ghostCloseAlertScale.value)

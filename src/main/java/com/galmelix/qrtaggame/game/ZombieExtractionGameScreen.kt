@@ -99,6 +99,15 @@ fun ZombieExtractionGameScreen(
                 GameplayCommandHeader(gameTheme, playerStringResource(R.string.zombie_extraction_screen_title), statusText, compact = true)
             }
 
+            // The latest answer to this player's objective report; each new notice replaces the last.
+            if (activeGameState.latestInaccessibleReportNoticeKey.isNotBlank()) {
+                item(key = activeGameState.latestInaccessibleReportNoticeKey) {
+                    GameplayPanel(gameTheme, gameTheme.info) {
+                        Text(activeGameState.latestInaccessibleReportNoticeMessage, color = gameTheme.textColor, fontWeight = FontWeight.Black)
+                    }
+                }
+            }
+
             item {
                 GameplayPanel(gameTheme, gameTheme.hostile) {
                     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {

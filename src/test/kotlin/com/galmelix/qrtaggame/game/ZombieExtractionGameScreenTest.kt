@@ -66,4 +66,21 @@ class ZombieExtractionGameScreenTest {
         rule.onNodeWithText("Cooldown active", substring = true).assertExists()
         rule.onNodeWithText("Wait").assertIsNotEnabled()
     }
+
+    @Test
+    fun theHostsAnswerToAnObjectiveReportShows() {
+        val game = ScreenTestGame("zombie_extraction")
+        game.player("p_ann", "Ann")
+        game.join("p_ann", "Ann")
+        val viewModel = game.viewModel
+        rule.setContent {
+            val active by viewModel.activeGameState.collectAsState()
+            val snapshot by viewModel.gameSnapshot.collectAsState()
+            ZombieExtractionGameScreen(GameThemeDefaults.default, active, GameSyncSettings(), snapshot, LocationUploadState(), { _, _, _, _ -> }, { _, _, _, _ -> })
+        }
+        viewModel.recordInaccessibleObjectiveReportNoticeForUi(
+            SignalRActionResultNoticeMessage(game.serverId, playerId = "p_ann", actionId = "a1", actionType = "report_inaccessible_objective", status = "accepted"),
+        )
+        rule.onNodeWithText("Host accepted your objective issue.").assertExists()
+    }
 }
