@@ -81,16 +81,20 @@ class AppNavTest {
 
     // The camera is a device: here the scan screens get decoded values in place of its frames.
     private var scanner: ((List<String>) -> Boolean)? = null
+    private var newContentComposed = false
 
     private fun showAppWithScanner() {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         rule.runOnUiThread {
             rule.activity.setContent {
+                newContentComposed = true
                 CompositionLocalProvider(LocalQrCameraPreview provides { onQrValuesScanned, _ -> scanner = onQrValuesScanned }) {
                     OopsYoureDeadApp()
                 }
             }
         }
+        // The new content composes on a later frame; until then clicks land in the content it replaces.
+        waitFor("the new content") { newContentComposed }
     }
 
     private fun scan(value: String) {
