@@ -1655,6 +1655,10 @@ internal fun AppNavContent(
                                 gameSnapshot(snapshotState).gameMode.equals(
                                     "capture_the_flag",
                                     ignoreCase = true
+                                ) ||
+                                gameSnapshot(snapshotState).gameMode.equals(
+                                    "capture the flag",
+                                    ignoreCase = true
                                 ))
                 // The sync clock restarts for each new start-sync generation and holds steady
                 // across recompositions within one. Keying on generationKey is what makes a later
@@ -1758,6 +1762,10 @@ internal fun AppNavContent(
                         (activeGameUiState(activeGameState).player?.isAlive != false ||
                                 gameSnapshot(snapshotState).gameMode.equals(
                                     "capture_the_flag",
+                                    ignoreCase = true
+                                ) ||
+                                gameSnapshot(snapshotState).gameMode.equals(
+                                    "capture the flag",
                                     ignoreCase = true
                                 ))
                 val uploadPlayerId = activeGameUiState(activeGameState).player?.playerId
@@ -2082,6 +2090,10 @@ internal fun AppNavContent(
                         (activeGameUiState(activeGameState).player?.isAlive != false ||
                                 gameSnapshot(snapshotState).gameMode.equals(
                                     "capture_the_flag",
+                                    ignoreCase = true
+                                ) ||
+                                gameSnapshot(snapshotState).gameMode.equals(
+                                    "capture the flag",
                                     ignoreCase = true
                                 ))
                 val playerId = activeGameUiState(activeGameState).player?.playerId
