@@ -292,7 +292,7 @@ fun ConfirmJoinScreen(
                                 sheetUrl = savedProfile.avatarPackUrl.ifBlank {
                                     "https://media.example/wp-content/uploads/2026/06/avatars.png"
                                 },
-                                avatarIndex = selectedAvatarIndex,
+                                avatarIndex = savedProfile.avatarIndex,
                                 size = 72.dp,
                             )
                         }
