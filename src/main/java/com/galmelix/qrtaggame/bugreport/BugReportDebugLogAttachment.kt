@@ -1,6 +1,9 @@
 package com.galmelix.qrtaggame.bugreport
 
 import android.content.Context
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
 import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -79,9 +82,14 @@ internal fun buildBugReportDebugLogDraft(
     val allLines = raw.lineSequence().take(420).joinToString("\n").trim() + "\n"
     var bytes = allLines.toByteArray(StandardCharsets.UTF_8)
     if (bytes.size > BUG_REPORT_DEBUG_LOG_MAX_BYTES) {
-        // The cut keeps 96 characters free for the clip notice, so the notice is always the last
+        // The cut keeps 96 bytes free for the clip notice, so the notice is always the last
         // line of the clipped log.
-        val clipped = allLines.take(BUG_REPORT_DEBUG_LOG_MAX_BYTES - 96) + "\n[debug log clipped to 64 KB]\n"
+        val input = CharBuffer.wrap(allLines)
+        StandardCharsets.UTF_8.newEncoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE)
+            .encode(input, ByteBuffer.allocate(BUG_REPORT_DEBUG_LOG_MAX_BYTES - 96), true)
+        val clipped = allLines.substring(0, input.position()) + "\n[debug log clipped to 64 KB]\n"
         bytes = clipped.toByteArray(StandardCharsets.UTF_8)
     }
     // The line count is taken from the text before any clipping.
