@@ -12,6 +12,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageMetadata
 import com.galmelix.qrtaggame.logging.AndroidFirestoreUsageLogger
 import com.galmelix.qrtaggame.logging.CrashContextReporter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 class BugReportRepository(
@@ -94,6 +95,8 @@ class BugReportRepository(
                     .build()
                 storage.reference.child(screenshotStoragePath).putBytes(screenshot.bytes, metadata).await()
                 screenshotUploaded = true
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 // Messages are capped at 180 characters. A null message falls back to a fixed
                 // text.
@@ -123,6 +126,8 @@ class BugReportRepository(
                     .build()
                 storage.reference.child(debugLogStoragePath).putBytes(debugLog.bytes, metadata).await()
                 debugLogUploaded = true
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 debugLogUploadError = error.message?.take(180) ?: "Debug log attachment failed."
                 debugLogStoragePath = ""
