@@ -448,7 +448,11 @@ class GameRepository(
     }
 
     private fun listenTo(query: Query, initialLoaded: CompletableDeferred<Unit>, onDocuments: (List<DocumentSnapshot>) -> Unit) {
-        query.addSnapshotListener { snapshot, _ ->
+        query.addSnapshotListener { snapshot, error ->
+            if (error != null) {
+                initialLoaded.completeExceptionally(error)
+                return@addSnapshotListener
+            }
             snapshot?.let { onDocuments(it.documents) }
             initialLoaded.complete(Unit)
         }
@@ -527,7 +531,11 @@ class GameRepository(
         state.registration = serverRef(serverId).collection("events")
             .orderBy("createdAtMillis", Query.Direction.DESCENDING)
             .limit(EVENT_LOG_LISTENER_LIMIT)
-            .addSnapshotListener { snapshot, _ ->
+            .addSnapshotListener { snapshot, error ->
+                if (error != null) {
+                    state.initialLoaded.completeExceptionally(error)
+                    return@addSnapshotListener
+                }
                 snapshot?.let {
                     state.events = it.documents.map { document ->
                         val data = document.data.orEmpty()
@@ -865,7 +873,11 @@ class GameRepository(
         val state = pendingPlayerUpdatesStates.computeIfAbsent("$serverId|$playerId") {
             PendingPlayerUpdatesListenerState().also { state ->
                 playerUpdatesCollection(serverId).whereEqualTo("playerId", playerId).whereEqualTo("status", "pending")
-                    .addSnapshotListener { snapshot, _ ->
+                    .addSnapshotListener { snapshot, error ->
+                        if (error != null) {
+                            state.initialLoaded.completeExceptionally(error)
+                            return@addSnapshotListener
+                        }
                         snapshot?.let { state.updates = it.documents.map { document -> document.data.orEmpty().toPlayerLifetimeUpdate(document.id) } }
                         state.initialLoaded.complete(Unit)
                     }
