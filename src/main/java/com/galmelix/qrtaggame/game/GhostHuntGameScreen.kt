@@ -552,6 +552,18 @@ fun GhostHuntGameScreen(
         ) {
             trapInterruptedByGhostAttack.value = true
             trapAttackCancelToken += 1
+            cancelActiveTrapForHostResult(
+                trapAnimation,
+                activeTrapCharge,
+                trapAnimationProgress,
+                lockedTrapTarget,
+                trapCompletionSubmittedAtMillis,
+                trapUiNowMillis,
+                trapAttemptCooldownUntilMillis,
+                trapCompletionFlashUntilMillis,
+                trapFailureMessage,
+                "Trap interrupted."
+            )
         }
         // Baselines are updated on every change, so each hit is compared against the previous
         // value only once.

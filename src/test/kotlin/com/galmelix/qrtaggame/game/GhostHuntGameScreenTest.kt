@@ -96,6 +96,12 @@ class GhostHuntGameScreenTest {
             game.settle(seconds = 1)
             rule.waitForIdle()
         }
+        // Past the end of the 2.2 s charge, which the interruption ended; the charge runs on the wall clock.
+        repeat(30) {
+            Thread.sleep(100)
+            rule.mainClock.advanceTimeBy(100)
+        }
+        game.settle()
 
         assertEquals(1, game.actions("begin_trap_ghost").size)
         assertEquals(0, game.actions("cancel_trap_ghost").size)
