@@ -13,6 +13,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sqrt
@@ -45,8 +48,20 @@ fun LocationUploadEffect(
     val currentOnLocation by rememberUpdatedState(onLocation)
     // The zone is read at each fix, so a shrinking arena applies without restarting the listener.
     val currentPlayZone by rememberUpdatedState(playZone)
-    val fineGranted = hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
-    val permissionGranted = fineGranted || hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+    // The permission prompt pauses the screen, so each resume checks the permissions again.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val permissionCheck = remember { mutableStateOf(0) }
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) permissionCheck.value += 1
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+    val fineGranted = remember(permissionCheck.value) { hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) }
+    val permissionGranted = remember(permissionCheck.value, fineGranted) {
+        fineGranted || hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
     val listening = enabled && aliveOnly && permissionGranted && !serverId.isNullOrBlank() && !playerId.isNullOrBlank()
     val tracking = listening && enforcePlayZone && playZone.hasBoundary
     val currentTracking by rememberUpdatedState(tracking)
