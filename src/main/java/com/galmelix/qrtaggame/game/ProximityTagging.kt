@@ -237,7 +237,7 @@ fun BleProximityTaggingEffect(
                 players,
                 advertiseEnabled,
                 scanEnabled,
-                currentOnStateChanged
+                { state -> currentOnStateChanged(state) }
             ).also { it.start() }
         }
 
