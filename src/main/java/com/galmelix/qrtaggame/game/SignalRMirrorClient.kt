@@ -148,8 +148,9 @@ class SignalRMirrorClient {
             return@withContext false
         }
 
+        var pingConnection: HubConnection? = null
         return@withContext try {
-            val connection = ensureConnected(target)
+            val connection = ensureConnected(target).also { pingConnection = it }
             // Sequence numbers are shared by all pings on this client. They start at 1 and wrap
             // from Int.MAX_VALUE back to 1.
             val sequenceValue = nextSequence()
@@ -180,7 +181,7 @@ class SignalRMirrorClient {
                 extra = "serverId=${serverId.trim()} gameId=${gameId.trim()} playerId=${playerId.trim()} error=${ex.message.orEmpty()}"
             )
             rememberPermanentJoinFailureIfNeeded(target, ex)
-            disconnectQuietly()
+            disconnectIfCurrent(pingConnection)
             false
         }
     }
@@ -225,8 +226,9 @@ class SignalRMirrorClient {
             return@withContext false
         }
 
+        var actionConnection: HubConnection? = null
         return@withContext try {
-            val connection = ensureConnected(target)
+            val connection = ensureConnected(target).also { actionConnection = it }
             val payload = SignalRActionSubmittedMessage(
                 serverId = serverId.trim(),
                 gameId = gameId.trim(),
@@ -249,7 +251,7 @@ class SignalRMirrorClient {
                 extra = "serverId=${serverId.trim()} gameId=${gameId.trim()} playerId=${playerId.trim()} actionType=${actionType.trim()} actionId=${actionId.trim()} error=${ex.message.orEmpty()}"
             )
             rememberPermanentJoinFailureIfNeeded(target, ex)
-            disconnectQuietly()
+            disconnectIfCurrent(actionConnection)
             false
         }
     }
@@ -292,8 +294,9 @@ class SignalRMirrorClient {
             return@withContext false
         }
 
+        var actionConnection: HubConnection? = null
         return@withContext try {
-            val connection = ensureConnected(target)
+            val connection = ensureConnected(target).also { actionConnection = it }
             val payload = SignalRActionSubmittedMessage(
                 serverId = serverId.trim(),
                 gameId = gameId.trim(),
@@ -315,7 +318,7 @@ class SignalRMirrorClient {
                 extra = "serverId=${serverId.trim()} gameId=${gameId.trim()} playerId=${playerId.trim()} requesterUserId=${requesterUserId.trim()} actionId=${actionId.trim()} actionType=host_control error=${ex.message.orEmpty()}"
             )
             rememberPermanentJoinFailureIfNeeded(target, ex)
-            disconnectQuietly()
+            disconnectIfCurrent(actionConnection)
             false
         }
     }
@@ -420,6 +423,7 @@ class SignalRMirrorClient {
             // an exception routes it through the caller's failure path.
             newConnection.start().blockingAwait(8, TimeUnit.SECONDS).let {
                 if (!it) {
+                    try { newConnection.stop().blockingAwait() } catch (_: Exception) { }
                     throw IllegalStateException("SignalR relay connection timed out after 8s")
                 }
             }
@@ -517,6 +521,12 @@ class SignalRMirrorClient {
             reason = "signalr_relay_auth_failure_backoff_started",
             extra = "serverId=${target.serverId} gameId=${target.gameId} playerId=${target.playerId} blockedMillis=${TimeUnit.MINUTES.toMillis(5)} reason=$blockedReason"
         )
+    }
+
+    private fun disconnectIfCurrent(connection: HubConnection?) {
+        synchronized(lock) {
+            if (connection != null && hubConnection === connection) disconnectQuietly()
+        }
     }
 
     /**
