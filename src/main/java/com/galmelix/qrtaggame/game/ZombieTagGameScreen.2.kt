@@ -68,6 +68,7 @@ private fun queueZombieTagBiteFeedback(
     // example, with 10_000 stored, a call at 11_200 is dropped and a call at 11_500 is shown.
     if (now - readBiteTime(lastFeedbackAt) >= 1_500L) {
         setBiteFeedback(feedback, text)
+        writeBiteTime(lastFeedbackAt, now)
     }
 }
 
