@@ -20,21 +20,21 @@ data class AndroidHostCloudCatalog(
      */
     fun localizedGameModeName(modeId: String, fallback: String = ""): String {
         val normalized = androidHostNormalizeCatalogueId(modeId)
-        return localization.text("gameMode.$normalized.name", fallback)
+        return localization.text("gameMode.$normalized.name", "")
             .ifBlank { gameModes[normalized]?.displayName.orEmpty() }
             .ifBlank { fallback }
     }
 
     fun localizedGameModeDescription(modeId: String, fallback: String = ""): String {
         val normalized = androidHostNormalizeCatalogueId(modeId)
-        return localization.text("gameMode.$normalized.description", fallback)
+        return localization.text("gameMode.$normalized.description", "")
             .ifBlank { gameModes[normalized]?.description.orEmpty() }
             .ifBlank { fallback }
     }
 
     fun localizedDlcName(dlcId: String, fallback: String = ""): String {
         val normalized = androidHostNormalizeCatalogueId(dlcId)
-        return localization.text("dlc.$normalized.name", fallback)
+        return localization.text("dlc.$normalized.name", "")
             .ifBlank { dlcDefinitions[normalized]?.displayName.orEmpty() }
             .ifBlank { fallback }
     }
