@@ -960,6 +960,12 @@ class AndroidHostRepository {
             }
             playerFields["ghostCapturesByType"] = FieldValue.delete()
             playerFields["lastManStanding"] = FieldValue.delete()
+            playerFields["taggedByPlayerId"] = FieldValue.delete()
+            playerFields["zombieBeaconParts"] = FieldValue.delete()
+            playerFields["zombieSupplyCrates"] = FieldValue.delete()
+            playerFields["zombieSupplyItemsUsed"] = FieldValue.delete()
+            playerFields["zombieDamageTaken"] = FieldValue.delete()
+            playerFields["zombieAlarmTargetsMax"] = FieldValue.delete()
             updatePlayer(session, player.playerId, playerFields)
         }
         addEvent(session, "game_started", "${modeDisplayName(session.gameMode)} has started.", session.ownerUserId, session.hostDisplayName)
