@@ -190,7 +190,7 @@ fun AndroidHostSetupScreen(
     val useLastKnownLocation = {
         lastKnownHostLocation(context)?.let { location ->
             config = config.withPlayZone(location.latitude, location.longitude, config.safePlayZoneRadiusMeters).copy(
-                playZoneCenterCapturedAtMillis = System.currentTimeMillis(),
+                playZoneCenterCapturedAtMillis = location.time,
                 playZoneHostLat = location.latitude,
                 playZoneHostLng = location.longitude,
             )
