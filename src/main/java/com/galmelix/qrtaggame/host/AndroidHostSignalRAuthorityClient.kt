@@ -283,6 +283,10 @@ class AndroidHostSignalRAuthorityClient {
             // returns false.
             val started = connection.start().blockingAwait(8, TimeUnit.SECONDS)
             if (!started) {
+                try {
+                    connection.stop().blockingAwait()
+                } catch (_: Exception) {
+                }
                 throw IllegalStateException("SignalR relay connection timed out after 8s")
             }
             val joinRequest = RelayJoinRequest(
