@@ -231,24 +231,31 @@ class AndroidHostViewModel(
             // isLoading is raised and any previous error cleared before the first fetch. The UI
             // can show progress while the calls below are suspended.
             _state.value = _state.value.copy(loadingTier = true, error = null)
-            // The four fetches run one after another in this coroutine. Each waits for the
-            // previous one, and nothing is published until all have returned.
-            val tier = repo.fetchHostTier(userId)
-            val unlockedModes = repo.fetchHostUnlockedGameModes(userId)
-            val unlockedThemes = repo.fetchHostUnlockedThemes(userId)
-            val cloudCatalog = repo.fetchHostCloudCatalogue(playerLanguageId)
-            // The state is read again here, after the fetches, rather than reusing the earlier
-            // copy. Fields changed meanwhile, such as a catalogue refresh from
-            // refreshPlatformStatusForHome, survive unless listed below. With maxPlayers 8 and an
-            // empty catalogue message, trim() drops the trailing space after "8 players max.".
-            _state.value = _state.value.copy(
-                loadingTier = false,
-                unlockedGameModes = unlockedModes,
-                unlockedThemes = unlockedThemes,
-                cloudCatalogue = cloudCatalog,
-                tier = tier,
-                message = "Android Host ${tier.displayName}: ${tier.maxPlayers} players max. ${cloudCatalog.message}".trim()
-            )
+            try {
+                // The four fetches run one after another in this coroutine. Each waits for the
+                // previous one, and nothing is published until all have returned.
+                val tier = repo.fetchHostTier(userId)
+                val unlockedModes = repo.fetchHostUnlockedGameModes(userId)
+                val unlockedThemes = repo.fetchHostUnlockedThemes(userId)
+                val cloudCatalog = repo.fetchHostCloudCatalogue(playerLanguageId)
+                // The state is read again here, after the fetches, rather than reusing the earlier
+                // copy. Fields changed meanwhile, such as a catalogue refresh from
+                // refreshPlatformStatusForHome, survive unless listed below. With maxPlayers 8 and an
+                // empty catalogue message, trim() drops the trailing space after "8 players max.".
+                _state.value = _state.value.copy(
+                    loadingTier = false,
+                    unlockedGameModes = unlockedModes,
+                    unlockedThemes = unlockedThemes,
+                    cloudCatalogue = cloudCatalog,
+                    tier = tier,
+                    message = "Android Host ${tier.displayName}: ${tier.maxPlayers} players max. ${cloudCatalog.message}".trim()
+                )
+            } catch (e: Exception) {
+                _state.value = _state.value.copy(
+                    loadingTier = false,
+                    error = e.message ?: "Could not load host tier."
+                )
+            }
         }
     }
 
@@ -507,6 +514,7 @@ class AndroidHostViewModel(
                 outOfBoundsPlayerIds.clear()
                 outOfBoundsStartedAtByPlayerId.clear()
                 connectHostSignalRNow(startedSession)
+                stopWatchers()
                 startWatchers(startedSession)
 
                 if (startedSession.gameMode.equals("ghost_hunt", ignoreCase = true)) {
@@ -634,7 +642,7 @@ class AndroidHostViewModel(
 
     private fun startWatchers(session: AndroidHostSession) {
         // Earlier collectors are stopped first, so only one pair of watchers runs per view model.
-        stopWatchers()
+        cancelWatcherJobs()
 
         // The roster and the pending join and gameplay actions come from the repository's
         // listeners; LobbyPlayersCollector and PendingActionsCollector apply each emission.
@@ -4399,6 +4407,14 @@ class AndroidHostViewModel(
      * key so the next session starts fresh.
      */
     private fun stopWatchers() {
+        cancelWatcherJobs()
+        ghostPendingTrapBreakByKey.clear()
+        ghostTrapBreakPendingAttackUntilByPlayerId.clear()
+        ghostSpawnSafetyAppliedKey = ""
+        resetZombieTagRuntime()
+    }
+
+    private fun cancelWatcherJobs() {
         playerWatchJob?.cancel()
         playerWatchJob = null
         joinActionWatchJob?.cancel()
@@ -4411,10 +4427,6 @@ class AndroidHostViewModel(
         zombieEngineJob = null
         zombieTagEngineJob?.cancel()
         zombieTagEngineJob = null
-        ghostPendingTrapBreakByKey.clear()
-        ghostTrapBreakPendingAttackUntilByPlayerId.clear()
-        ghostSpawnSafetyAppliedKey = ""
-        resetZombieTagRuntime()
     }
 
     override fun onCleared() {
