@@ -70,6 +70,7 @@ class AndroidHostZombieExtractionEngine(
     private val playerStates = linkedMapOf<String, AndroidHostZombiePlayerRuntime>()
     private val lastLocationByPlayerId = mutableMapOf<String, SignalRLocationPingMessage>()
     private val extractionHoldStartedAtByPlayerId = mutableMapOf<String, Long>()
+    private val extractionOutsideSinceByPlayerId = mutableMapOf<String, Long>()
     private val startingZombieCount = zombies.size
     private val beaconPartsRequired = objectives.values.count { it.role == "beacon_part" }
     private val center = pairOrCentroid(session, setup)
@@ -239,6 +240,8 @@ class AndroidHostZombieExtractionEngine(
         endsAtMillis += pausedMillis
         nextReinforcementAtMillis += pausedMillis
         nextCrateTrickleAtMillis += pausedMillis
+        extractionHoldStartedAtByPlayerId.replaceAll { _, startedAt -> startedAt + pausedMillis }
+        extractionOutsideSinceByPlayerId.replaceAll { _, since -> since + pausedMillis }
         effects.replaceAll { _, effect -> effect.copy(endsAtUnixMillis = effect.endsAtUnixMillis + pausedMillis) }
         zombies.forEach { if (it.stunnedUntilMillis > 0L) it.stunnedUntilMillis += pausedMillis }
         playerStates.replaceAll { _, state ->
@@ -428,9 +431,14 @@ class AndroidHostZombieExtractionEngine(
             val inside = androidHostDistanceMeters(location.latitude, location.longitude, zone.latitude, zone.longitude) <= zone.radiusMeters
             val startedAt = extractionHoldStartedAtByPlayerId[playerKey]
             when {
-                inside && startedAt == null -> extractionHoldStartedAtByPlayerId[playerKey] = nowMillis
-                !inside && startedAt != null && nowMillis - location.clientUnixMillis > settings.extractionDropoutToleranceSeconds * 1000L ->
+                inside -> {
+                    extractionOutsideSinceByPlayerId.remove(playerKey)
+                    if (startedAt == null) extractionHoldStartedAtByPlayerId[playerKey] = nowMillis
+                }
+                startedAt != null && nowMillis - extractionOutsideSinceByPlayerId.getOrPut(playerKey) { nowMillis } > settings.extractionDropoutToleranceSeconds * 1000L -> {
                     extractionHoldStartedAtByPlayerId.remove(playerKey)
+                    extractionOutsideSinceByPlayerId.remove(playerKey)
+                }
             }
             val holdStartedAt = extractionHoldStartedAtByPlayerId[playerKey] ?: return@replaceAll state
             if (nowMillis - holdStartedAt < settings.extractionHoldSeconds * 1000L) return@replaceAll state

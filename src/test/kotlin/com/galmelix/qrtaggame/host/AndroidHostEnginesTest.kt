@@ -2,6 +2,8 @@ package com.galmelix.qrtaggame.host
 
 import android.os.Looper
 import com.galmelix.qrtaggame.game.AndroidHostLocalRadarBridge
+import com.galmelix.qrtaggame.game.SignalRLocationPingMessage
+import com.galmelix.qrtaggame.game.SignalRZombieExtractionObjectiveLive
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -70,5 +72,29 @@ class AndroidHostEnginesTest {
         assertEquals("accepted", extraction.result(use).getString("status"))
         extraction.ping(bea, latitude, longitude)
         waitFor("the used item") { carried().isBlank() }
+    }
+
+    @Test
+    fun aSurvivorWhoLeavesTheExtractionZoneMustHoldAgain() {
+        // An open extraction zone at the center, with no zombies and no beacon parts to collect.
+        val zone = SignalRZombieExtractionObjectiveLive("zone", "extraction_zone", latitude = HostedGame.CENTER_LAT, longitude = HostedGame.CENTER_LNG, radiusMeters = 10.0)
+        val engine = AndroidHostZombieExtractionEngine(
+            AndroidHostSession(gameMode = "zombie_extraction"),
+            AndroidHostZombieRuntimeSetup("round", 1, startedAtMillis = 0L, endsAtMillis = 600_000L, objectives = listOf(zone)),
+        )
+        val ann = listOf(AndroidHostLobbyPlayer(playerId = "ann"))
+        // Ann pings every second; 0.001 degrees of latitude is about 110 m north of the zone.
+        fun at(second: Int, latitude: Double) = engine.tick(
+            ann,
+            mapOf("ann" to SignalRLocationPingMessage(playerId = "ann", latitude = latitude, longitude = HostedGame.CENTER_LNG, clientUnixMillis = second * 1000L)),
+            second * 1000L,
+        ).playerStates.values.single().playerState
+        val away = HostedGame.CENTER_LAT + 0.001
+
+        at(1, HostedGame.CENTER_LAT)
+        (2..12).forEach { at(it, away) }
+        assertEquals("alive", at(13, away))
+        (14..23).forEach { at(it, HostedGame.CENTER_LAT) }
+        assertEquals("extracted", at(24, HostedGame.CENTER_LAT))
     }
 }
