@@ -130,7 +130,7 @@ internal object GameHistoryGeoResolver {
             val root = org.json.JSONObject(raw)
             val address = root.optJSONObject("address") ?: return@withContext null
             val countryCode = address.optString("country_code").uppercase(Locale.US)
-            val country = address.optString("country").ifBlank { fallback.country }
+            val country = address.optString("country")
             val regionName = firstNonBlank(address, "state", "province", "region", "state_district", "county")
             val isoRegion = isoRegionCode(address, countryCode)
             val regionCode = isoRegion.ifBlank { slugCode(regionName).take(12) }
