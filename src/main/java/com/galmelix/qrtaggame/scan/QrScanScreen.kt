@@ -43,6 +43,7 @@ import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -54,6 +55,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -252,6 +254,7 @@ private fun QrCameraPreview(
     val currentOnQrValuesScanned by rememberUpdatedState(onQrValuesScanned)
     val currentOnScanMessage by rememberUpdatedState(onScanMessage)
     val analysisExecutor = remember { Executors.newSingleThreadExecutor() }
+    val scannerHolder = remember { mutableListOf<BarcodeScanner>() }
 
     AndroidView(
         modifier = Modifier.fillMaxSize(),
@@ -276,6 +279,7 @@ private fun QrCameraPreview(
                             .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
                             .build()
                         val scanner = BarcodeScanning.getClient(options)
+                        scannerHolder.add(scanner)
                         // Once a code has been handed to a callback, this flag makes
                         // later frames close at once without being decoded. The
                         // camera is bound once per screen, so a new screen scans afresh.
@@ -357,11 +361,12 @@ private fun QrCameraPreview(
     )
 
     DisposableEffect(Unit) {
-        // Releases the camera and the analysis thread when the preview leaves composition. get()
+        // Releases the camera, the scanner and the analysis thread when the preview leaves composition. get()
         // waits if the provider is not ready yet.
         onDispose {
             ProcessCameraProvider.getInstance(context).get().unbindAll()
             analysisExecutor.shutdown()
+            scannerHolder.forEach { it.close() }
         }
     }
 }
@@ -591,6 +596,7 @@ private fun ScopeCameraOverlay(modifier: Modifier = Modifier) {
 
         // Drawn after the clip is restored, so this shading is not confined to the aperture.
         val shade = Path().apply {
+            fillType = PathFillType.EvenOdd
             addRect(Rect(0f, 0f, size.width, size.height))
             addOval(apertureRect)
         }
