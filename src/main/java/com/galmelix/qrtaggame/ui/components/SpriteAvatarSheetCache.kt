@@ -42,7 +42,9 @@ internal object SpriteAvatarSheetCache {
                         target.writeBytes(downloaded)
                     }
                 }
+                // A file that does not decode is removed so the next call downloads it again.
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
+                    ?: run { target.delete(); null }
             } catch (_: Exception) {
                 null
             }
