@@ -199,7 +199,7 @@ internal class BleProximityController(
         // The manufacturer id must match the scan filter and getManufacturerSpecificData in
         // handleScanResult. Omitting the device name keeps the packet small.
         val data = AdvertiseData.Builder()
-            .addManufacturerData(65535, payload)
+            .addManufacturerData(ProximityManufacturerId, payload)
             .setIncludeDeviceName(false)
             .build()
         try {
@@ -235,8 +235,8 @@ internal class BleProximityController(
         val filters = listOf(
             ScanFilter.Builder()
                 .setManufacturerData(
-                    65535,
-                    byteArrayOf(1),
+                    ProximityManufacturerId,
+                    byteArrayOf(ProximityTokenVersion),
                     byteArrayOf(0xFF.toByte())
                 )
                 .build()
@@ -268,7 +268,7 @@ internal class BleProximityController(
 
     private fun handleScanResult(result: ScanResult) {
         val record = result.scanRecord ?: return
-        val payload = record.getManufacturerSpecificData(65535) ?: return
+        val payload = record.getManufacturerSpecificData(ProximityManufacturerId) ?: return
         val now = System.currentTimeMillis()
         // Unmatched payloads are logged once per distinct 3-byte hex prefix, not once per
         // sighting.
@@ -320,11 +320,11 @@ internal class BleProximityController(
         // A weak signal is only logged, not rejected. The target is still stored, and publishState
         // leaves it out of bestTarget. For example, -80 is kept but not offered, while -75
         // qualifies.
-        if (result.rssi < -75) {
+        if (result.rssi < ProximityMinimumRssi) {
             logOnce(
                 "ble_proximity_target_rejected_weak_rssi",
                 "weak:${matchedPlayer.playerId}",
-                "target=${matchedPlayer.playerId} rssi=${result.rssi} minimum=-75"
+                "target=${matchedPlayer.playerId} rssi=${result.rssi} minimum=$ProximityMinimumRssi"
             )
         }
         // The latest reading overwrites the earlier one, so a strong sighting followed by a weak
@@ -341,18 +341,18 @@ internal class BleProximityController(
             "accepted:${matchedPlayer.playerId}",
             "target=${matchedPlayer.playerId} handle=${matchedPlayer.handle} " +
                 "team=${matchedPlayer.teamId.ifBlank { "none" }} rssi=${result.rssi} " +
-                "inRange=${result.rssi >= -75}"
+                "inRange=${result.rssi >= ProximityMinimumRssi}"
         )
         publishState("BLE target nearby.")
     }
 
     private fun matchPayloadToPlayer(payload: ByteArray, nowMillis: Long): GamePlayer? {
         // Layout: byte 0 = 1, bytes 1..8 = token. Any extra bytes are ignored.
-        if (payload.size < 9 || payload[0] != 1.toByte()) return null
+        if (payload.size < 9 || payload[0] != ProximityTokenVersion) return null
         val token = payload.copyOfRange(1, 9)
         // Example: nowMillis 125_000 gives minute 2, so tokens for minutes 1, 2 and 3 are tried.
         // The first matching candidate in roster order wins.
-        val minuteIndex = nowMillis / 60_000L
+        val minuteIndex = nowMillis / ProximityTokenBucketMillis
         // Accept tokens from the previous, current or next minute.
         return players.firstOrNull { candidate ->
             !candidate.playerId.isNullOrBlank() && (-1L..1L).any { offset ->
@@ -365,11 +365,11 @@ internal class BleProximityController(
         val now = System.currentTimeMillis()
         // Example: a target last seen at 10_000 is dropped by a publish at 12_501.
         seenTargets.entries.removeAll { (_, target) ->
-            now - target.lastSeenMillis > 2500L
+            now - target.lastSeenMillis > ProximityFreshMillis
         }
         // On equal RSSI, maxByOrNull keeps the earliest inserted target.
         val bestTarget = seenTargets.values
-            .filter { it.rssi >= -75 }
+            .filter { it.rssi >= ProximityMinimumRssi }
             .maxByOrNull { it.rssi }
         onStateChanged(
             ProximityTaggingUiState(

@@ -57,11 +57,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 const val DefaultProximityTagHoldSeconds = 0
 const val MaxProximityTagHoldSeconds = 5
 
-private const val ProximityFreshMillis = 2_500L
-private const val ProximityManufacturerId = 0xFFFF
-private const val ProximityMinimumRssi = -75
-private const val ProximityTokenBucketMillis = 60_000L
-private const val ProximityTokenVersion: Byte = 1
+internal const val ProximityFreshMillis = 2_500L
+internal const val ProximityManufacturerId = 0xFFFF
+internal const val ProximityMinimumRssi = -75
+internal const val ProximityTokenBucketMillis = 60_000L
+internal const val ProximityTokenVersion: Byte = 1
 
 /**
  * Out-of-range values are clamped, for example 7 gives 5000 ms and -1 gives 0.
