@@ -252,7 +252,7 @@ private fun GameplayStartSyncDelayOverlay(
     // The delay is fixed at 10 seconds. coerceAtLeast(1) keeps the total at 1 or more if the
     // constant is edited. That also keeps the coerceIn range below valid, since coerceIn throws
     // when its minimum exceeds its maximum.
-    val totalDelaySeconds = 10.coerceAtLeast(1)
+    val totalDelaySeconds = START_SYNC_ROUTE_FALLBACK_SECONDS.coerceAtLeast(1)
     // Out-of-range input is clamped before display and before it reaches the pulse bars. For
     // example, -2 shows 0 and 15 shows 10.
     val safeRemainingSeconds = remainingSeconds.coerceIn(0, totalDelaySeconds)

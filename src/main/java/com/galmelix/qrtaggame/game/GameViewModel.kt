@@ -306,10 +306,10 @@ class GameViewModel(
             // values, such as the 6.5 s death modal.
             notification.type == GameNotificationType.AchievementEarned &&
                     notification.displayMode == GameNotificationDisplayMode.Toast ->
-                notification.copy(autoDismissMillis = 3000L, persistent = false)
+                notification.copy(autoDismissMillis = ACHIEVEMENT_TOAST_MILLIS, persistent = false)
 
             notification.displayMode == GameNotificationDisplayMode.Toast ->
-                notification.copy(autoDismissMillis = 2000L)
+                notification.copy(autoDismissMillis = SYSTEM_TOAST_MILLIS)
 
             else ->
                 notification
@@ -921,7 +921,7 @@ class GameViewModel(
                     } else {
                         GameNotificationDisplayMode.Toast
                     },
-                    autoDismissMillis = if (event.playerId == me) 1_900L else 3_000L,
+                    autoDismissMillis = if (event.playerId == me) GHOST_JUMPSCARE_ANIMATION_MILLIS else 3_000L,
                     concernsCurrentPlayer = event.playerId == me
                 )
             }
@@ -940,7 +940,7 @@ class GameViewModel(
                         } else {
                             GameNotificationDisplayMode.Toast
                         },
-                        autoDismissMillis = if (event.playerId == me) 1_900L else 3_000L,
+                        autoDismissMillis = if (event.playerId == me) GHOST_JUMPSCARE_ANIMATION_MILLIS else 3_000L,
                         concernsCurrentPlayer = event.playerId == me
                     )
                 } else {
@@ -956,7 +956,7 @@ class GameViewModel(
                     } else {
                         GameNotificationDisplayMode.Toast
                     },
-                    autoDismissMillis = if (event.playerId == me) 1_900L else 2_500L,
+                    autoDismissMillis = if (event.playerId == me) GHOST_JUMPSCARE_ANIMATION_MILLIS else 2_500L,
                     concernsCurrentPlayer = event.playerId == me
                 )
                 }
@@ -3258,7 +3258,7 @@ class GameViewModel(
             val elapsedMillis = now - lastSignalRLiveSnapshotDrainAtMillis
             // If the last drain finished 100 ms ago, this waits 150 ms. With the initial 0
             // timestamp, there is no wait.
-            val delayMillis = (250L - elapsedMillis).coerceAtLeast(0L)
+            val delayMillis = (SIGNALR_LIVE_SNAPSHOT_DRAIN_MILLIS - elapsedMillis).coerceAtLeast(0L)
             if (delayMillis > 0L) delay(delayMillis)
 
             try {
@@ -3843,8 +3843,8 @@ class GameViewModel(
         // below, since only values strictly above 65 m are rejected.
         val currentAccuracy = accuracyMeters
             ?.takeIf { it.isFinite() && it >= 0.0 }
-            ?: 65.0
-        if (currentAccuracy > 65.0) return
+            ?: LIFETIME_MOVEMENT_MAX_ACCURACY_METERS
+        if (currentAccuracy > LIFETIME_MOVEMENT_MAX_ACCURACY_METERS) return
 
         val key = localLifetimeMovementKey(gameId, playerId)
         val current = LocalLifetimeMovementSample(latitude, longitude, currentAccuracy, nowMillis)
@@ -3855,7 +3855,7 @@ class GameViewModel(
             val elapsedSeconds = (nowMillis - previous.recordedAtMillis) / 1_000.0
             // Intervals under 1 s or over 90 s add nothing. A long gap therefore only resets the
             // baseline and never counts the straight-line jump.
-            if (elapsedSeconds !in 1.0..90.0) return
+            if (elapsedSeconds !in 1.0..LIFETIME_MOVEMENT_MAX_SAMPLE_GAP_SECONDS) return
             val distanceMeters = lifetimeMovementDistanceMeters(
                 previous.latitude,
                 previous.longitude,
@@ -3867,13 +3867,13 @@ class GameViewModel(
             val speed = speedMetersPerSecond?.takeIf { it.isFinite() && it >= 0.0 }
             // A reported speed above 12 m/s drops the interval. A missing or invalid speed does
             // not; only the distance bounds apply then.
-            if (speed != null && speed > 12.0) return
+            if (speed != null && speed > LIFETIME_MOVEMENT_MAX_SPEED_METERS_PER_SECOND) return
 
             // Movement below the noise floor or beyond a plausible distance is not counted.
             val noiseFloorMeters = max(2.0, min(previous.accuracyMeters, currentAccuracy) * 0.3)
             val maxPlausibleDistance = min(
-                180.0,
-                12.0 * elapsedSeconds + min(30.0, (previous.accuracyMeters + currentAccuracy) * 0.25)
+                LIFETIME_MOVEMENT_MAX_SEGMENT_METERS,
+                LIFETIME_MOVEMENT_MAX_SPEED_METERS_PER_SECOND * elapsedSeconds + min(30.0, (previous.accuracyMeters + currentAccuracy) * 0.25)
             )
             if (distanceMeters < noiseFloorMeters) return
             if (distanceMeters > maxPlausibleDistance) return

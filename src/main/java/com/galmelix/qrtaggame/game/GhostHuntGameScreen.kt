@@ -895,9 +895,9 @@ private fun startTrapPostAttemptCooldown(
     writeLastAttemptMillis(lastAttempt, now)
     // At now = 1_000 the next attempt is blocked until 6_000. Cancelled attempts pass extendShield
     // = false and leave the shield untouched.
-    writeCooldownEndMillis(cooldownEnd, 5000L + now)
+    writeCooldownEndMillis(cooldownEnd, GHOST_TRAP_POST_ATTEMPT_COOLDOWN_MILLIS + now)
     if (extendShield) {
-        writeShieldUntilMillis(shieldUntil, now + 420L)
+        writeShieldUntilMillis(shieldUntil, now + GHOST_TRAP_COMPLETION_FLASH_MILLIS)
     }
 }
 private fun readTrapAnimation(state: MutableState<GhostTrapAnimationState?>): GhostTrapAnimationState? = state.value
@@ -1105,7 +1105,7 @@ private fun submitGhostLocation(
     val longitude = uploadState.lastLongitude ?: location.longitude
     val accuracyMeters = uploadState.lastAccuracyMeters ?: location.accuracyMeters
     // Cooldown is an absolute time 180 seconds ahead, e.g. now 1,000,000 ms gives 1,180,000 ms.
-    cooldownMsState.longValue = System.currentTimeMillis() + 180_000L
+    cooldownMsState.longValue = System.currentTimeMillis() + GHOST_LURE_COOLDOWN_MILLIS
     lastAttemptMsState.longValue = System.currentTimeMillis()
     capture(
         objective.objectiveId,

@@ -421,7 +421,7 @@ class SignalRMirrorClient {
 
             // blockingAwait with a timeout returns false instead of throwing. Converting that to
             // an exception routes it through the caller's failure path.
-            newConnection.start().blockingAwait(8, TimeUnit.SECONDS).let {
+            newConnection.start().blockingAwait(SIGNALR_START_TIMEOUT_SECONDS, TimeUnit.SECONDS).let {
                 if (!it) {
                     try { newConnection.stop().blockingAwait() } catch (_: Exception) { }
                     throw IllegalStateException("SignalR relay connection timed out after 8s")
@@ -473,7 +473,7 @@ class SignalRMirrorClient {
      */
     private fun invokeRelayPong(connection: HubConnection, methodName: String, payload: Any): RelayPong {
         val result = connection.invoke(RelayPong::class.java, methodName, payload)
-            .timeout(4, TimeUnit.SECONDS)
+            .timeout(SIGNALR_SEND_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .blockingGet()
 
         check(result.ok) {
