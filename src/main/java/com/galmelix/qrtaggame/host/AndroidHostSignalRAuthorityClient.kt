@@ -281,7 +281,7 @@ class AndroidHostSignalRAuthorityClient {
             )
             // If the start does not finish within 8 s, this throws. connect() catches that and
             // returns false.
-            val started = connection.start().blockingAwait(8, TimeUnit.SECONDS)
+            val started = connection.start().blockingAwait(SIGNALR_HOST_START_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             if (!started) {
                 try {
                     connection.stop().blockingAwait()
@@ -329,7 +329,7 @@ class AndroidHostSignalRAuthorityClient {
             RelayPong::class.java,
             methodName,
             argument
-        ).timeout(4, TimeUnit.SECONDS)
+        ).timeout(SIGNALR_HOST_SEND_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .blockingGet()
         if (!relayPong.ok) {
             throw IllegalStateException("SignalR $methodName was rejected by the relay: ${relayPong.message}")

@@ -744,7 +744,7 @@ class AndroidHostViewModel(
         sendRadarForPlayer(session, message.playerId, null)
         val nowTickMillis = System.currentTimeMillis()
         // Fan radar updates out to all located players at most once every 650 ms.
-        if (nowTickMillis - lastRadarLocationFanoutMillis >= 650L) {
+        if (nowTickMillis - lastRadarLocationFanoutMillis >= ANDROID_HOST_RADAR_LOCATION_FANOUT_MIN_MILLIS) {
             // The timestamp is set before broadcasting, so the next fan-out waits 650 ms from this
             // ping.
             lastRadarLocationFanoutMillis = nowTickMillis
@@ -1768,7 +1768,7 @@ class AndroidHostViewModel(
         // Worked example: a 2000 ms interval gives 8 ticks, and a key whose hash mod 8 is 3 is
         // open only while (now / 250) % 8 == 3. That is one 250 ms window in every 2 s, so a
         // caller that misses that window waits for the next cycle.
-        val tickMillis = 250L.coerceAtLeast(1L)
+        val tickMillis = ANDROID_HOST_ZOMBIE_EXTRACTION_REMOTE_STAGGER_SLOT_MILLIS.coerceAtLeast(1L)
         // Keeps the modulo divisor at least 1 when the desired interval is under one tick.
         val intervalTicks = (desiredIntervalMillis / tickMillis).coerceAtLeast(1L)
         // Converting to Long before abs keeps Int.MIN_VALUE positive, so jitterTicks always lies
@@ -1819,8 +1819,8 @@ class AndroidHostViewModel(
         val importantStateChanged = previousSignature != null && previousSignature != signature
         // A changed signature counts as due, but it still waits for this player's slot. Radar
         // updates therefore never bypass the spread.
-        val heartbeatExpired = previousSignature == null || lastSentAt <= 0L || importantStateChanged || nowUnixMillis - lastSentAt >= 2000L
-        val sendSlotOpen = isZombieExtractionRemoteBroadcastSlotOpen(playerKey, nowUnixMillis, 2000L)
+        val heartbeatExpired = previousSignature == null || lastSentAt <= 0L || importantStateChanged || nowUnixMillis - lastSentAt >= ANDROID_HOST_ZOMBIE_EXTRACTION_REMOTE_RADAR_MIN_MILLIS
+        val sendSlotOpen = isZombieExtractionRemoteBroadcastSlotOpen(playerKey, nowUnixMillis, ANDROID_HOST_ZOMBIE_EXTRACTION_REMOTE_RADAR_MIN_MILLIS)
         val should = heartbeatExpired && sendSlotOpen
         // Throttle maps are written only when a send is allowed. A skipped change is compared
         // again on the next call against the last signature actually sent.
@@ -1856,11 +1856,11 @@ class AndroidHostViewModel(
         val previousSignature = zombieExtractionPrivateStateLastImportantSignatureByPlayerId[playerKey]
         val lastSentAt = zombieExtractionPrivateStateLastSentAtByPlayerId[playerKey] ?: 0L
         val importantStateChanged = previousSignature != null && previousSignature != signature
-        val heartbeatExpired = nowUnixMillis - lastSentAt >= 2500L
+        val heartbeatExpired = nowUnixMillis - lastSentAt >= ANDROID_HOST_ZOMBIE_EXTRACTION_REMOTE_PLAYER_STATE_HEARTBEAT_MILLIS
         val firstSend = previousSignature == null || lastSentAt <= 0L
         // The "private:" prefix hashes differently from the radar key, so this player's private
         // slot usually falls on a different tick than their radar slot.
-        val sendSlotOpen = isZombieExtractionRemoteBroadcastSlotOpen("private:$playerKey", nowUnixMillis, 2500L)
+        val sendSlotOpen = isZombieExtractionRemoteBroadcastSlotOpen("private:$playerKey", nowUnixMillis, ANDROID_HOST_ZOMBIE_EXTRACTION_REMOTE_PLAYER_STATE_HEARTBEAT_MILLIS)
         // A changed private state is sent at once, regardless of slot. Only the first send and the
         // 2500 ms heartbeat wait for the slot.
         val should = importantStateChanged || ((firstSend || heartbeatExpired) && sendSlotOpen)
@@ -2102,7 +2102,7 @@ class AndroidHostViewModel(
             while (isActive) {
                 // Every tick reads the session in state, so a paused or finished game stops ticking.
                 tickZombieTagEngineSafely(_state.value.session ?: break)
-                delay(1_000)
+                delay(ANDROID_HOST_ZOMBIE_TAG_ENGINE_TICK_MILLIS)
             }
         }
     }
@@ -2422,7 +2422,7 @@ class AndroidHostViewModel(
             val shouldRemove =
                 crate.expiresAtMillis <= nowMillis ||
                         distance > currentRadiusMeters ||
-                        currentRadiusMeters - distance <= 5.0
+                        currentRadiusMeters - distance <= ANDROID_HOST_ZOMBIE_TAG_EDGE_DESPAWN_METERS
 
             if (shouldRemove) {
                 removed = true
@@ -2497,7 +2497,7 @@ class AndroidHostViewModel(
             }
         }
         // Crates spawn within 60% of the arena radius, at least 10 m; a 100 m arena gives 60 m.
-        val spawnRadius = (0.6 * currentRadiusMeters).coerceAtLeast(10.0)
+        val spawnRadius = (ANDROID_HOST_ZOMBIE_TAG_CRATE_SPAWN_SCALE * currentRadiusMeters).coerceAtLeast(10.0)
         while (zombieTagCratesById.size < targetCount) {
             val (lat, lng) = randomPointInCircle(centerLat, centerLng, spawnRadius)
             // The id includes the current crate count, which grows each loop, so ids made in one
@@ -2573,7 +2573,7 @@ class AndroidHostViewModel(
             action.targetObjectiveLabel.ifBlank { "Supply Crate" },
         )
         val settings = session.zombieTag.normalized()
-        val spawnRadius = (zombieTagArenaFor(session, settings, nowMillis).radiusMeters * 0.6).coerceAtLeast(10.0)
+        val spawnRadius = (zombieTagArenaFor(session, settings, nowMillis).radiusMeters * ANDROID_HOST_ZOMBIE_TAG_CRATE_SPAWN_SCALE).coerceAtLeast(10.0)
         val crate = entry.value
         val oldLat = crate.latitude
         val oldLng = crate.longitude
@@ -3053,7 +3053,7 @@ class AndroidHostViewModel(
         // to 10 seconds, e.g. now=1_000 with a delay ending at 500 gives 11_000.
         val openingSafetyUntil = session.gameplayStartDelayEndsAtMillis
             .takeIf { it > now }
-            ?: (now + 10_000L)
+            ?: (now + ANDROID_HOST_GHOST_OPENING_SAFETY_FALLBACK_MILLIS)
 
         // The owner is added in case they are absent from the players list. Ids are de-duplicated
         // ignoring case.
@@ -3645,7 +3645,7 @@ class AndroidHostViewModel(
                             // A shield with no future expiry falls back to 10 s. max() keeps a
                             // longer shield that is already cached, so it is never shortened.
                             val shieldUntilMillis = attackResult.targetShieldUntilMillis.takeIf { it > nowMillis }
-                                ?: (nowMillis + 10_000L)
+                                ?: (nowMillis + ANDROID_HOST_GHOST_LOCAL_SHIELD_MILLIS)
                             ghostShieldUntilByPlayerId[attackedPlayerId] = max(
                                 ghostShieldUntilByPlayerId[attackedPlayerId] ?: 0L,
                                 shieldUntilMillis,
@@ -3776,7 +3776,7 @@ class AndroidHostViewModel(
         val key = ghostAttackKey(ghostObjectiveId, attackerId)
         // The attack is due at least 550 ms after the break. For example, a break at 10_000 with
         // an attack at 10_200 gives an attack due at 10_550. heldSeconds is raised to at least 1.
-        val plan = AndroidHostGhostTrapBreakPlan(action.copy(actionId = action.actionId + "_break_attack", type = "ghost_trap_broken", playerId = attackerId, targetObjectiveId = ghostObjectiveId, heldSeconds = action.heldSeconds.coerceAtLeast(1)), attackerId, ghostObjectiveId, processResult.targetDisplayName.ifBlank { "Ghost" }, processResult.ghostTrapBreakAtMillis, maxOf(processResult.ghostTrapAttackAtMillis, processResult.ghostTrapBreakAtMillis + 550L), processResult.ghostTrapBreakChance)
+        val plan = AndroidHostGhostTrapBreakPlan(action.copy(actionId = action.actionId + "_break_attack", type = "ghost_trap_broken", playerId = attackerId, targetObjectiveId = ghostObjectiveId, heldSeconds = action.heldSeconds.coerceAtLeast(1)), attackerId, ghostObjectiveId, processResult.targetDisplayName.ifBlank { "Ghost" }, processResult.ghostTrapBreakAtMillis, maxOf(processResult.ghostTrapAttackAtMillis, processResult.ghostTrapBreakAtMillis + ANDROID_HOST_GHOST_TRAP_BREAK_NOTICE_BUFFER_MILLIS), processResult.ghostTrapBreakChance)
         // Overwrites any earlier plan for the same ghost and attacker.
         ghostPendingTrapBreakByKey[key] = plan
         // runGhostTrapBreak waits for the break time and then the attack time, looking the plan up
@@ -3803,7 +3803,7 @@ class AndroidHostViewModel(
         // Ids match case-insensitively. Of the hunters within 15.0, the nearest is returned, or
         // null if none qualify.
         return hunters.filter { hunter -> activeTrapHunterIds.any { id -> id.equals(hunter.player.playerId, ignoreCase = true) } }
-            .filter { hunter -> distanceMeters(ghost.latitude, ghost.longitude, hunter.location.latitude, hunter.location.longitude) <= 15.0 }
+            .filter { hunter -> distanceMeters(ghost.latitude, ghost.longitude, hunter.location.latitude, hunter.location.longitude) <= ANDROID_HOST_GHOST_TRAP_AURA_FLEE_RANGE_METERS }
             .minByOrNull { hunter -> distanceMeters(ghost.latitude, ghost.longitude, hunter.location.latitude, hunter.location.longitude) }
     }
 
@@ -3854,7 +3854,7 @@ class AndroidHostViewModel(
     private fun rememberGhostTrapWakeupHint(message: SignalRActionSubmittedMessage) {
         val playerId = message.playerId.trim(); if (playerId.isBlank()) return
         // Per-player hint keyed by lowercased id, valid for 5.5 s from now.
-        when { isBeginGhostTrapAction(message.actionType) -> ghostTrapChargeAnyUntilByPlayerId[playerId.lowercase()] = System.currentTimeMillis() + 5500L; shouldClearGhostTrapChargeHint(message.actionType) -> ghostTrapChargeAnyUntilByPlayerId.remove(playerId.lowercase()) }
+        when { isBeginGhostTrapAction(message.actionType) -> ghostTrapChargeAnyUntilByPlayerId[playerId.lowercase()] = System.currentTimeMillis() + ANDROID_HOST_GHOST_TRAP_WAKEUP_HINT_MILLIS; shouldClearGhostTrapChargeHint(message.actionType) -> ghostTrapChargeAnyUntilByPlayerId.remove(playerId.lowercase()) }
     }
 
     private fun rememberGhostTrapChargeHint(action: AndroidHostGameplayAction) {
@@ -3863,7 +3863,7 @@ class AndroidHostViewModel(
         // Charge window is heldSeconds (min 1) plus 2 s. heldSeconds 3 gives now + 5000 ms, and 0
         // gives now + 3000 ms. The per-key and per-player deadlines are set equal, and a cancel
         // clears both.
-        when { isBeginGhostTrapAction(action.type) -> { val chargeMillis = action.heldSeconds.coerceAtLeast(1) * 1000L; val holdUntil = System.currentTimeMillis() + chargeMillis + 2000L; ghostTrapChargeUntilByKey[key] = holdUntil; ghostTrapChargeAnyUntilByPlayerId[playerId.lowercase()] = holdUntil } isCancelGhostTrapAction(action.type) -> { ghostTrapChargeUntilByKey.remove(key); ghostTrapChargeAnyUntilByPlayerId.remove(playerId.lowercase()) } }
+        when { isBeginGhostTrapAction(action.type) -> { val chargeMillis = action.heldSeconds.coerceAtLeast(1) * 1000L; val holdUntil = System.currentTimeMillis() + chargeMillis + ANDROID_HOST_GHOST_TRAP_CHARGE_GRACE_MILLIS; ghostTrapChargeUntilByKey[key] = holdUntil; ghostTrapChargeAnyUntilByPlayerId[playerId.lowercase()] = holdUntil } isCancelGhostTrapAction(action.type) -> { ghostTrapChargeUntilByKey.remove(key); ghostTrapChargeAnyUntilByPlayerId.remove(playerId.lowercase()) } }
     }
 
     private suspend fun notifyOtherChargingHuntersGhostCaptured(
@@ -3989,7 +3989,7 @@ class AndroidHostViewModel(
 
         // A ghost/player pair may attack at most once every 10 seconds; a missing entry counts as
         // 0, so the first attack always passes this check.
-        if (nowMillis - lastAttackAt < 10_000L) return false
+        if (nowMillis - lastAttackAt < ANDROID_HOST_GHOST_ATTACK_COOLDOWN_MILLIS) return false
         // At most one attack per ghost/player pair can be in flight; a second reservation for the
         // same key is refused.
         if (!ghostAttackInFlightKeys.add(key)) return false
@@ -4003,7 +4003,7 @@ class AndroidHostViewModel(
         // The cooldown and the 10-second shield are only recorded once both in-flight reservations
         // have succeeded.
         ghostLastAttackAtByKey[key] = nowMillis
-        ghostShieldUntilByPlayerId[playerId] = nowMillis + 10_000L
+        ghostShieldUntilByPlayerId[playerId] = nowMillis + ANDROID_HOST_GHOST_LOCAL_SHIELD_MILLIS
         return true
     }
 
@@ -4371,7 +4371,7 @@ class AndroidHostViewModel(
         val now = System.currentTimeMillis()
         // Without a future expiry from the result, fall back to a 10 second shield.
         val explicitShieldUntil = result.targetShieldUntilMillis.takeIf { it > now }
-        val expiresAt = explicitShieldUntil ?: (now + 10_000L)
+        val expiresAt = explicitShieldUntil ?: (now + ANDROID_HOST_GHOST_LOCAL_SHIELD_MILLIS)
         // Stores under the roster's own spelling of the id so later lookups by playerId hit. An id
         // not on the roster is kept as given.
         val playerKey = _state.value.players
