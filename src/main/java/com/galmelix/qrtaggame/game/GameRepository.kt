@@ -332,7 +332,7 @@ class GameRepository(
                     teamName = if (teamId == player.teamId) player.teamName else teamNameForId(teamId),
                 )
             }
-            .sortedWith(ThenByHandleComparator1<GamePlayer>(ScoreDescendingComparator1<GamePlayer>()))
+            .sortedWith(ThenByHandleComparator<GamePlayer>(ScoreDescendingComparator<GamePlayer>()))
         val playersById = players.associateBy { it.playerId.lowercase(Locale.US) }
         val locations = state.locations.map { document ->
             val data = document.data.orEmpty()

@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.game
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-class ScoreDescendingComparator1<T> : Comparator<GamePlayer> {
+class ScoreDescendingComparator<T> : Comparator<GamePlayer> {
 
     /**
      * Compares b to a, so higher scores sort first.

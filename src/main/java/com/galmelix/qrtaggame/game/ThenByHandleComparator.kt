@@ -3,7 +3,7 @@ package com.galmelix.qrtaggame.game
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-class ThenByHandleComparator1<T>(private val previous: Comparator<GamePlayer>) : Comparator<GamePlayer> {
+class ThenByHandleComparator<T>(private val previous: Comparator<GamePlayer>) : Comparator<GamePlayer> {
 
     override fun compare(a: GamePlayer, b: GamePlayer): Int {
         val p = previous.compare(a, b)
