@@ -11,10 +11,12 @@ import kotlin.math.sqrt
 object ApproximateGameLocationResolver {
     /**
      * Rough bounding boxes rather than borders. They overlap, so list order decides which country
-     * a point in two boxes gets.
+     * a point in two boxes gets. Canada has two, as only east of 95.2° W does it reach south of
+     * 49° N.
      */
     private val countries = listOf(
-        ApproximateCountry("CA", "Canada", 41.0, 84.0, -142.0, -52.0),
+        ApproximateCountry("CA", "Canada", 41.0, 84.0, -95.2, -52.0),
+        ApproximateCountry("CA", "Canada", 49.0, 84.0, -142.0, -95.2),
         ApproximateCountry("US", "United States", 18.0, 72.0, -172.0, -66.0),
         ApproximateCountry("MX", "Mexico", 14.0, 33.0, -118.0, -86.0),
         ApproximateCountry("VE", "Venezuela", 0.0, 12.8, -73.6, -59.2),
@@ -23,8 +25,8 @@ object ApproximateGameLocationResolver {
         ApproximateCountry("PE", "Peru", -19.0, 0.5, -82.5, -68.5),
         ApproximateCountry("CL", "Chile", -56.5, -17.0, -76.5, -66.0),
         ApproximateCountry("AR", "Argentina", -56.0, -21.0, -73.8, -53.0),
+        ApproximateCountry("IE", "Ireland", 51.0, 54.0, -11.0, -5.5),
         ApproximateCountry("GB", "United Kingdom", 49.0, 61.0, -9.5, 2.5),
-        ApproximateCountry("IE", "Ireland", 51.0, 56.0, -11.0, -5.0),
         ApproximateCountry("DE", "Germany", 47.0, 55.2, 5.5, 15.5),
         ApproximateCountry("NL", "Netherlands", 50.5, 54.0, 3.0, 7.5),
         ApproximateCountry("BE", "Belgium", 49.4, 51.6, 2.5, 6.5),
@@ -58,10 +60,10 @@ object ApproximateGameLocationResolver {
         ApproximateRegion("PE", "LIM", "Lima", -13.2, -11.0, -77.5, -76.2),
         ApproximateRegion("CL", "RM", "Santiago Metropolitan", -34.4, -32.8, -71.2, -69.7),
         ApproximateRegion("AR", "BA", "Buenos Aires", -39.5, -33.0, -63.5, -56.0),
+        ApproximateRegion("GB", "NIR", "Northern Ireland", 54.0, 55.5, -8.3, -5.3),
         ApproximateRegion("GB", "ENG", "England", 49.5, 56.0, -6.5, 2.0),
         ApproximateRegion("GB", "SCT", "Scotland", 54.5, 61.0, -8.5, -0.5),
         ApproximateRegion("GB", "WLS", "Wales", 51.0, 53.6, -5.7, -2.5),
-        ApproximateRegion("GB", "NIR", "Northern Ireland", 54.0, 55.5, -8.3, -5.3),
         ApproximateRegion("DE", "BE", "Berlin", 52.3, 52.7, 13.0, 13.8),
         ApproximateRegion("DE", "BY", "Bavaria", 47.0, 50.6, 8.8, 13.9),
         ApproximateRegion("DE", "HH", "Hamburg", 53.3, 53.8, 9.6, 10.4),
@@ -151,7 +153,7 @@ object ApproximateGameLocationResolver {
                 precision = "city_approx"
             )
         }
-        // First match wins. Canada is listed before the United States, so 45.0, -100.0 lies in
+        // First match wins. Canada is listed before the United States, so 45.0, -80.0 lies in
         // both boxes and resolves to CA.
         val country = countries.firstOrNull {
             lat in it.minLat..it.maxLat && lng in it.minLng..it.maxLng

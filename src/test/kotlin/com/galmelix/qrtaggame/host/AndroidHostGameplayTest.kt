@@ -87,4 +87,12 @@ class AndroidHostGameplayTest {
         assertEquals("Finished", game.session.status)
         assertFalse(game.viewModel.state.value.androidEngineActive)
     }
+
+    @Test
+    fun aGameLocationAwayFromTheListedCitiesTakesTheCountryItLiesIn() {
+        // Spokane and South Dakota lie in Canada's box too, Dublin in the United Kingdom's and Belfast in England's; Winnipeg stays.
+        val places = listOf(47.66 to -117.43, 45.0 to -100.0, 53.35 to -6.26, 49.9 to -97.14, 54.6 to -5.93)
+            .map { (lat, lng) -> ApproximateGameLocationResolver.resolve(lat, lng).let { "${it.countryCode}/${it.regionCode}" } }
+        assertEquals(listOf("US/WA", "US/", "IE/", "CA/MB", "GB/NIR"), places)
+    }
 }
