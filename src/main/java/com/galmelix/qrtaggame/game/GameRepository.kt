@@ -168,12 +168,14 @@ class GameRepository(
         @Volatile var locations: List<DocumentSnapshot> = emptyList()
         @Volatile var scoreboard: List<DocumentSnapshot> = emptyList()
         @Volatile var objectives: List<DocumentSnapshot> = emptyList()
+        val registrations = mutableListOf<ListenerRegistration>()
     }
 
     /** One player's pending lifetime updates, kept current by a listener. */
     internal class PendingPlayerUpdatesListenerState {
         val initialLoaded = CompletableDeferred<Unit>()
         @Volatile var updates: List<PlayerLifetimeUpdate> = emptyList()
+        var registration: ListenerRegistration? = null
     }
 
     /** What the relay last pushed for one server; each part is keyed by its id. */
@@ -433,22 +435,22 @@ class GameRepository(
 
     private fun startLiveGameSnapshotListeners(serverId: String): LiveGameSnapshotState {
         val state = LiveGameSnapshotState()
-        serverRef(serverId).addSnapshotListener { snapshot, _ ->
+        state.registrations += serverRef(serverId).addSnapshotListener { snapshot, _ ->
             snapshot?.data?.let { root ->
                 state.serverRoot = root
                 root.string("gameId").takeIf { it.isNotBlank() }?.let { gameIdsByServerId[serverId] = it }
             }
             state.initialServerRootLoaded.complete(Unit)
         }
-        listenTo(serverRef(serverId).collection("players"), state.initialPlayersLoaded) { state.players = it }
-        listenTo(serverRef(serverId).collection("locations"), state.initialLocationsLoaded) { state.locations = it }
-        listenTo(serverRef(serverId).collection("scoreboard"), state.initialScoreboardLoaded) { state.scoreboard = it }
-        listenTo(serverRef(serverId).collection("objectives"), state.initialObjectivesLoaded) { state.objectives = it }
+        state.registrations += listenTo(serverRef(serverId).collection("players"), state.initialPlayersLoaded) { state.players = it }
+        state.registrations += listenTo(serverRef(serverId).collection("locations"), state.initialLocationsLoaded) { state.locations = it }
+        state.registrations += listenTo(serverRef(serverId).collection("scoreboard"), state.initialScoreboardLoaded) { state.scoreboard = it }
+        state.registrations += listenTo(serverRef(serverId).collection("objectives"), state.initialObjectivesLoaded) { state.objectives = it }
         return state
     }
 
-    private fun listenTo(query: Query, initialLoaded: CompletableDeferred<Unit>, onDocuments: (List<DocumentSnapshot>) -> Unit) {
-        query.addSnapshotListener { snapshot, error ->
+    private fun listenTo(query: Query, initialLoaded: CompletableDeferred<Unit>, onDocuments: (List<DocumentSnapshot>) -> Unit): ListenerRegistration {
+        return query.addSnapshotListener { snapshot, error ->
             if (error != null) {
                 initialLoaded.completeExceptionally(error)
                 return@addSnapshotListener
@@ -558,8 +560,11 @@ class GameRepository(
         return state
     }
 
+    /** Stops the server's listeners (event log, live game, pending updates); the next fetch starts them again. */
     fun resetEventLogListener(serverId: String) {
         eventLogStates.remove(serverId)?.registration?.remove()
+        liveGameSnapshotStates.remove(serverId)?.registrations?.forEach { it.remove() }
+        pendingPlayerUpdatesStates.keys.filter { it.startsWith("$serverId|") }.forEach { pendingPlayerUpdatesStates.remove(it)?.registration?.remove() }
     }
 
     /** The message of the server's newest event, then of each newer one. */
@@ -872,7 +877,7 @@ class GameRepository(
     suspend fun fetchPendingPlayerLifetimeUpdates(serverId: String, playerId: String): List<PlayerLifetimeUpdate> {
         val state = pendingPlayerUpdatesStates.computeIfAbsent("$serverId|$playerId") {
             PendingPlayerUpdatesListenerState().also { state ->
-                playerUpdatesCollection(serverId).whereEqualTo("playerId", playerId).whereEqualTo("status", "pending")
+                state.registration = playerUpdatesCollection(serverId).whereEqualTo("playerId", playerId).whereEqualTo("status", "pending")
                     .addSnapshotListener { snapshot, error ->
                         if (error != null) {
                             state.initialLoaded.completeExceptionally(error)
